@@ -1,0 +1,74 @@
+package com.dalritia;
+
+import unnamed.AppContext;
+import unnamed.ResultCallback;
+
+final class KeyHandler extends ResultCallback
+{
+    private final MainMIDlet midlet;
+    
+    KeyHandler(MainMIDlet midlet)
+    {
+        this.midlet = midlet;
+    }
+    
+    
+    /**
+     * Returns true when the key is consumed, false to let it pass on.
+     */
+    public final boolean onResult(int keyCode)
+    {
+        DebugLog.debug("Action Key:" + keyCode);
+        DebugLog.debug("Active:" + MainMIDlet.getCanvas(midlet).getCurrent());
+        DebugLog.debug("Main:" + MainMIDlet.getCanvas(midlet).getHome());
+        // Keys handled while the thumbnail grid is shown
+        if(MainMIDlet.getCanvas(midlet).getCurrent() == MainMIDlet.getGallery(midlet) && MainMIDlet.getGallery(midlet) != null && MainMIDlet.isGridInitialized(midlet))
+        {
+            
+        switch(keyCode) {
+        // Raw codes 35 and 42 are the standard Canvas key codes for # and *.
+        case 35: // Hash / Pound #
+            // With no files, # and delete do nothing but still consume the key.
+            if(midlet.fileSystem.getCount() > 0){
+                midlet.commandAction(MenuCommands.menuCommand49, MainMIDlet.getCanvas(midlet));
+            }
+            return true;
+        case 42: // Star / Asterisk *
+            midlet.commandAction(MenuCommands.menuCommand52, MainMIDlet.getCanvas(midlet));
+            return true;
+        case 1002: // Delete key
+            if(midlet.fileSystem.getCount() > 0)
+                midlet.confirmDelete();
+            return true;
+        }
+
+        // Reached only when no raw code above matched; 8 is Canvas.FIRE.
+        switch(((AppContext)MainMIDlet.getCanvas(midlet)).getGameAction(keyCode)) {
+        case 8: // Fire / center key
+                // A marked selection goes to menuCommand32; otherwise the current image is
+                // selected, and on a first run menuCommand28 follows.
+                if(midlet.fileSystem.getCount() > 0 && midlet.fileSystem.isMarked(MainMIDlet.getGallery(midlet).getSelectedIndex()) ) {
+                    midlet.commandAction(MenuCommands.menuCommand32, MainMIDlet.getCanvas(midlet));
+                } else {
+                    if(midlet.fileSystem.getCount() > 0 ) {
+                        boolean selected = midlet.selectCurrentImage(true);
+                        if(selected && midlet.firstTime)
+                            midlet.commandAction(MenuCommands.menuCommand28, null);
+                    }
+                }
+                return true;
+        default:
+            break;
+        }
+        } else if(MainMIDlet.getCanvas(midlet).getCurrent() == MainMIDlet.getMainMenuForm(midlet) && MainMIDlet.getMainMenuForm(midlet) != null) {
+            // Key 1005 is swallowed on the main menu form.
+            if(keyCode == 1005) {
+                return true;
+            }
+        } else if(keyCode == 42 && MainMIDlet.getCanvas(midlet).getHome().equals(MainMIDlet.getCanvas(midlet).getCurrent())) {
+            midlet.commandAction(MenuCommands.menuCommand52, MainMIDlet.getCanvas(midlet));
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.dalritia.AppUtils;
+import com.dalritia.DebugLog;
+
+public final class FooterBar extends Widget2
+{
+  private Font sideFont;
+  private Font titleFont;
+  private int backgroundColor;
+  private int borderColor;
+  private int textColor;
+  private Image barImage;
+  private int footerY;
+  private int footerLastLine;
+
+  public FooterBar()
+  {
+    this.sideFont = AppUtils.headingFont;
+    this.titleFont = AppUtils.monoFont;
+    // Colors are 0xRRGGBB: white background, 0xA8C0DC border, 0x00467F text.
+    this.backgroundColor = 16777215;
+    this.borderColor = 11059420;
+    this.textColor = 18047;
+    this.barImage = null;
+
+    // Stays -1 until setDisplay has a display to measure.
+    this.footerY = -1;
+    this.footerLastLine = -1;
+  }
+
+  public final void setDisplay(PageCanvas display) {
+    super.setDisplay(display);
+    // One pixel of padding above and below the title font.
+    setHeight(this.titleFont.getHeight() + 2);
+
+    if (getDisplay() != null) {
+      setWidth(((Displayable)getDisplay()).getWidth());
+
+      // The footer sits on the bottom rows. A 320-high screen with an 18-high footer gives footerY
+      // 302 and footerLastLine 319, the bottom anchor line for labels.
+      this.footerY = (((AppContext)getDisplay()).getHeight() - getHeight3());
+      this.footerLastLine = (((AppContext)getDisplay()).getHeight() - 1);
+      DebugLog.log("footerPosition:" + this.footerY);
+    }
+
+    Image topImage = null;
+    Image cornerImage = null;
+    Image sideImage = null;
+
+    // Covers half the bar width plus one pixel.
+    this.barImage = Image.createImage(getWidth2() / 2 + 1, getHeight3());
+
+    Graphics barGraphics = this.barImage.getGraphics();
+    try
+    {
+      topImage = Image.createImage("/bar_top.png");
+    } catch (Exception e) { DebugLog.log("e1"); e.printStackTrace(); }
+    try
+    {
+      cornerImage = Image.createImage("/bar_top_corner.png");
+    } catch (Exception e) { DebugLog.log("e2"); }
+    try
+    {
+      sideImage = Image.createImage("/bar_side.png");
+    } catch (Exception e) { DebugLog.log("e3");
+    }
+    // Number of whole top and side tiles that fit beside the corner image.
+    int i = (barGraphics.getClipWidth() - cornerImage.getWidth()) / topImage.getWidth();
+    int j = (barGraphics.getClipHeight() - cornerImage.getHeight()) / sideImage.getHeight();
+
+    barGraphics.setColor(this.backgroundColor);
+    barGraphics.fillRect(0, 0, getWidth2(), getHeight3());
+
+    int k = cornerImage.getWidth();
+    int l = cornerImage.getHeight();
+
+    for (int i1 = 0; i1 < i; i1++) {
+      // Anchor 20 is TOP|LEFT.
+      barGraphics.drawImage(topImage, k + i1 * topImage.getWidth(), 0, 20);
+    }
+
+    // Anchor 24 is TOP|RIGHT, so this tile ends flush at the right clip edge.
+    barGraphics.drawRegion(topImage, 0, 0, topImage.getWidth(), topImage.getHeight(), 0, barGraphics.getClipWidth(), 0, 24);
+
+    // One extra side tile so that a partial remainder at the bottom is still covered.
+    for (int i1 = 0; i1 < j + 1; i1++) {
+      barGraphics.drawImage(sideImage, 0, l + i1 * sideImage.getHeight(), 20);
+    }
+
+    barGraphics.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 0, 20);
+  }
+
+  public final void paint(Graphics graphics) {
+    if (getDisplay() == null) {
+      return;
+    }
+    graphics.setColor(16777215);
+    graphics.fillRect(0, this.footerY, getWidth2(), getHeight3());
+
+    int j = this.footerY;
+    int k = getWidth2();
+    int m = getHeight3();
+
+    int n = j; int i1 = k; int i2 = 0;
+    Graphics barGraphics = graphics;
+    // The current color is saved here and restored after the border lines.
+    int i3 = barGraphics.getColor();
+
+    if (GraphicsUtil.barTop == null) {
+      GraphicsUtil.loadBarImages(i1);
+    }
+    // Left half drawn as is. The right half is mirrored (transform 2) and anchored TOP|RIGHT at
+    // the right edge.
+    barGraphics.drawRegion(GraphicsUtil.barTop, 0, 0, GraphicsUtil.barTop.getWidth(), GraphicsUtil.barTop.getHeight(), 0, 0, n, 20);
+
+    barGraphics.drawRegion(GraphicsUtil.barTop, 0, 0, GraphicsUtil.barTop.getWidth(), GraphicsUtil.barTop.getHeight(), 2, i2 + i1, n, 24);
+
+    barGraphics.setColor(7307938);
+
+    // Side borders run from just under the top image down to the footer's bottom edge.
+    barGraphics.drawLine(i2, n + GraphicsUtil.barTop.getHeight(), i2, n + m);
+    barGraphics.drawLine(i2 + i1 - 1, n + GraphicsUtil.barTop.getHeight(), i2 + i1 - 1, n + m);
+
+    barGraphics.setColor(i3);
+
+    // Flat fallback used only when no bar image exists.
+    if (this.barImage == null) {
+      graphics.setColor(this.backgroundColor);
+      graphics.fillRect(0, this.footerY, getWidth2(), getHeight3());
+
+      graphics.setColor(this.textColor);
+      graphics.setFont(this.sideFont);
+
+      graphics.setColor(this.borderColor);
+      graphics.drawLine(0, this.footerY, getWidth2(), this.footerY);
+    }
+
+    graphics.setColor(this.textColor);
+    graphics.setFont(this.titleFont);
+
+    CommandSet commandSet = getDisplay().getActiveMenu();
+    if (commandSet != null) {
+      if (commandSet.getExtraCommand() != null) {
+        // Anchors: 33 is BOTTOM|HCENTER, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT. The side labels sit 2
+        // pixels in from each edge.
+        graphics.drawString(commandSet.getExtraCommand().getLabel(), getWidth2() / 2, this.footerLastLine, 33);
+      }
+      graphics.setFont(this.sideFont);
+
+      if (commandSet.getLeftCommand() != null) {
+        graphics.drawString(commandSet.getLeftCommand().getLabel(), 2, this.footerLastLine, 36);
+      }
+
+      if (commandSet.getRightCommand() != null)
+        graphics.drawString(commandSet.getRightCommand().getLabel(), getWidth2() - 2, this.footerLastLine, 40);
+    }
+  }
+}

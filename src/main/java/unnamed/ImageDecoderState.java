@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.io.InputStream;
+
+/**
+ * Working state for decoding a JPEG stream. Every field is package-visible and starts at the Java
+ * default unless set here.
+ */
+final class ImageDecoderState
+{
+
+	boolean done;
+
+	int state;
+
+	InputStream input;
+
+	byte[] buffer;
+
+	int bufferLength;
+
+	int bufferPos;
+
+	boolean atEnd;
+
+	int bitBuffer;
+
+	int bitCount;
+
+	int markerCode;
+
+	int restartInterval;
+
+	int width;
+
+	int height;
+
+	int componentCount;
+
+	boolean isProgressive;
+
+	boolean hasAdobeMarker;
+
+	int precision;
+
+	boolean hasJfif;
+
+	boolean hasThumbnail;
+
+	boolean isInterleaved;
+
+	boolean hasQuantTables;
+
+	boolean hasHuffman;
+
+	boolean hasFrame;
+
+	int maxH;
+
+	int maxV;
+
+	int mcuCount;
+
+	int mcuX;
+
+	int[] componentIds;
+
+	int mcuHeight;
+
+	int mcusPerLine;
+
+	int scanStart;
+
+	int scanEnd;
+
+	int spectralStart;
+
+	int[][] coefficients;
+
+	/**
+	 * Four slots per table kind, one for each table id 0 to 3.
+	 */
+	ShortBuffer[] dcTables = new ShortBuffer[4];
+
+	ByteBuffers[] acTables = new ByteBuffers[4];
+
+	ByteBuffers[] quantTables = new ByteBuffers[4];
+
+	int restartCounter;
+
+	Component[] huffmanTables;
+
+	ImageDecoderState() {
+	}
+
+	boolean colorTransform;
+
+	boolean isBlack;
+
+	/**
+	 * Sized for the 16 code lengths listed in a Huffman table header.
+	 */
+	byte[] dcLengths = new byte[16];
+
+	byte[] acLengths = new byte[16];
+
+	byte[] tableLengths = new byte[16];
+
+	int scanIndex;
+
+	boolean inScan;
+
+	byte predictor;
+
+	boolean hasRestart;
+
+	byte successive;
+
+	boolean isDnl;
+
+	int bitsLeft;
+
+	int bitsTotal;
+
+	int markerPos;
+
+	int markerLength;
+
+	byte[] scanBuffer;
+
+	int scanPos;
+
+	int scanLimit;
+
+	Component[] refTables = new Component[4];
+
+	int decodedCount;
+
+	int lineCount;
+
+	int[] componentPred = new int[10];
+
+	int mcuRow;
+
+	int mcuCol;
+
+	int blockRow;
+
+	int blockCol;
+
+	int blockIndex;
+
+	/**
+	 * One 8x8 block of 64 coefficients.
+	 */
+	int[] zigzagBlock = new int[64];
+
+	boolean eofMarker = false;
+
+	/**
+	 * -1 means that marker has not been seen yet.
+	 */
+	int lastMarker = -1;
+
+	int lastRestart = -1;
+
+	int lastDnl = -1;
+
+	int lastSof = -1;
+
+	DecodeState2 frameHeader;
+
+	DecoderState scanHeader;
+
+	DecodeState jfifHeader;
+
+	AdobeHeader adobeHeader;
+
+	ThumbHeader thumbHeader;
+
+	Cursor dhtHeader;
+
+	BitDecoder dqtHeader;
+
+	IntBuffer sofHeader;
+
+	RecordBuffer sosHeader;
+
+	IntTable dnlHeader;
+
+	int[] singleInt = new int[1];
+}

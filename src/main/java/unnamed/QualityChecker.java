@@ -1,0 +1,237 @@
+package unnamed;
+
+import com.dalritia.DebugLog;
+import com.dalritia.MainMIDlet;
+import com.dalritia.MenuCommands;
+import com.dalritia.ThumbnailCache;
+import com.dalritia.TutorialController;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ *
+ * Runs Focus Scoring in a background thread.
+ * 
+ */
+public final class QualityChecker extends Thread {
+	/**
+	 * Guards the queue; the worker waits on it and enqueue and stop notify it.
+	 */
+	private Object lock = new Object();
+	private ObjectQueue queue = new ObjectQueue();
+	private boolean running = true;
+	private MainMIDlet midlet;
+	private FileManager session;
+
+	private Vector listeners = new Vector();
+	private boolean checkPending = false;
+	
+	public QualityChecker(MainMIDlet application, FileManager fs) {
+		session = fs;
+		midlet = application;
+	}
+	
+	/**
+	 * Queue an image for scoring.
+	 */
+	public final void enqueue(ScanItem p) {
+		// Null items and items added after stop are dropped silently.
+		if(p == null) {
+			return;
+		}
+		if(!running) {
+			return;
+		}
+		synchronized (lock) {
+			queue.enqueue(p);
+			lock.notifyAll();
+		}
+	}
+	
+	/**
+	 * Updates the queue entry for an image and wakes the worker thread.
+	 */
+	public final void enqueuePriority(ScanItem p) {
+		if(p == null) {
+			return;
+		}
+		if(!running) {
+			return;
+		}
+		synchronized (lock) {
+			// The item is only removed from the pending queue; it is not added back here.
+			queue.remove(p);
+			lock.notifyAll();
+		}
+	}
+
+	public final void run() {		
+		while (running) {
+			ScanItem p = null;
+			synchronized (lock) {
+				if(queue.isEmpty()) {
+					try {
+						lock.wait();
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					// Loops back to re-check running, so stop() ends a waiting worker.
+					continue;
+				}
+				p = (ScanItem)queue.dequeue();
+			}
+			// A negative source id marks an unscored item; scored items are skipped if queued
+			// twice.
+			if(p != null && p.getSourceId() < 0) {
+				int score = (int)FocusScorer.getFocusScore(p);
+				p.setSourceId(score);
+				// Thumbnails are kept in the cache only for files within the cache limit that
+				// still have a thumbnail.
+				if(session.indexOfFile(p) < ThumbnailCache.cacheLimit 
+					&& p.getThumbnail() != null) {
+					ThumbnailCache.saveThumbnail(p, true);
+				}
+				else {
+					ThumbnailCache.saveThumbnail(p, false);
+				}
+				
+				// Notify listeners of the update
+				Screen listener;
+				for (Enumeration elements = listeners.elements(); elements.hasMoreElements();) {
+					listener = (Screen)elements.nextElement();
+					// Only listeners whose canvas is currently shown are repainted.
+					if(((Displayable)listener.getDisplay()).isShown()) {
+						((Canvas)listener.getDisplay()).repaint();
+						((Canvas)listener.getDisplay()).serviceRepaints();
+					}
+				}
+				checkAndNotify();
+			}
+		}
+	}
+
+	public final void stop() {
+		if (!running) { return; }
+		synchronized (lock) {
+			// Items still in the queue are never scored after this.
+			running = false;
+			lock.notifyAll();
+		}
+	}
+	
+	public final void addListener(Screen screen) {
+		listeners.addElement(screen);
+	}
+	
+	private synchronized void checkAndNotify() {
+		// Runs only when evaluateQuality deferred and every selected item now has a score.
+		if(checkPending && minQuality(session.getSelected()) >= 0) {
+			checkPending = false;
+			midlet.hideProgress();
+			evaluateQuality();
+		}
+	}
+	
+	public synchronized final void evaluateQuality() {
+		// Check minimum score
+		int min;
+		// A negative minimum means some image is still unscored, so the progress form is shown and
+		// the check resumes from the worker.
+		if((min = minQuality(session.getSelected())) < 0) {
+			checkPending = true;
+			// Show progress form
+			if(midlet.captureMode) {
+				midlet.showScanOverview();
+			}
+			midlet.showProgressForm(Resources.get("S_STATUS_CHECKING_IMAGE_QUALITY"), "", false);
+			midlet.getProgressForm().startAnimation();
+			midlet.getProgressForm().clearCommands();
+			midlet.getProgressForm().addCommand(MenuCommands.stopCommand);
+			midlet.getProgressForm().addCommand(MenuCommands.cancelCommand);
+			return;
+		}
+		// Count images in the two lowest quality levels
+		int blurred;
+		// Quality levels 0 and 1 both count as blurred.
+		if( (blurred = countWithQuality(session.getPosition(), 0, session.getSelected()) + 
+			countWithQuality(session.getPosition(), 1, session.getSelected())) > 0) {
+			// Some out of focus detected. Deal with them						
+			reportBlurry(blurred);
+		}
+		else {
+			// No issues. Advance to next screen
+			if(session.getPosition() == 0) {
+				midlet.showScanTypePicker();
+			}
+			else {
+				midlet.returnToOverview();
+			}
+		}
+	}
+			
+	private static int minQuality(Vector queue) {
+		DebugLog.debug("Checking quality for "+queue.size()+" images");
+		Enumeration e = queue.elements();
+		ScanItem p;
+		// Starts at 100, so an empty selection returns 100 and counts as fully scored.
+		int qual, min = 100;
+		for(;e.hasMoreElements();) {
+			p = (ScanItem)e.nextElement();
+			qual = p.getSourceId();
+			min = Math.min(min, qual);
+			DebugLog.debug("Low score: "+min);
+		}
+		return min;
+	}
+	
+	public static int countWithQuality(int position, int quality, Vector queue) {
+		ScanItem pg;
+		int count = 0;
+		Enumeration e = queue.elements();
+		while(e.hasMoreElements()){
+			pg = (ScanItem)e.nextElement();
+			int pos = FocusScorer.toQualityLevel(pg.getSourceId());
+			if(pos == quality) {
+				count ++;
+			}
+		}
+		return count;
+	}
+	
+	public synchronized void clearPending() {
+		checkPending = false;
+	}
+	
+	public void reportBlurry(int blurry) {
+		// Zero blurred images shows nothing; one image shows the tutorial page on first use.
+		if(blurry > 1) {
+			midlet.showQuestion(
+				Resources.get("T_LOW_QUALITY_PHOTO"),
+				new StringBuffer().append(blurry).append(" ").append(Resources.get("E_MULTIPLE_PHOTOS_BLURRY")).toString(),
+				MenuCommands.retakeCommand,
+				MenuCommands.keepCommand);
+		}
+		else if(blurry == 1) {
+			if(!midlet.firstTime) {
+				midlet.showQuestion(
+						Resources.get("T_LOW_QUALITY_PHOTO"),
+					Resources.get("E_ONE_PHOTO_BLURRY"),
+					MenuCommands.retakeCommand,
+					MenuCommands.keepCommand);
+			}
+			else {
+				midlet.getTutorialHelper().showPage(
+					Resources.get("T_LOW_QUALITY_PHOTO"),
+					Resources.get("E_ONE_PHOTO_BLURRY_TUTORIAL"),
+					2,
+					TutorialController.rewindCommand,
+					TutorialController.nextCommand );
+			}
+		}		
+	}
+}
