@@ -19,7 +19,7 @@ public final class AlertScreen extends VirtualList implements CommandListener
 	 * Shared by all alerts. As a BACK command, CommandSet puts it on the left softkey and makes it
 	 * the screen command. commandAction() recognises it by reference.
 	 */
-	private static Command closeCommand = new Command(StringTable.get("C_CLOSE"), Command.BACK, 0);
+	private static Command closeCommand = new Command(Resources.get("C_CLOSE"), Command.BACK, 0);
 	
 	private String message;
 	private boolean scrolling = false;
@@ -122,7 +122,7 @@ public final class AlertScreen extends VirtualList implements CommandListener
 	  
     g.setColor (0xffffff);
 	// Make sure we apply the highlighting background colour to the screen display area
-	g.fillRect (this.getOriginX(), this.getOriginY(), this.getWidth2(), this.getHeight3());
+	g.fillRect (this.getOriginX(), this.getOriginY(), this.getWidth(), this.getHeight());
 	  
 	// Without a current displayable, the title and content shift down by one title-font line.
 	if (super.getDisplay().getCurrent() == null)
@@ -147,14 +147,14 @@ public final class AlertScreen extends VirtualList implements CommandListener
     // cannot cover the title.
     g.setClip(this.getOriginX(), 
     	this.getOriginY() + 0 + 4 + lineHeight, 
-    		this.getWidth2(), 
-      this.getHeight3() - 10 - lineHeight);
+    		this.getWidth(), 
+      this.getHeight() - 10 - lineHeight);
     contentY += 4 - scrollOffset;       // Allow for a margin of 4 pixels.
     int count = items.size ();
-    RichListItem item;
+    Widget item;
     for (int loop = 0; loop < count; loop++)
     {
-      item = (RichListItem) items.elementAt(loop);
+      item = (Widget) items.elementAt(loop);
       if (item == null) continue;
       // Only the selected item is marked visible, and its top and bottom are recorded for
       // scrolling.
@@ -174,24 +174,24 @@ public final class AlertScreen extends VirtualList implements CommandListener
         selectedBottom = contentY;
       // The item height is added as spacing between items, but not after the last one.
       if (loop + 1 < count)
-        contentY += item.getHeight2();
+        contentY += item.getHeight();
     }
-    // Stored unscrolled, so it compares directly with getHeight3() below.
+    // Stored unscrolled, so it compares directly with getHeight() below.
     contentHeight = contentY + scrollOffset + 2;  // The factor 2 is here to compensate calculation errors.
 
     // Reset to old clipping values.
     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
     // Draw scroller if necessary.
-    if (contentHeight > this.getHeight3() &&
+    if (contentHeight > this.getHeight() &&
         scrollMode == defaultScrollMode)
     {
       GraphicsUtil.drawScrollBar(g, scrollbarColor,
                        scrollOffset,
-                       this.getHeight3(), contentHeight,
-                       this.getOriginX() + this.getWidth2() - 6,
+                       this.getHeight(), contentHeight,
+                       this.getOriginX() + this.getWidth() - 6,
                        this.getOriginY() + 0 + 5 + lineHeight,
-                       this .getHeight3() - 12 - lineHeight);
+                       this .getHeight() - 12 - lineHeight);
     }
   }
 
@@ -203,16 +203,16 @@ public final class AlertScreen extends VirtualList implements CommandListener
    */
   public final void onKey(int keyCode)
   {
-	Navigator display = this.getDisplay();
+	PageCanvas display = this.getDisplay();
 	  
     if (display == null) return;
     
     // Scrolling is handled first, for every key.
-    super.handleScrolling2(keyCode);
+    super.handleScrolling(keyCode);
 
-    // The display is assumed to be a DisplayCanvas; any other Navigator throws ClassCastException
-    // here.
-    switch (((DisplayCanvas) display).getGameAction(keyCode))
+    // The display is a PageCanvas, whose getGameAction returns 0 for keys without a game action
+    // instead of throwing.
+    switch (display.getGameAction(keyCode))
     {
       case Canvas.UP:
       case Canvas.DOWN:
@@ -253,14 +253,14 @@ public final class AlertScreen extends VirtualList implements CommandListener
    * Attaches the component to the given display and adjusts the layout to it.
    * @param display the new display (may be null)
    */
-  public final void onAttach(Navigator display)
+  public final void onAttach(PageCanvas display)
   {
 	  if (display == null) return;
 	  
 	  // Refits to the display before lineHeight is read for layout.
 	  selectPrevious();
 	  
-	  lineHeight = VirtualList.labelFont.getHeight();
+	  lineHeight = VirtualList.headerFont.getHeight();
   }
 
   /**
@@ -286,16 +286,16 @@ public final class AlertScreen extends VirtualList implements CommandListener
   }
   
   private void selectPrevious() {
-	Navigator navigator = this.getDisplay();
+	PageCanvas navigator = this.getDisplay();
 	
 	if (navigator != null) {
    		// Make sure this screen occuppies the complete area of the 
    		// canvas.
-   		this.setHeight(navigator.getScreenHeight());
+   		this.setHeight(navigator.getContentHeight());
    		this.setWidth(((Displayable) navigator).getWidth());
    		this.setOriginX(0);
-   		// Places the bottom edge at the screen height, measured with getHeight3().
-   		this.setOriginY(navigator.getScreenHeight() - this.getHeight3());
+   		// Places the bottom edge at the screen height, measured with getHeight().
+   		this.setOriginY(navigator.getContentHeight() - this.getHeight());
 	}
   }
 }

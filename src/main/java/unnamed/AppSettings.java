@@ -1,6 +1,8 @@
 package unnamed;
 
-import com.dalritia.MainMIDlet;
+import com.dalritia.DebugLog;
+
+import com.dalritia.AppState;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -12,7 +14,9 @@ import javax.microedition.rms.RecordStore;
  * Settings kept in the record store "dalritia_settings", one string per record ID: 1 email, 2 name, 3
  * phone number, 4 device ID, 5 session key, 6 activation code, 7 notifications, 8 service URL, 9
  * subscriber URL, 10 share location, 11 auto scan, 12 save history, 13 show tutorial, 14 last
- * update, 15 offline mode. An empty value is stored as "_" and read back as "".
+ * update, 15 offline mode, 16 account key, 17 user key, 18 retired app key, 19 intro done (the
+ * sample page removed), 20 unused, 21 API host, 22 camera save folder. An empty value
+ * is stored as "_" and read back as "".
  */
 public final class AppSettings {
 
@@ -30,11 +34,23 @@ public final class AppSettings {
     private String showTutorial = null;
     private String lastUpdate = null;
     private String offlineMode = null;
+    private String accountKey = null;
+    private String userKey = null;
+    private String retiredAppKey = null;
+    private String introDone = null;
+    private String saveLocation = null;
+
+    /** Records of the store; a shorter store is padded with blank records. */
+    private static final int RECORDS = 22;
 
     public static String shortUrl = "http://m.docsnap.example/e.aspx";
+    /** The web pages' entry point: the help links and the launch URLs. */
+    public static String endpointUrl = shortUrl;
+    public static String apiHost = "mobileapp.docsnap.example";
+    public static String baseUrl = "http://mobileapp.docsnap.example/MobileScan.Server.ApplicationServer";
 
 // Main service URL
-    public static String serviceUrl = "http://mobileapp.docsnap.example/MobileScan.Server.ApplicationServer/Default.aspx";
+    public static String serviceUrl = baseUrl + "/Default.aspx";
     public static String subscriberUrl = "http://mobileapp.docsnap.example/MobileScan.Server.ApplicationServer/Subscribers/Default.aspx";
 
     /**
@@ -42,8 +58,10 @@ public final class AppSettings {
      * application.
      */
     public AppSettings() {
-        if (MainMIDlet.debugMode) {
-            serviceUrl = "http://staging.docsnap.example/MobileScan.Server.ApplicationServer/Default.aspx";
+        if (AppState.flag) {
+            apiHost = "staging.docsnap.example";
+            baseUrl = "http://staging.docsnap.example/MobileScan.Server.ApplicationServer";
+            serviceUrl = baseUrl + "/Default.aspx";
             subscriberUrl = "http://staging.docsnap.example/MobileScan.Server.ApplicationServer/Subscribers/Default.aspx";
         }
     }
@@ -168,13 +186,20 @@ public final class AppSettings {
     }
 
     /**
-     * Writes record 8 but replaces serviceUrl, even when the write fails. Record 8 is read back
-     * only in debug mode.
+     * Writes record 8 and replaces the base and service URLs, even when the write fails. Record 8
+     * is read back only in debug mode.
      */
-    public static void setShortUrl(String urlBase) throws Exception {
+    public static void setBaseUrl(String urlBase) throws Exception {
         saveRecord(urlBase, 8);
 
-        serviceUrl = urlBase;
+        baseUrl = urlBase;
+        serviceUrl = urlBase + "/Default.aspx";
+    }
+
+    /** Record 21, read back only in debug mode like the URLs. */
+    public static void setApiHost(String host) throws Exception {
+        saveRecord(host, 21);
+        apiHost = host;
     }
 
 
@@ -266,11 +291,11 @@ public final class AppSettings {
           rs = RecordStore.openRecordStore("dalritia_settings", true);
 
           int count = rs.getNumRecords();
-          // A new or short store is padded with "_" records up to 15. RMS numbers records from 1
-          // upward, so a new store gets IDs 1 to 15. Nothing is read on this pass.
-          if (count < 15) {
+          // A new or short store is padded with "_" records up to RECORDS. RMS numbers records
+          // from 1 upward, so a new store gets IDs 1 to RECORDS. Nothing is read on this pass.
+          if (count < RECORDS) {
             String blk = "_";
-            for (int i = count; i < 15; ++i) {
+            for (int i = count; i < RECORDS; ++i) {
               rs.addRecord(blk.getBytes(), 0, blk.getBytes().length);
             }
             return false;
@@ -287,10 +312,15 @@ public final class AppSettings {
           phoneNumber = new String(rs.getRecord(3));
 
         // Stored URL overrides in records 8 and 9 apply only in debug mode.
-        if (MainMIDlet.debugMode) {
+        if (AppState.flag) {
             String url = new String(rs.getRecord(8));
-            if (!url.equals("_"))
-                serviceUrl = url;
+            if (!url.equals("_")) {
+                baseUrl = url;
+                serviceUrl = url + "/Default.aspx";
+            }
+            String host = new String(rs.getRecord(21));
+            if (!host.equals("_"))
+                apiHost = host;
 
             String subscriberUrl2 = new String(rs.getRecord(9));
             if (!subscriberUrl2.equals("_")) {
@@ -353,6 +383,11 @@ public final class AppSettings {
           if (offlineMode != null && offlineMode.equals("_")) {
               offlineMode = "";
           }
+          accountKey = readRecord(rs, 16);
+          userKey = readRecord(rs, 17);
+          retiredAppKey = readRecord(rs, 18);
+          introDone = readRecord(rs, 19);
+          saveLocation = readRecord(rs, 22);
 
         }
         catch (Exception e)
@@ -540,7 +575,7 @@ public final class AppSettings {
         return false;
     }
     
-    public final boolean hasShowTutorial() {
+    public final boolean isTutorialDone() {
         if (showTutorial == null) {
             try {
                 loadSettings();
@@ -585,7 +620,7 @@ public final class AppSettings {
         }
     }
 
-    public final void setShowTutorial() {
+    public final void markTutorialDone() {
         if (saveRecord("1", 13)) {
             showTutorial = "1";
         }
@@ -594,6 +629,121 @@ public final class AppSettings {
     public final void setOfflineMode() {
         if (saveRecord("1", 15)) {
             offlineMode = "1";
+        }
+    }
+
+    private static String readRecord(RecordStore rs, int id) throws Exception {
+        String value = new String(rs.getRecord(id));
+        return value.equals("_") ? "" : value;
+    }
+
+    /**
+     * Reads the store when the new records were not read yet: a store that had to be padded is
+     * read on the second load.
+     */
+    private void ensureLoaded() {
+        for (int i = 0; i < 2 && accountKey == null; i++) {
+            try {
+                loadSettings();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** The value of a key record; empty means not created yet and gives null. */
+    private static String key(String value) {
+        return (value == null || value.length() == 0) ? null : value;
+    }
+
+    public final String getAccountKey() {
+        ensureLoaded();
+        return key(accountKey);
+    }
+
+    public final void setAccountKey(String key) {
+        if (saveRecord(key, 16)) {
+            accountKey = key;
+        }
+    }
+
+    public final String getUserKey() {
+        ensureLoaded();
+        return key(userKey);
+    }
+
+    public final void setUserKey(String key) {
+        if (saveRecord(key, 17)) {
+            userKey = key;
+        }
+    }
+
+    public final String getDeviceKey() {
+        ensureLoaded();
+        return key(deviceId);
+    }
+
+    public final void setDeviceKey(String key) {
+        if (saveRecord(key, 4)) {
+            deviceId = key;
+        }
+    }
+
+    /** The web pages know the user by the account key, so it is the token for View scans. */
+    public final String getSecurityToken() {
+        return getAccountKey();
+    }
+
+    public final String getRetiredAppKey() {
+        ensureLoaded();
+        return retiredAppKey;
+    }
+
+    public final void setRetiredAppKey(String key) {
+        if (saveRecord(key, 18)) {
+            retiredAppKey = key;
+        }
+    }
+
+    /** The sample page stays in the gallery until it is removed once. */
+    public final boolean isIntroDone() {
+        ensureLoaded();
+        return key(introDone) != null;
+    }
+
+    public final void setSampleRemoved(boolean removed) {
+        String value = removed ? "1" : "";
+        if (saveRecord(value, 19)) {
+            introDone = value;
+        }
+    }
+
+    /** The folder the camera saves to, or null when none is set. */
+    public final String getSaveLocation() {
+        ensureLoaded();
+        return key(saveLocation);
+    }
+
+    public final void setSaveLocation(String folder) {
+        if (saveRecord(folder, 22)) {
+            saveLocation = folder;
+        }
+    }
+
+    /** Deletes the whole store (account, device and flags); the next load creates it anew. */
+    public final void clearSettings() {
+        try {
+            RecordStore.deleteRecordStore("dalritia_settings");
+        } catch (Exception e) {
+            DebugLog.log("Clearing settings failed: " + e.getMessage());
+        }
+        email = name = deviceId = sessionKey = phoneNumber = activationCode = null;
+        shareLocation = autoScan = saveHistory = showTutorial = lastUpdate = offlineMode = null;
+        accountKey = userKey = retiredAppKey = introDone = saveLocation = null;
+        try {
+            loadSettings();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

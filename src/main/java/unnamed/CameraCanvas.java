@@ -58,7 +58,7 @@ public final class CameraCanvas extends PageCanvas
       //if the header is showing.. offset vid to bottom
       int locationOffset = 0;
       if(this.getHeader()!=null)
-        locationOffset = this.getHeader().getHeight3();
+        locationOffset = this.getHeader().getHeight();
       DebugLog.log("Header: " + this.getHeader());
       DebugLog.log("Vid locationOffset : " + locationOffset);
 
@@ -99,7 +99,7 @@ public final class CameraCanvas extends PageCanvas
      //if the header is showing.. offset vid to bottom
     int locationOffset = 0;
     if(this.getHeader()!=null)
-      locationOffset = this.getHeader().getHeight3();
+      locationOffset = this.getHeader().getHeight();
 
     // clear canvas background
     g.setColor(0);
@@ -130,7 +130,7 @@ public final class CameraCanvas extends PageCanvas
       if(owner.callback==null)
         g.drawImage(snapshot,getWidth(),getHeight()/2,Graphics.VCENTER|Graphics.RIGHT);
       else
-        g.drawImage(snapshot,getWidth()/2,this.getHeader().getHeight3(),Graphics.TOP|Graphics.HCENTER);
+        g.drawImage(snapshot,getWidth()/2,this.getHeader().getHeight(),Graphics.TOP|Graphics.HCENTER);
     }
     else
     {

@@ -42,7 +42,7 @@ final class CameraCaptureThread extends Thread {
 					// The copy is named like a camera capture: fil_<pageIndex>_001.jpg under the
 					// save path.
 					String newPagePath = "file://"
-							+ ((GenericCamera) parent).midlet.getSettings().getSavePath()
+							+ ((GenericCamera) parent).midlet.getSettings().getSaveLocation()
 							+ "fil_" + ((GenericCamera) parent).pageIndex
 							+ "_001.jpg";
 
@@ -117,8 +117,8 @@ final class CameraCaptureThread extends Thread {
 		} catch (Exception e) {
 			DebugLog.debug("Capture Exception: "
 					+ e.getClass().toString());
-			((GenericCamera) parent).midlet.resetDisplay();
-			((GenericCamera) parent).midlet.showError(e.getMessage());
+			((GenericCamera) parent).midlet.showMainMenu();
+			((GenericCamera) parent).midlet.showErrorText(e.getMessage());
 		}
 
 	}

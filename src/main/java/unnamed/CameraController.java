@@ -110,10 +110,10 @@ public final class CameraController implements CommandListener {
         this.midlet = midlet;
         // The commands are created once and kept, because commandAction recognises them by
         // identity (c == backCommand).
-        exitCommand = new Command(Strings.get("C_EXIT"), Command.EXIT, 0);
-        cameraCommand = new Command(Strings.get("C_CAMERA"), Command.SCREEN, 0);
-        backCommand = new Command(Strings.get("C_BACK"), Command.BACK, 0);
-        captureCommand = new Command(Strings.get("C_CAPTURE"), Command.SCREEN, 0);
+        exitCommand = new Command(Resources.get("C_EXIT"), Command.EXIT, 0);
+        cameraCommand = new Command(Resources.get("C_CAMERA"), Command.SCREEN, 0);
+        backCommand = new Command(Resources.get("C_BACK"), Command.BACK, 0);
+        captureCommand = new Command(Resources.get("C_CAPTURE"), Command.SCREEN, 0);
     }
 
     /**

@@ -103,7 +103,7 @@ public final class CameraScreen extends GenericCamera implements PlayerListener 
 					viewLayout.setBorderColor(0x467F);
 					viewLayout.setHighlightColor(0x6F82A2);
 					screen.setFooter(cameraView);
-					screen.setHeader(viewLayout);
+					screen.setOverlay(viewLayout);
 					//initialize screen.
 	            	screen.addItem(thumbnailSizer, true);
 	            	DebugLog.log("CameraCanvas opened /n");	
@@ -124,7 +124,7 @@ public final class CameraScreen extends GenericCamera implements PlayerListener 
             	else {
             		// Reset the menu
             		screen.setHeader(null);
-            		thumbnailSizer.onAttach(this);
+            		thumbnailSizer.onAttach(screen);
             	}
 				
                 // In autoReturn mode, prepareSnapshotDirectory may create and realize a player,

@@ -17,9 +17,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class CommandListCanvas extends Canvas
 {
-    private static final String optionsLabel = Strings.get("C_OPTIONS");
-    private static final String selectLabel = Strings.get("C_SELECT");
-    private static final String backLabel = Strings.get("C_BACK");
+    private static final String optionsLabel = Resources.get("C_OPTIONS");
+    private static final String selectLabel = Resources.get("C_SELECT");
+    private static final String backLabel = Resources.get("C_BACK");
 
     /**
      * With -1 the partial repaint starts one pixel above the canvas; e.g. height 320 gives y -1

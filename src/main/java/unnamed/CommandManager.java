@@ -22,7 +22,7 @@ public final class CommandManager {
 
 	public CommandManager() {
 		this.dirty = false;
-		this.optionsCommand = new Command(Strings.get("C_OPTIONS"), 8, 0);
+		this.optionsCommand = new Command(Resources.get("C_OPTIONS"), 8, 0);
 	}
 
 	public final Command getDefaultCommand() {

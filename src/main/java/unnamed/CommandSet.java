@@ -28,7 +28,7 @@ public final class CommandSet
   {
     dirty = false;
     // There is one options command per set, and isOptionsMenu() compares against it by reference.
-    optionsCommand = new Command(StringTable.get ("C_OPTIONS"), Command.ITEM, 0);
+    optionsCommand = new Command(Resources.get("C_OPTIONS"), Command.ITEM, 0);
   }
 
 /**

@@ -262,7 +262,7 @@ public final class ContactListScreen extends Widget implements CommandListener
 		        
 		        typeMenu.setCommandListener2(this);
 		        typeMenu.setTitle(Resources.get("T_SELECT_TYPE"));
-		        ((Screen) container).getDisplay().showMenu(typeMenu, true);
+		        ((Screen) container).getDisplay().addItem(typeMenu, true);
 		    } else {
 		        typeMenu.hide();
 		    }

@@ -24,9 +24,9 @@ final class DecoderState {
     static void resetState(ImageDecoderState state,int maxScan) {
         
         DecoderState scanState=state.scanHeader;
-        ScanHeader sos = state.sosHeader;
+        RecordBuffer sos = state.sosHeader;
         
-        if (sos.restart) {
+        if (sos.dirty) {
             scanState.state=0;
             HuffmanUtil.reset(state);
             

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class DefaultItem extends HttpMessage {
 
-    public DefaultItem(String url, String xml) {
-        super(url, xml);
+    public DefaultItem(String xml, String url) {
+        super(xml, url);
     }
 
    

@@ -215,7 +215,7 @@ public final class EditField extends Widget implements CommandListener {
 		} else if (extraCommand != null && c == extraCommand && actionListener != null) {
 			((Screen) container).hide();
 			display.setCurrent(previousDisplayable);			
-			((Screen) container).getDisplay().open(actionListener);
+			((Screen) container).getDisplay().showItem(actionListener);
 			((Screen) actionListener).hide(); 		
 		}		
 	}

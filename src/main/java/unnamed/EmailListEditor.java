@@ -21,8 +21,8 @@ import javax.microedition.lcdui.TextField;
 public final class EmailListEditor extends Component implements CommandListener {
     public Vector emails = null;
     public String title = null;
-    public Command saveCommand = new Command(Strings.get("C_SAVE"), Command.OK, 0);
-    public Command cancelCommand = new Command(Strings.get("C_CANCEL"), Command.BACK, 0);
+    public Command saveCommand = new Command(Resources.get("C_SAVE"), Command.OK, 0);
+    public Command cancelCommand = new Command(Resources.get("C_CANCEL"), Command.BACK, 0);
     public int contentHeight = 0;
     public int selectedIndex = 0;
     public Display display = null;
@@ -30,7 +30,7 @@ public final class EmailListEditor extends Component implements CommandListener 
     public TextBox textBox = null;
 
     public EmailListEditor(String title) {
-        new Command(Strings.get("C_ADD"), Command.ITEM, 0);
+        new Command(Resources.get("C_ADD"), Command.ITEM, 0);
         this.title = title;
         emails = new Vector(1);
         dirty = true;
@@ -121,7 +121,7 @@ public final class EmailListEditor extends Component implements CommandListener 
                 
                 // Draw the empty watermark field
                 g.setFont(UiHelper.smallFont);
-                TextWrapper.wrappedHeight(g, Strings.get("S_EMAIL_FIELD_DEFAULT"), x + 2, y + height, width - 15);
+                TextWrapper.wrappedHeight(g, Resources.get("S_EMAIL_FIELD_DEFAULT"), x + 2, y + height, width - 15);
             }
 
             if (highlighted && selectedIndex == i) {
@@ -209,7 +209,7 @@ public final class EmailListEditor extends Component implements CommandListener 
 
             if (!isValidEmail(subject)) {
                 MainMIDlet midlet2 = (MainMIDlet)((CommandCanvas)((Widget)parent).screen).midlet;
-                midlet2.showMessageWithForm(Strings.get("T_ERROR"), Strings.get("E_INVALID_DEST_EMAIL"), parent);
+                midlet2.showMessageWithForm(Resources.get("T_ERROR"), Resources.get("E_INVALID_DEST_EMAIL"), parent);
             } else if (selectedIndex == emails.size()) {
                 // This is a new one
                 if (subject != null && !subject.equals("")) {

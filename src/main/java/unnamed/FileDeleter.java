@@ -10,7 +10,7 @@ final class FileDeleter extends Thread {
 
 	private final String path;
 	
-	FileDeleter(ImageSource source, String file) {
+	FileDeleter(FileManager source, String file) {
 		this.path = file;
 	}
 	

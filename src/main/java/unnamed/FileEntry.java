@@ -29,7 +29,7 @@ public final class FileEntry
 
     public final String formatDate()
     {
-        String format = Strings.getString("DATE_FORMAT");
+        String format = Resources.getString("DATE_FORMAT");
         // "???" is treated like a missing string, so the built-in pattern is used.
         if (format == null || format.equals("???")) {
             format = "%Y-%m-%d %H:%i";
@@ -114,13 +114,13 @@ public final class FileEntry
 
         // Types 1 to 3 choose the badge text. Type 0 draws no badge.
         if (iconType == 1) {
-            gxRef.drawString(Strings.getString("S_ICON_DOC"), x + iconOffset, y + 2,
+            gxRef.drawString(Resources.getString("S_ICON_DOC"), x + iconOffset, y + 2,
                              Graphics.TOP | Graphics.HCENTER);
         } else if (iconType == 2) {
-            gxRef.drawString(Strings.getString("S_ICON_WB"), x + iconOffset, y + 2,
+            gxRef.drawString(Resources.getString("S_ICON_WB"), x + iconOffset, y + 2,
                              Graphics.TOP | Graphics.HCENTER);
         } else if (iconType == 3) {
-            gxRef.drawString(Strings.getString("S_ICON_BC"), x + iconOffset, y + 2,
+            gxRef.drawString(Resources.getString("S_ICON_BC"), x + iconOffset, y + 2,
                              Graphics.TOP | Graphics.HCENTER);
         }
     }

@@ -157,8 +157,8 @@ public final class FileManager
 		if (path == null)
 			return;
 		// Any path that contains the camera directory is skipped, including its subfolders.
-		if ((this.midlet.getSettings().getCameraDirectory() != null)
-				&& (path.indexOf(this.midlet.getSettings().getCameraDirectory()) >= 0)) {
+		if ((this.midlet.getSettings().getSaveLocation() != null)
+				&& (path.indexOf(this.midlet.getSettings().getSaveLocation()) >= 0)) {
 			DebugLog.log("Skipping dalriTia camera directory");
 			return;
 		}

@@ -24,7 +24,7 @@ public final class FileScanner {
 	 */
 	private long lastScanTime = 0L;
 	
-	private ImageSource listener = null;
+	private FileManager listener = null;
 
 	private Hashtable fileNames = null,
 			modifiedTimes = null,
@@ -40,7 +40,7 @@ public final class FileScanner {
 		this.folder = path;
 	}
 	
-	public final void setListener(ImageSource listener) {
+	public final void setListener(FileManager listener) {
 		this.listener = listener;
 	}
 	

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import com.dalritia.AppUtils;
 import com.dalritia.DebugLog;
 
-public final class FooterBar extends Widget2
+public final class FooterBar extends Screen
 {
   private Font sideFont;
   private Font titleFont;
@@ -44,7 +44,7 @@ public final class FooterBar extends Widget2
 
       // The footer sits on the bottom rows. A 320-high screen with an 18-high footer gives footerY
       // 302 and footerLastLine 319, the bottom anchor line for labels.
-      this.footerY = (((AppContext)getDisplay()).getHeight() - getHeight3());
+      this.footerY = (((AppContext)getDisplay()).getHeight() - getHeight());
       this.footerLastLine = (((AppContext)getDisplay()).getHeight() - 1);
       DebugLog.log("footerPosition:" + this.footerY);
     }
@@ -54,7 +54,7 @@ public final class FooterBar extends Widget2
     Image sideImage = null;
 
     // Covers half the bar width plus one pixel.
-    this.barImage = Image.createImage(getWidth2() / 2 + 1, getHeight3());
+    this.barImage = Image.createImage(getWidth() / 2 + 1, getHeight());
 
     Graphics barGraphics = this.barImage.getGraphics();
     try
@@ -75,7 +75,7 @@ public final class FooterBar extends Widget2
     int j = (barGraphics.getClipHeight() - cornerImage.getHeight()) / sideImage.getHeight();
 
     barGraphics.setColor(this.backgroundColor);
-    barGraphics.fillRect(0, 0, getWidth2(), getHeight3());
+    barGraphics.fillRect(0, 0, getWidth(), getHeight());
 
     int k = cornerImage.getWidth();
     int l = cornerImage.getHeight();
@@ -101,44 +101,44 @@ public final class FooterBar extends Widget2
       return;
     }
     graphics.setColor(16777215);
-    graphics.fillRect(0, this.footerY, getWidth2(), getHeight3());
+    graphics.fillRect(0, this.footerY, getWidth(), getHeight());
 
     int j = this.footerY;
-    int k = getWidth2();
-    int m = getHeight3();
+    int k = getWidth();
+    int m = getHeight();
 
     int n = j; int i1 = k; int i2 = 0;
     Graphics barGraphics = graphics;
     // The current color is saved here and restored after the border lines.
     int i3 = barGraphics.getColor();
 
-    if (GraphicsUtil.barTop == null) {
+    if (GraphicsUtil.bar_top == null) {
       GraphicsUtil.loadBarImages(i1);
     }
     // Left half drawn as is. The right half is mirrored (transform 2) and anchored TOP|RIGHT at
     // the right edge.
-    barGraphics.drawRegion(GraphicsUtil.barTop, 0, 0, GraphicsUtil.barTop.getWidth(), GraphicsUtil.barTop.getHeight(), 0, 0, n, 20);
+    barGraphics.drawRegion(GraphicsUtil.bar_top, 0, 0, GraphicsUtil.bar_top.getWidth(), GraphicsUtil.bar_top.getHeight(), 0, 0, n, 20);
 
-    barGraphics.drawRegion(GraphicsUtil.barTop, 0, 0, GraphicsUtil.barTop.getWidth(), GraphicsUtil.barTop.getHeight(), 2, i2 + i1, n, 24);
+    barGraphics.drawRegion(GraphicsUtil.bar_top, 0, 0, GraphicsUtil.bar_top.getWidth(), GraphicsUtil.bar_top.getHeight(), 2, i2 + i1, n, 24);
 
     barGraphics.setColor(7307938);
 
     // Side borders run from just under the top image down to the footer's bottom edge.
-    barGraphics.drawLine(i2, n + GraphicsUtil.barTop.getHeight(), i2, n + m);
-    barGraphics.drawLine(i2 + i1 - 1, n + GraphicsUtil.barTop.getHeight(), i2 + i1 - 1, n + m);
+    barGraphics.drawLine(i2, n + GraphicsUtil.bar_top.getHeight(), i2, n + m);
+    barGraphics.drawLine(i2 + i1 - 1, n + GraphicsUtil.bar_top.getHeight(), i2 + i1 - 1, n + m);
 
     barGraphics.setColor(i3);
 
     // Flat fallback used only when no bar image exists.
     if (this.barImage == null) {
       graphics.setColor(this.backgroundColor);
-      graphics.fillRect(0, this.footerY, getWidth2(), getHeight3());
+      graphics.fillRect(0, this.footerY, getWidth(), getHeight());
 
       graphics.setColor(this.textColor);
       graphics.setFont(this.sideFont);
 
       graphics.setColor(this.borderColor);
-      graphics.drawLine(0, this.footerY, getWidth2(), this.footerY);
+      graphics.drawLine(0, this.footerY, getWidth(), this.footerY);
     }
 
     graphics.setColor(this.textColor);
@@ -149,7 +149,7 @@ public final class FooterBar extends Widget2
       if (commandSet.getExtraCommand() != null) {
         // Anchors: 33 is BOTTOM|HCENTER, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT. The side labels sit 2
         // pixels in from each edge.
-        graphics.drawString(commandSet.getExtraCommand().getLabel(), getWidth2() / 2, this.footerLastLine, 33);
+        graphics.drawString(commandSet.getExtraCommand().getLabel(), getWidth() / 2, this.footerLastLine, 33);
       }
       graphics.setFont(this.sideFont);
 
@@ -158,7 +158,14 @@ public final class FooterBar extends Widget2
       }
 
       if (commandSet.getRightCommand() != null)
-        graphics.drawString(commandSet.getRightCommand().getLabel(), getWidth2() - 2, this.footerLastLine, 40);
+        graphics.drawString(commandSet.getRightCommand().getLabel(), getWidth() - 2, this.footerLastLine, 40);
     }
   }
+
+  // The bar paints itself over the whole canvas in paint, and takes no keys.
+  public final void onAttach(PageCanvas display) { }
+
+  public final void onKey(int keyCode) { }
+
+  public final void paintContent(Graphics g, int x, int y, int w, int h) { }
 }

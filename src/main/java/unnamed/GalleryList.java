@@ -42,8 +42,8 @@ public final class GalleryList extends Screen {
      * later set to 0.
      */
     private int cacheLimit = 32;
-    private Font font = AppUtils.listFont;
-    private Font accentFont = AppUtils.listAccentFont;
+    private Font font = AppUtils.boldFont;
+    private Font accentFont = AppUtils.captionFont;
     private LoadingAnimator busySpinner;
     private static Image checkMark;
     private boolean initialized = false;
@@ -114,8 +114,8 @@ public final class GalleryList extends Screen {
         this.setHeight(page.getContentHeight());
         this.setWidth(((Displayable) page).getWidth());
         GalleryList self = this;
-        int width = this.getWidth2();
-        int height = self.getHeight3();
+        int width = this.getWidth();
+        int height = self.getHeight();
         int index = 0;
 
         int unit;
@@ -194,7 +194,7 @@ public final class GalleryList extends Screen {
 
     public final void paintContent(Graphics graphics, int clipX, int y, int clipW, int clipH) {
         graphics.setColor(16777215);
-        graphics.fillRect(clipX, y, this.getWidth2(), this.getHeight3());
+        graphics.fillRect(clipX, y, this.getWidth(), this.getHeight());
         graphics.setColor(0);
         int top = y;
         Graphics gfx = graphics;
@@ -241,10 +241,10 @@ public final class GalleryList extends Screen {
                         if (itemIndex == self.selectedIndex) {
                             gfx.setColor(14680063);
                             gfx.fillRoundRect(0 + self.padX / 2, rowY + self.padY / 2,
-                                    self.getWidth2() - self.padX, self.cellHeight - self.padY, 3, 3);
+                                    self.getWidth() - self.padX, self.cellHeight - self.padY, 3, 3);
                             gfx.setColor(18047);
                             gfx.drawRoundRect(0 + self.padX / 2, rowY + self.padY / 2,
-                                    self.getWidth2() - self.padX, self.cellHeight - self.padY, 3, 3);
+                                    self.getWidth() - self.padX, self.cellHeight - self.padY, 3, 3);
                         }
 
                         int thumbX = 0 + self.padX;
@@ -348,12 +348,12 @@ public final class GalleryList extends Screen {
                         int line2Y = line3Y + gfx.getFont().getHeight();
                         gfx.drawString(line2, 0 + self.padX + thumbWidth + 10, line2Y, 20);
                         if (item.isDeleted() && checkMark != null) {
-                            gfx.drawImage(checkMark, self.getWidth2() - checkMark.getWidth() - 15, rowY + self.padY, 20);
+                            gfx.drawImage(checkMark, self.getWidth() - checkMark.getWidth() - 15, rowY + self.padY, 20);
                         }
 
                         if (slot > 0) {
                             gfx.setColor(11184810);
-                            gfx.drawLine(0, rowY, self.getWidth2() - self.padX / 2, rowY);
+                            gfx.drawLine(0, rowY, self.getWidth() - self.padX / 2, rowY);
                         }
                     }
                 }
@@ -374,13 +374,13 @@ public final class GalleryList extends Screen {
         // The bar is shown only when more items exist than fully visible rows. Position and length
         // are in pixels: scrollIndex * cellHeight within items.size() * cellHeight.
         if (this.items != null && this.visibleRows < this.items.size()) {
-            int barX = this.getWidth2() - this.padX / 2;
+            int barX = this.getWidth() - this.padX / 2;
             int barY = y + 3;
             Graphics gfx2 = graphics;
             GalleryList self2 = this;
             gfx2.setColor(16777215);
-            gfx2.fillRect(barX, barY, 18, self2.getHeight3() - 5);
-            GraphicsUtil.drawScrollBar(gfx2, 18047, self2.scrollIndex * self2.cellHeight, self2.getHeight3(), self2.items.size() * self2.cellHeight, barX + 3, barY, self2.getHeight3() - 5);
+            gfx2.fillRect(barX, barY, 18, self2.getHeight() - 5);
+            GraphicsUtil.drawScrollBar(gfx2, 18047, self2.scrollIndex * self2.cellHeight, self2.getHeight(), self2.items.size() * self2.cellHeight, barX + 3, barY, self2.getHeight() - 5);
         }
 
     }

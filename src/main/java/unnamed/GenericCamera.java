@@ -170,8 +170,8 @@ public abstract class GenericCamera implements CommandListener {
 		}
 		screen.repaint();
 		DebugLog.debug("Thumbnail Display Size: "
-				+ thumbnailSizer.getViewWidth()
-				+ "x" + thumbnailSizer.getViewHeight());
+				+ thumbnailSizer.getWidth()
+				+ "x" + thumbnailSizer.getHeight());
 		// Each call starts its own loader thread.
 		ThumbnailLoader2 task = new ThumbnailLoader2(
 				this, file);
@@ -188,16 +188,16 @@ public abstract class GenericCamera implements CommandListener {
 			}
 			// Cleanup runs before any navigation, and only when the camera has a MIDlet.
 			if (needsCleanup) {
-				midlet.cleanUp();
+				midlet.releaseStorage();
 			}
 			// Gallery returns before the returnToHome check, so that flag only affects Back,
 			// Cancel and Home.
 			if (cmd == galleryCommand) {
-				midlet.showGallery();
+				midlet.showPhotoGrid();
 				return;
 			}
 			if (returnToHome) {
-				midlet.showHome();
+				midlet.showMainMenu();
 			} else {
 				midlet.goBack();
 			}
@@ -212,16 +212,16 @@ public abstract class GenericCamera implements CommandListener {
 			questionForm.detach();
 		} else if (cmd == addPageCommand) {
 			pages.addElement(currentPage);
-			midlet.getDocumentStore().addItem(currentPage, true);
+			midlet.getFileSystem().addFile(currentPage, true);
 			startCaptureTask();
-		} else if (cmd == sendCommand || cmd == MenuCommands.menuCommand32
-				|| cmd == MenuCommands.menuCommand30
-				|| cmd == MenuCommands.menuCommand31 || cmd == yesCommand) {
+		} else if (cmd == sendCommand || cmd == MenuCommands.uploadCommand
+				|| cmd == MenuCommands.uploadOptionsMenuCommand
+				|| cmd == MenuCommands.continueCommand || cmd == yesCommand) {
 			saveAndSend();
 			// Any pending item in the store leads Home; with none, a tutorial callback takes step
 			// 3 instead of the type picker.
-			if (midlet.getDocumentStore().getPendingCount() != 0) {
-				midlet.showHome();
+			if (midlet.getFileSystem().getPosition() != 0) {
+				midlet.showMainMenu();
 			} else {
 				if (callback != null) {
 					callback.showStep(3);
@@ -233,10 +233,10 @@ public abstract class GenericCamera implements CommandListener {
 				|| cmd == retakeCommand) {
 			discardCurrentPage();
 			startCaptureTask();
-		} else if (cmd == MenuCommands.menuCommand43
-				|| cmd == MenuCommands.menuCommand42
-				|| cmd == MenuCommands.menuCommand45
-				|| cmd == MenuCommands.menuCommand46) {
+		} else if (cmd == MenuCommands.selectDocumentCommand
+				|| cmd == MenuCommands.selectWhiteboardCommand
+				|| cmd == MenuCommands.selectNoteCommand
+				|| cmd == MenuCommands.selectBusinessCardCommand) {
 			typeList.detach();
 			midlet.commandAction(cmd, screen);
 		} else if (cmd == pickTypeCommand) {
@@ -252,8 +252,8 @@ public abstract class GenericCamera implements CommandListener {
 		if (!pages.contains(currentPage)) {
 			pages.addElement(currentPage);
 		}
-		if (!midlet.getDocumentStore().getItems().contains(currentPage)) {
-			midlet.getDocumentStore().addItem(currentPage, true);
+		if (!midlet.getFileSystem().getFiles().contains(currentPage)) {
+			midlet.getFileSystem().addFile(currentPage, true);
 		}
 		stopCamera();
 		Enumeration e = pages.elements();
@@ -261,12 +261,12 @@ public abstract class GenericCamera implements CommandListener {
 			ScanItem item = (ScanItem) e.nextElement();
 			// Only pages the store has not saved yet are marked pending, stored and persisted, one
 			// persist per page; every page is queued for sending, even one already stored.
-			if (!midlet.getDocumentStore().getStoredItems().contains(item)) {
-				item.setPending(true);
-				midlet.getDocumentStore().storeItem(item);
-				midlet.getDocumentStore().persist();
+			if (!midlet.getFileSystem().getSelected().contains(item)) {
+				item.setDeleted(true);
+				midlet.getFileSystem().select(item);
+				midlet.getFileSystem().sortThumbs();
 			}
-			midlet.getSendQueue().enqueue(item);
+			midlet.getFileBrowser().enqueue(item);
 		}
 	}
 
@@ -307,10 +307,10 @@ public abstract class GenericCamera implements CommandListener {
 		// it as is.
 		if (typeList == null) {
 			typeList = new OptionBox();
-			typeList.addOption(MenuCommands.menuCommand43);
-			typeList.addOption(MenuCommands.menuCommand42);
-			typeList.addOption(MenuCommands.menuCommand46);
-			typeList.setOptionListener(midlet);
+			typeList.addCommand2(MenuCommands.selectDocumentCommand);
+			typeList.addCommand2(MenuCommands.selectWhiteboardCommand);
+			typeList.addCommand2(MenuCommands.selectBusinessCardCommand);
+			typeList.setCommandListener2(midlet);
 			typeList.setTitle(Resources.getString("T_SELECT_TYPE"));
 			screen.addItem(typeList, true);
 			return;
@@ -321,9 +321,9 @@ public abstract class GenericCamera implements CommandListener {
 	public final void showAcceptDialog() {
 		if (acceptList == null) {
 			acceptList = new OptionBox();
-			acceptList.addOption(yesCommand);
-			acceptList.addOption(noCommand);
-			acceptList.setOptionListener(this);
+			acceptList.addCommand2(yesCommand);
+			acceptList.addCommand2(noCommand);
+			acceptList.setCommandListener2(this);
 			acceptList.setTitle(Resources.getString("S_ACCEPT"));
 			acceptList.hideBack(false);
 			screen.addItem(acceptList, true);
@@ -341,7 +341,7 @@ public abstract class GenericCamera implements CommandListener {
 			pages.removeElement(currentPage);
 		}
 		if (pageName != null) {
-			midlet.getDocumentStore().deleteItem(pageName);
+			midlet.getFileSystem().reload(pageName);
 		}
 	}
 

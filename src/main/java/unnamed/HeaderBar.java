@@ -1,13 +1,15 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-/* The header bar widget */
-public final class HeaderBar extends Widget
+/* The header bar screen */
+public final class HeaderBar extends Screen
 {
 	public Font font = null;
 	public int backgroundColor = 0xFFFFFF;
@@ -17,6 +19,7 @@ public final class HeaderBar extends Widget
 	public String title;
 	public boolean alertShown = false;
 	public Image alertIcon = null;
+	private MessageStore alertStore = null;
 
 	public HeaderBar(String text)
 	{
@@ -29,31 +32,31 @@ public final class HeaderBar extends Widget
 
                 title = text;
 		// With a 16-pixel font: (16 + 2) * 2 + 2 = 38 pixels.
-		height = (font.getHeight() + 2) * 2 + 2;
-		DebugLog.log("headerH1:" + getHeight2());
+		setHeight((font.getHeight() + 2) * 2 + 2);
+		DebugLog.log("headerH1:" + getHeight());
 	}
 
-	public final void handleKey(int w) {}
+	public final void onKey(int w) {}
 
 	/**
 	 * Screens taller than 280 pixels recompute the height from the medium font. Images that fail
 	 * to load stay null. A missing bar_top or bar_side stops this before anything is drawn into
 	 * headerBuffer.
 	 */
-	public final void attach(NavigationCanvas screen1)
+	public final void onAttach(PageCanvas screen1)
 	{
-		if(((CommandCanvas)screen1).getHeight() > 280)
+		if(screen1.getHeight() > 280)
 		{
 			font = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-			height = (font.getHeight() + 2) * 2 + 2;
-			DebugLog.log("headerH2:" + getHeight2());
+			setHeight((font.getHeight() + 2) * 2 + 2);
+			DebugLog.log("headerH2:" + getHeight());
 		}
 
-		width = ((Displayable) screen).getWidth();
+		setWidth(((Displayable) screen1).getWidth());
 
 		// Half the widget width plus one: 240 wide gives 121.
-		headerBuffer = Image.createImage((getWidth2() / 2) + 1, getHeight2());
+		headerBuffer = Image.createImage((getWidth() / 2) + 1, getHeight());
 
 		Graphics g = headerBuffer.getGraphics();
 
@@ -111,7 +114,7 @@ public final class HeaderBar extends Widget
 
 		// The fill comes first so the frame tiles draw over a plain background.
 		g.setColor(backgroundColor);
-		g.fillRect(0, 0, getWidth2(), getHeight2());
+		g.fillRect(0, 0, getWidth(), getHeight());
 
 		int left = topCorner.getWidth();
 		int top1 = topCorner.getHeight();
@@ -122,7 +125,7 @@ public final class HeaderBar extends Widget
 				0, Graphics.LEFT | Graphics.TOP);
 
 			g.drawImage(topInverted, left + (i * top.getWidth()),
-				getHeight2(), Graphics.LEFT | Graphics.BOTTOM);
+				getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 		g.drawRegion(top,
@@ -131,7 +134,7 @@ public final class HeaderBar extends Widget
 
 		g.drawRegion(top,
 			0, 0, top.getWidth(), top.getHeight(),
-			Sprite.TRANS_ROT180, g.getClipWidth(), getHeight2(), Graphics.RIGHT | Graphics.BOTTOM);
+			Sprite.TRANS_ROT180, g.getClipWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 
 		for(int i = 0; i < repeatY; i++)
 		{
@@ -149,7 +152,7 @@ public final class HeaderBar extends Widget
 
 		// Mirrored copies anchored at the right edge close the right side.
 		g.drawRegion(topCorner, 0, 0, topCorner.getWidth(),
-			topCorner.getHeight(), Sprite.TRANS_MIRROR, getWidth2(), 0,
+			topCorner.getHeight(), Sprite.TRANS_MIRROR, getWidth(), 0,
 			Graphics.RIGHT | Graphics.TOP);
 
 		g.drawRegion(bottomCorner, 0, 0, bottomCorner.getWidth(),
@@ -157,26 +160,31 @@ public final class HeaderBar extends Widget
 			g.getClipHeight(), Graphics.LEFT | Graphics.BOTTOM);
 
 		g.drawRegion(bottomCorner, 0, 0, bottomCorner.getWidth(),
-			bottomCorner.getHeight(), Sprite.TRANS_MIRROR, getWidth2(),
-			getHeight2(), Graphics.RIGHT | Graphics.BOTTOM);
+			bottomCorner.getHeight(), Sprite.TRANS_MIRROR, getWidth(),
+			getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
-	public final void setLabel(String label) { title = label; }
+	public final void setTitle(String label) { title = label; }
+
+	/** Draws the alert icon and a red title instead of the logo. */
+	public final void setHighlighted(boolean value) { alertShown = value; }
+
+	public final void setAlertStore(MessageStore store) { alertStore = store; }
 
 	/**
 	 * Draws through UiHelper.drawTopBar, not headerBuffer, and ignores x, y, w and h. logoImage,
 	 * textImage and alertIcon come from attach, so this must run after attach. An alert swaps the
 	 * logo for alertIcon and draws the title in red.
 	 */
-	public final void paintIn(Graphics g, int x, int y, int w, int h)
+	public final void paintContent(Graphics g, int x, int y, int w, int h)
 	{
-		UiHelper.drawTopBar(g, 0, 0, getWidth2(), getHeight2());
+		UiHelper.drawTopBar(g, 0, 0, getWidth(), getHeight());
 
 		g.setFont(font);
 		if (alertShown)
 		{
 			g.drawImage(alertIcon, alertIcon.getWidth() / 2 + 5,
-				getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 			g.drawImage(textImage, alertIcon.getWidth() + 8,
 				3, Graphics.LEFT | Graphics.TOP);
@@ -184,24 +192,24 @@ public final class HeaderBar extends Widget
 			g.setColor(0xFF2222);
 
 			g.drawString(title, alertIcon.getWidth() + 12,
-				getHeight2() - 1, Graphics.LEFT
+				getHeight() - 1, Graphics.LEFT
 				   | Graphics.BOTTOM);
 		}
 		else
 		{
 			g.drawImage(logoImage, logoImage.getWidth() / 2 + 5,
-				getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 			g.drawImage(textImage, logoImage.getWidth() + 8,
 				3, Graphics.LEFT | Graphics.TOP);
 
 			g.setColor(0x7AC142);
 			g.drawString(title, logoImage.getWidth() + 12,
-				getHeight2() - 1, Graphics.LEFT
+				getHeight() - 1, Graphics.LEFT
 				   | Graphics.BOTTOM);
 		}
 
 		g.setColor(0x6F82A2);
-		g.drawLine(0, 0, getWidth2(), 0);
+		g.drawLine(0, 0, getWidth(), 0);
 	}
 }

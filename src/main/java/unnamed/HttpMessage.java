@@ -125,8 +125,8 @@ public class HttpMessage {
 				resultNode = current;
 
 				// Only a single child fills resultString. Otherwise it keeps its earlier value.
-				if (current.getChildren().size() == 1) {
-					resultString = ((XmlNode) current.getChildren().firstElement())
+				if (current.getChildList().size() == 1) {
+					resultString = ((XmlNode) current.getChildList().firstElement())
 							.getContent();
 				}
 

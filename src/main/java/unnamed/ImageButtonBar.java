@@ -120,11 +120,11 @@ public final class ImageButtonBar extends Widget {
 
     /** Fires the command of the selected button. */
     public final void layout() {
-        // The container must be a ButtonForm, and selectedIndex must index an existing command.
+        // The container must be a VirtualList, and selectedIndex must index an existing command.
         DebugLog.debug("Main Menu Link activated.");
-        ((ButtonForm) this.container).getDisplay().getActiveListener().
+        ((VirtualList) this.container).getDisplay().getActiveListener().
                 commandAction((Command) commands.elementAt(this.selectedIndex),
-                              ((ButtonForm) this.container).getDisplay());
+                              ((VirtualList) this.container).getDisplay());
     }
 
     /**

@@ -137,9 +137,9 @@ public final class ImageDecoder {
           int pixelDelta = row_stride / 3;
           int rowEnd = pixelIndex + pixelDelta;
           for (int i = pixelIndex; i < rowEnd; i++) {
-            int r = scanLines[0][scanLineIndex++] << 16;
-            int g = scanLines[0][scanLineIndex++] << 8;
-            int b = scanLines[0][scanLineIndex++];
+            int r = (scanLines[0][scanLineIndex++] & 0xFF) << 16;
+            int g = (scanLines[0][scanLineIndex++] & 0xFF) << 8;
+            int b = scanLines[0][scanLineIndex++] & 0xFF;
 
             imageData[i] = r + g + b;
           }
@@ -287,9 +287,9 @@ public final class ImageDecoder {
           // Three bytes per pixel, so column left starts at byte left * 3.
           scanLineIndex = left * 3;
           for (int i = 0; i < w; i++) {
-            int r = scanLines[0][scanLineIndex++] << 16;
-            int g = scanLines[0][scanLineIndex++] << 8;
-            int b = scanLines[0][scanLineIndex++];
+            int r = (scanLines[0][scanLineIndex++] & 0xFF) << 16;
+            int g = (scanLines[0][scanLineIndex++] & 0xFF) << 8;
+            int b = scanLines[0][scanLineIndex++] & 0xFF;
 
             rgb[i] = r + g + b;
 

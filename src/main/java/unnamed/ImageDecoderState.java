@@ -78,7 +78,8 @@ final class ImageDecoderState
 	int[][] coefficients;
 
 	/**
-	 * Four slots per table kind, one for each table id 0 to 3.
+	 * Four slots per table kind, one for each table id 0 to 3: the quantization tables (in
+	 * zigzag order), then the DC and the AC Huffman tables (code counts and values).
 	 */
 	ShortBuffer[] dcTables = new ShortBuffer[4];
 
@@ -88,7 +89,8 @@ final class ImageDecoderState
 
 	int restartCounter;
 
-	Component[] huffmanTables;
+	/** The frame's components, in frame order. */
+	JpegComponent[] huffmanTables;
 
 	ImageDecoderState() {
 	}
@@ -132,7 +134,7 @@ final class ImageDecoderState
 
 	int scanLimit;
 
-	Component[] refTables = new Component[4];
+	JpegComponent[] refTables = new JpegComponent[4];
 
 	int decodedCount;
 
@@ -168,23 +170,18 @@ final class ImageDecoderState
 
 	int lastSof = -1;
 
-	DecodeState2 frameHeader;
-
 	DecoderState scanHeader;
 
 	DecodeState jfifHeader;
 
-	AdobeHeader adobeHeader;
-
-	ThumbHeader thumbHeader;
-
 	Cursor dhtHeader;
-
-	BitDecoder dqtHeader;
 
 	IntBuffer sofHeader;
 
 	RecordBuffer sosHeader;
+
+	/** The decoder's working state once the header has been read. */
+	HuffmanUtil.Scan scan;
 
 	IntTable dnlHeader;
 

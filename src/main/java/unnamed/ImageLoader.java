@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

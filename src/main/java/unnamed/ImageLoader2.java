@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;

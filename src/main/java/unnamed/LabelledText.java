@@ -46,14 +46,14 @@ public final class LabelledText extends Widget
     }
 
     g.setColor(container.selectionColor);
-    g.setFont(ListScreen.headerFont);
+    g.setFont(VirtualList.headerFont);
 
     if((title!=null) && (title.length()>0))
     {
       startingY+=GraphicsUtil.wrappedTextHeight(g,title,scrollX,scrollY,w-12);
     }
 
-    g.setFont(ListScreen.itemFont);
+    g.setFont(VirtualList.itemFont);
     if(text!=null)
     {
       y=GraphicsUtil.wrappedTextHeight(g,text,scrollX + 2,startingY+4,w-12);

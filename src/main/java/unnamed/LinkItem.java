@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 

@@ -157,7 +157,7 @@ public final class LoadingAnimator implements Runnable {
     }
     g.setColor(0);
     g.setFont(AppUtils.bodyFont);
-    g.drawString(StringTable.get("S_ZOOM_LOADING"),
+    g.drawString(Resources.get("S_ZOOM_LOADING"),
         bufferWidth / 2, bufferHeight / 2 + 25, Graphics.TOP | Graphics.HCENTER);
 
   }

@@ -104,12 +104,12 @@ public final class  MenuButton extends Widget
 
   /**
    * Sends this button's command to the display's active listener. The container must be a
-   * DalriTiaMenuScreen or the cast throws.
+   * VirtualList or the cast throws.
    */
   public void layout()
   {
     DebugLog.debug("Main Menu Link activated.");
-    DalriTiaMenuScreen parent = (DalriTiaMenuScreen)container;
+    VirtualList parent = (VirtualList)container;
     parent.getDisplay().getActiveListener().commandAction(command,parent.getDisplay());
   }
 

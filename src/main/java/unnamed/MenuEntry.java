@@ -52,6 +52,20 @@ final class MenuEntry
     return 0;
   }
 
+  /**
+   * Returns the command of the child at index, or null for a leaf or an out-of-range index.
+   */
+  public final Command getChildCommand(int index)
+  {
+    if (children == null || index < 0 || index >= children.size())
+      return null;
+    return ((MenuEntry)children.elementAt(index)).command;
+  }
+
+  public final int getWidth() {
+    return width;
+  }
+
   public final int getHeight() {
 	   // Counts direct children only, one body-font line each plus 8 pixels. With a 12-pixel font
 	   // and 3 children that is 44.

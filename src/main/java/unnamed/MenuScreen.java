@@ -119,7 +119,7 @@ public final class MenuScreen extends MenuBase {
 	/**
 	 * Renders this screen's content.
 	 */
-	public final void paintScreen(Graphics g, int x, int y, int width) {
+	public final void paint(Graphics g, int x, int y, int width) {
 		// The x, y and width arguments are not used; the root list is always drawn at x 4 and
 		// anchored to the bottom. In submenu mode the root list loses its highlight, since the
 		// selection index then belongs to the submenu.
@@ -132,7 +132,7 @@ public final class MenuScreen extends MenuBase {
 	}
 
 	public final CommandSet getModel() {
-		return super.getModel();
+		return model;
 	}
 
 	private void activateSelected() {
@@ -161,7 +161,7 @@ public final class MenuScreen extends MenuBase {
 			submenuY = selectedY;
 			int yOffset = 0;
 			if (navigator.topBar != null) {
-				yOffset = navigator.topBar.getOffset();
+				yOffset = navigator.topBar.getHeight();
 			}
 			// The submenu opens to the right of the root box, then shifts left so its right edge
 			// plus 15 fits. For example, a 240-wide navigator and a 100-wide submenu at x 180 move
@@ -183,7 +183,7 @@ public final class MenuScreen extends MenuBase {
 		}
 	}
 
-	public final void onKeyAction(int key, int action) {
+	public final void handleKey(int key, int action) {
 		DebugLog.debug("Menu key action:" + key);
 		//key 1004 activates the selection, key 1005 closes the menu
 		if (key == 1004) {
@@ -282,7 +282,7 @@ public final class MenuScreen extends MenuBase {
 
 								int yOffset = 0;
 								if (navigator.topBar != null) {
-									yOffset = navigator.topBar.getOffset();
+									yOffset = navigator.topBar.getHeight();
 								}
 
 								if (submenuY + submenu.getHeight() + 5 > navigator.getContentHeight() + yOffset) {
@@ -308,7 +308,7 @@ public final class MenuScreen extends MenuBase {
 	 *
 	 * @param model the command set whose commands fill the menu
 	 */
-	public final void setModel(CommandSet model) {
+	public final void setMenu(CommandSet model) {
 		// A null model is ignored and the current menu is kept.
 		if (model == null) {
 			return;

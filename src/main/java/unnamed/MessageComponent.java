@@ -19,6 +19,7 @@ public final class MessageComponent extends Screen implements CommandListener {
     
     private MainMIDlet midlet = null;
     private MessageStore messageList = null;
+    private ServerMessage opened = null;
         
     private ThumbnailLoader listState = null;
     private int selected = 0;
@@ -29,8 +30,8 @@ public final class MessageComponent extends Screen implements CommandListener {
     private int margin = 12;
     private int lineHeight = 0;
     
-    private Font boldFont = com.dalritia.UiUtils.boldFont;
-    private Font plainFont = com.dalritia.UiUtils.captionFont;
+    private Font boldFont = com.dalritia.AppUtils.boldFont;
+    private Font plainFont = com.dalritia.AppUtils.captionFont;
     
     private int visibleRows = 1;
     private int pageRows = 1;
@@ -44,7 +45,7 @@ public final class MessageComponent extends Screen implements CommandListener {
      * @param listState Supplies the minimum row height.
      * @param messageList Messages to be displayed.
      */
-    public MessageComponent(final MainMIDlet midlet, final ImageSource imageSource, final ThumbnailLoader listState, final MessageStore messageList) {
+    public MessageComponent(final MainMIDlet midlet, final FileManager imageSource, final ThumbnailLoader listState, final MessageStore messageList) {
 		this.listState = listState;
 		this.messageList = messageList;
 		
@@ -55,6 +56,11 @@ public final class MessageComponent extends Screen implements CommandListener {
      * Returns the message at the selected index, or null only when selected is negative; onKey
      * never lets it go below 0.
      */
+    /** The message last opened by executeSelected, which is no longer in the list. */
+    public final ServerMessage openedMessage() {
+        return opened;
+    }
+
     public final ServerMessage selectedMessage() {
         if (selected >= 0) {
             return (ServerMessage)messageList.getMessages().elementAt(selected);
@@ -99,10 +105,10 @@ public final class MessageComponent extends Screen implements CommandListener {
                     g.setColor(0xdfffff);
                     // The highlight is inset by half a margin at the top and bottom, so its height
                     // is rowHeight - margin.
-                    g.fillRect((padding / 2), (textTop + (margin / 2)), ((this.getWidth2() - 10) - (padding / 2)), rowHeight - margin);
+                    g.fillRect((padding / 2), (textTop + (margin / 2)), ((this.getWidth() - 10) - (padding / 2)), rowHeight - margin);
                     
                     g.setColor(0x467f);
-                    g.drawRect((padding / 2), (textTop + (margin / 2)), ((this.getWidth2() - 10) - (padding / 2)), rowHeight - margin);
+                    g.drawRect((padding / 2), (textTop + (margin / 2)), ((this.getWidth() - 10) - (padding / 2)), rowHeight - margin);
                 }
                 
                 //Draw Item
@@ -125,7 +131,7 @@ public final class MessageComponent extends Screen implements CommandListener {
                         g.setColor(0x467f);
                         
                         //Date
-                        String dateTime = com.dalritia.UiUtils.formatDate(item.getTimestamp(), "%Y-%m-%d %H:%i");
+                        String dateTime = com.dalritia.AppUtils.formatDate(item.getTimestamp(), "%Y-%m-%d %H:%i");
                         // The "(GMT)" suffix is added only when the default zone ID is exactly
                         // "GMT" or "UTC".
                         String tz = TimeZone.getDefault().getID();
@@ -135,25 +141,25 @@ public final class MessageComponent extends Screen implements CommandListener {
                         
                         // Subject, date and text are stacked fontHeight apart below the top
                         // margin. The text sits two lines down (fontHeight << 1), and all three
-                        // wrap to getWidth2() - 26.
+                        // wrap to getWidth() - 26.
                         String subject = item.getSubject();
                         
                         //Subject
-                        GraphicsUtil.drawWrappedText(g, subject, offset + padding, currentY1 + margin, (this.getWidth2() - 26), fontHeight, 0);
+                        GraphicsUtil.drawWrappedText(g, subject, offset + padding, currentY1 + margin, (this.getWidth() - 26), fontHeight, 0);
                         
                         //Date
-                        GraphicsUtil.drawWrappedText(g, dateTime, offset + padding, currentY1 + margin + fontHeight, (this.getWidth2() - 26), fontHeight, 0);
+                        GraphicsUtil.drawWrappedText(g, dateTime, offset + padding, currentY1 + margin + fontHeight, (this.getWidth() - 26), fontHeight, 0);
                         
                         
                         //draw text
-                        GraphicsUtil.drawWrappedText(g, item.getText(), offset + padding, currentY1 + margin + (fontHeight << 1), (this.getWidth2() - 26), fontHeight, 0);
+                        GraphicsUtil.drawWrappedText(g, item.getText(), offset + padding, currentY1 + margin + (fontHeight << 1), (this.getWidth() - 26), fontHeight, 0);
                         
                         
                         //Draw Row Dividing Line
                         if ((i > 0)) {
                             g.setColor(0xaaaaaa);
                             // Every row except the first gets a divider along its top edge.
-                            g.drawLine(x, textTop, this.getWidth2() - (padding / 2) - 3, textTop);
+                            g.drawLine(x, textTop, this.getWidth() - (padding / 2) - 3, textTop);
                         }
                     }
                 }
@@ -165,7 +171,7 @@ public final class MessageComponent extends Screen implements CommandListener {
                 // The scroll bar appears when there are more messages than whole rows, or when the
                 // list is scrolled. With 10 messages and rowHeight 69, the content height is 690
                 // and the offset is topIndex * 69.
-                GraphicsUtil.drawScrollBar(g, 0x467f, topIndex * rowHeight, this.getHeight3(), size * rowHeight, width - (padding / 2) + 3, y, height);
+                GraphicsUtil.drawScrollBar(g, 0x467f, topIndex * rowHeight, this.getHeight(), size * rowHeight, width - (padding / 2) + 3, y, height);
             }
         }
     }
@@ -189,8 +195,8 @@ public final class MessageComponent extends Screen implements CommandListener {
         
         lineHeight = boldFont.getHeight();
         
-        int width = this.getWidth2();
-        int height = this.getHeight3();
+        int width = this.getWidth();
+        int height = this.getHeight();
         
         //Set Padding
         if (width > 170) {
@@ -215,7 +221,7 @@ public final class MessageComponent extends Screen implements CommandListener {
         }
 		
 		// visibleRows counts only whole rows. onKey scrolls by this value.
-		visibleRows = this.getHeight3() / rowHeight;
+		visibleRows = this.getHeight() / rowHeight;
 		pageRows = visibleRows;
 		// This is the share of (height - margin) that rows fill, in percent. If the leftover part
 		// row is over 10%, one more row is drawn. Height 300, margin 12 and rowHeight 69 give 288
@@ -282,14 +288,14 @@ public final class MessageComponent extends Screen implements CommandListener {
     
     public final void commandAction(final Command c, final Displayable d) {
         
-        com.dalritia.Log.debug("MessageComponent.commandAction()");
+        com.dalritia.DebugLog.debug("MessageComponent.commandAction()");
         
         
     }
     
     /**
      * Opens the selected message in a dialog chosen by its code, then deletes that message from
-     * the store whatever the dialog does.
+     * the store whatever the dialog does; the dialog's commands read it from openedMessage().
      */
     public final void executeSelected() {
         
@@ -300,6 +306,7 @@ public final class MessageComponent extends Screen implements CommandListener {
         
         
         ServerMessage message = selectedMessage();
+        opened = message;
         
         switch(message.getCode()){
             case 101:{
@@ -307,16 +314,16 @@ public final class MessageComponent extends Screen implements CommandListener {
                 // before the question is shown.
                 AppInfo inf = (AppInfo)message.getDetails();
                 midlet.launchUrl = inf.getProductUrl();
-                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.Commands.dismissCommand, com.dalritia.Commands.updateCommand);
+                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.MenuCommands.closeMessageCommand, com.dalritia.MenuCommands.upgradeCommand);
                 
                 break;
             }
             case 102:{
-                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.Commands.dismissCommand, com.dalritia.Commands.encryptionCommand);
+                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.MenuCommands.closeMessageCommand, com.dalritia.MenuCommands.resetPasswordCommand);
                 break;
             }
             case 210:{
-                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.Commands.dismissCommand, com.dalritia.Commands.formatCommand);
+                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.MenuCommands.closeMessageCommand, com.dalritia.MenuCommands.buyCommand);
                 break;
             }
             case 301:
@@ -327,19 +334,19 @@ public final class MessageComponent extends Screen implements CommandListener {
                 // scan set editing.
                 ScanSetInfo inf = (ScanSetInfo)message.getDetails();
                 if( inf.getType() == 3 && message.getCode() == 500 ){
-                    midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.Commands.hybridSettingsCommand, com.dalritia.Commands.dismissCommand);
+                    midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.MenuCommands.downloadCommand, com.dalritia.MenuCommands.closeMessageCommand);
                     
                 }else{
-                    midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.Commands.editScanSetCommand, com.dalritia.Commands.dismissCommand);
+                    midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.MenuCommands.viewAlertScanCommand, com.dalritia.MenuCommands.closeMessageCommand);
                 }
                 break;
             }
             case 602:{
-                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.Commands.editScanSetCommand, com.dalritia.Commands.dismissCommand);
+                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.MenuCommands.viewAlertScanCommand, com.dalritia.MenuCommands.closeMessageCommand);
                 break;
             }
             case 603:{
-                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.Commands.editScanSetCommand, com.dalritia.Commands.dismissCommand);
+                midlet.showQuestion(message.getSubject(), message.getText(), com.dalritia.MenuCommands.viewAlertScanCommand, com.dalritia.MenuCommands.closeMessageCommand);
                 break;
             }
             default:{
@@ -356,7 +363,7 @@ public final class MessageComponent extends Screen implements CommandListener {
     
     public final void updateCommands() {
         
-        com.dalritia.Log.debug("Updating Message Commands.");
+        com.dalritia.DebugLog.debug("Updating Message Commands.");
         
         // Commands are cleared first so repeated calls do not add duplicates.
         this.clearCommands();
@@ -364,12 +371,12 @@ public final class MessageComponent extends Screen implements CommandListener {
         // Message commands are offered only while there are messages; back and exit are always
         // added.
         if (messageList.getMessages().size() > 0) {
-            this.addCommand(com.dalritia.Commands.openMessageCommand);
-            this.addCommand(com.dalritia.Commands.deleteMessageCommand);
-            this.addCommand(com.dalritia.Commands.deleteAllMessagesCommand);
+            this.addCommand(com.dalritia.MenuCommands.viewAlertCommand);
+            this.addCommand(com.dalritia.MenuCommands.deleteAlertCommand);
+            this.addCommand(com.dalritia.MenuCommands.deleteAllAlertsCommand);
         }
-        this.addCommand(com.dalritia.Commands.backCommand);
-        this.addCommand(com.dalritia.Commands.exitCommand);
+        this.addCommand(com.dalritia.MenuCommands.homeCommand);
+        this.addCommand(com.dalritia.MenuCommands.exitCommand);
     }
     
 }

@@ -282,7 +282,7 @@ public final class MessageStore
 		// succeeded. Others are recorded as deleted and rejected from then on.
 		if (messagesById.containsKey(messageInfo.getKey()) || deletedIds.contains(messageInfo.getKey())) {
 			//don't allow duplicates messages to be added
-		} else if (messageInfo.getCode() == 500 && (((ScanSetInfo)messageInfo.getDetails()).getScanSetType() != 3 || !((ScanSetInfo)messageInfo.getDetails()).isSuccessful())) {
+		} else if (messageInfo.getCode() == 500 && (((ScanSetInfo)messageInfo.getDetails()).getType() != 3 || !((ScanSetInfo)messageInfo.getDetails()).isSuccessful())) {
 			//don't store the message, only mark it as deleted
 			deletedIds.addElement(messageInfo.getKey());
 			saveSyncData();

@@ -87,7 +87,7 @@ public final class OptionBox extends Screen implements CommandListener
 	
 	public final void paintContent(Graphics g, int width, int height, int position, int focus)
 	{	
-		GraphicsUtil.drawFramedBar(g, getOriginX(), getOriginY(), getWidth2(), getHeight3());
+		GraphicsUtil.drawFramedBar(g, getOriginX(), getOriginY(), getWidth(), getHeight());
 		
 		/* draw title: */
 		
@@ -96,7 +96,7 @@ public final class OptionBox extends Screen implements CommandListener
 		
 		int titleHeight = GraphicsUtil.wrappedTextHeight(g,  title,
 			getOriginX()+4, getOriginY()+3,
-			getWidth2());
+			getWidth());
 		
 		g.setFont(AppUtils.bodyFont);
 		
@@ -112,13 +112,13 @@ public final class OptionBox extends Screen implements CommandListener
 		for (int i = 0; i < commandCount; i++) {
 			g.setColor(0xCCCCCC);
 			if (i == selectedIndex) {
-				g.fillRect(getOriginX() + 4, my - 2, getWidth2() - 8, labelHeight+2);
+				g.fillRect(getOriginX() + 4, my - 2, getWidth() - 8, labelHeight+2);
 			}
 			
 			/* draw label: */
 			
 			g.setColor(0x467F);
-			GraphicsUtil.drawLabel(g, commands2[i].getLabel(), mx-8, my, getWidth2()-8);
+			GraphicsUtil.drawLabel(g, commands2[i].getLabel(), mx-8, my, getWidth()-8);
 			my += labelHeight;
 		}
 	}
@@ -198,7 +198,7 @@ public final class OptionBox extends Screen implements CommandListener
 		
 		setOriginX(4);
 		// The box is anchored 4 px from the left and from the bottom of the content area.
-		setOriginY(getDisplay().getContentHeight()- this.getHeight3()-4);
+		setOriginY(getDisplay().getContentHeight()- this.getHeight()-4);
 	}
 	public final void onKey(int key)
 	{

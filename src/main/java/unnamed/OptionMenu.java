@@ -74,8 +74,8 @@ public class OptionMenu
         if (defaultMenu == null)
         {
             defaultMenu = new CommandList();
-            defaultMenu.selectCommand = new Command(Strings.get("C_SELECT"), Command.OK, 0);
-            defaultMenu.cancelCommand = new Command(Strings.get("C_CANCEL"), Command.BACK, 0);
+            defaultMenu.selectCommand = new Command(Resources.get("C_SELECT"), Command.OK, 0);
+            defaultMenu.cancelCommand = new Command(Resources.get("C_CANCEL"), Command.BACK, 0);
         }
 
         return defaultMenu;

@@ -33,7 +33,7 @@ public class PageCanvas extends AppContext{
     
     public final void setOverlay(MenuBase menu) {
         this.overlay = menu;
-        if (overlay!=null) overlay.owner=this;
+        if (overlay!=null) overlay.navigator=this;
     }
     
     /**
@@ -53,7 +53,7 @@ public class PageCanvas extends AppContext{
         this.topBar = header;
         if (topBar!=null) {
             topBar.setDisplay(this);
-            headerHeight=topBar.getPreferredHeight();
+            headerHeight=topBar.getHeight();
             
             
         } else headerHeight=0;
@@ -72,7 +72,7 @@ public class PageCanvas extends AppContext{
      */
     public final int getContentHeight() {
         int h = super.getHeight();
-        if (footer!=null) h-= footer.getPreferredHeight();
+        if (footer!=null) h-= footer.getHeight();
         if (topBar!=null) h-=headerHeight;
         return h;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import com.dalritia.MainMIDlet;
 
 import java.util.Enumeration;
@@ -351,11 +353,11 @@ public final class PendingList extends Widget implements CommandListener {
 						// Only index values 1 to 3 have a caption; any other value leaves it
 						// blank.
 						if (pending.index == 1)
-							captionText = Strings.get("S_DOCUMENT");
+							captionText = Resources.get("S_DOCUMENT");
 						else if (pending.index == 2)
-							captionText = Strings.get("S_WHITEBOARD");
+							captionText = Resources.get("S_WHITEBOARD");
 						else if (pending.index == 3)
-							captionText = Strings.get("S_BUSINESS_CARD");
+							captionText = Resources.get("S_BUSINESS_CARD");
 
 						// Raises the text by half the font descent: height 16 with baseline 13
 						// shifts it by 1.
@@ -368,10 +370,10 @@ public final class PendingList extends Widget implements CommandListener {
 						graphics.drawString(captionText, marginX + thumbWidth + 10, textY + lineGap, Graphics.TOP|Graphics.LEFT);
 
 						int documentPages = pending.items.size();
-						String pageString = documentPages + " " + Strings.get("S_PAGES");
+						String pageString = documentPages + " " + Resources.get("S_PAGES");
 						// Uses the singular form for exactly one page.
 						if (documentPages == 1)
-							pageString = "1 " + Strings.get("S_PAGE");
+							pageString = "1 " + Resources.get("S_PAGE");
 
 						graphics.drawString(pageString, marginX + thumbWidth + 10, textY + (lineGap * 2), Graphics.TOP|Graphics.LEFT);
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import com.dalritia.MainMIDlet;
 
 import java.io.ByteArrayInputStream;
@@ -569,11 +571,11 @@ public final class PendingUploadList extends BaseScreen implements CommandListen
 
                     // Only types 1 to 3 have a label; any other type shows an empty string.
                     if (thumb.iconType == 1)
-                        typeStr = Strings.get("S_DOCUMENT");
+                        typeStr = Resources.get("S_DOCUMENT");
                     else if (thumb.iconType == 2)
-                        typeStr = Strings.get("S_WHITEBOARD");
+                        typeStr = Resources.get("S_WHITEBOARD");
                     else if (thumb.iconType == 3)
-                        typeStr = Strings.get("S_BUSINESS_CARD");
+                        typeStr = Resources.get("S_BUSINESS_CARD");
 
                     if (thumb.size != 0)
                         g.drawString(thumb.getSizeText(), thumbWidth + 10, i*rowHeight + 2, Graphics.TOP|Graphics.LEFT);

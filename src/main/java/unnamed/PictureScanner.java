@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;

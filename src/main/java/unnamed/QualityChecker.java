@@ -115,7 +115,7 @@ public final class QualityChecker extends Thread {
 		}
 	}
 
-	public final void stop() {
+	public final void shutdown() {
 		if (!running) { return; }
 		synchronized (lock) {
 			// Items still in the queue are never scored after this.
@@ -151,7 +151,7 @@ public final class QualityChecker extends Thread {
 			midlet.showProgressForm(Resources.get("S_STATUS_CHECKING_IMAGE_QUALITY"), "", false);
 			midlet.getProgressForm().startAnimation();
 			midlet.getProgressForm().clearCommands();
-			midlet.getProgressForm().addCommand(MenuCommands.stopCommand);
+			midlet.getProgressForm().addCommand(MenuCommands.skipCommand);
 			midlet.getProgressForm().addCommand(MenuCommands.cancelCommand);
 			return;
 		}
@@ -213,16 +213,16 @@ public final class QualityChecker extends Thread {
 			midlet.showQuestion(
 				Resources.get("T_LOW_QUALITY_PHOTO"),
 				new StringBuffer().append(blurry).append(" ").append(Resources.get("E_MULTIPLE_PHOTOS_BLURRY")).toString(),
-				MenuCommands.retakeCommand,
-				MenuCommands.keepCommand);
+				MenuCommands.focusBackCommand,
+				MenuCommands.focusUploadCommand);
 		}
 		else if(blurry == 1) {
 			if(!midlet.firstTime) {
 				midlet.showQuestion(
 						Resources.get("T_LOW_QUALITY_PHOTO"),
 					Resources.get("E_ONE_PHOTO_BLURRY"),
-					MenuCommands.retakeCommand,
-					MenuCommands.keepCommand);
+					MenuCommands.focusBackCommand,
+					MenuCommands.focusUploadCommand);
 			}
 			else {
 				midlet.getTutorialHelper().showPage(

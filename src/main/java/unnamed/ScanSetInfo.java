@@ -102,7 +102,7 @@ public final class ScanSetInfo implements Persistable {
                                         
                                         String scanSetProcKey = node3.getText();
                                         
-                                        com.dalritia.Log.debug("Set Scan Set Type: " + scanSetProcKey);
+                                        com.dalritia.DebugLog.debug("Set Scan Set Type: " + scanSetProcKey);
                                         
                                         // Only these processing keys map to types 1 to 4. Any
                                         // other value leaves scanSetType unchanged, which is 0
@@ -118,7 +118,7 @@ public final class ScanSetInfo implements Persistable {
                                             scanSetType = 4;
                                         }
                                         
-                                        com.dalritia.Log.debug("Set Scan Set Type: " + scanSetType);
+                                        com.dalritia.DebugLog.debug("Set Scan Set Type: " + scanSetType);
                                         
                                     } else if ("status".equalsIgnoreCase(node3.getTagName())) {
                                         
@@ -194,7 +194,7 @@ public final class ScanSetInfo implements Persistable {
      * Writes this scan set to a binary representation.
      * @param dos DataOutputStream to Write data to.
      */
-    public final void write(final DataOutputStream dos) throws IOException {
+    public final void writeTo(final DataOutputStream dos) throws IOException {
         
         //Define Debug string; the account and device keys are masked.
         StringBuffer buffer = new StringBuffer();
@@ -205,7 +205,7 @@ public final class ScanSetInfo implements Persistable {
         buffer.append("Type: ").append(scanSetType).append("\n");
         buffer.append("Key count: ").append(keys.size());
         
-        com.dalritia.Log.debug(buffer.toString());
+        com.dalritia.DebugLog.debug(buffer.toString());
         
         //write variables.
         dos.writeUTF(accountKey);
@@ -232,7 +232,7 @@ public final class ScanSetInfo implements Persistable {
      * Implementation of the Persistable Interface.
      * Reads this data structure from a stream.
      */
-    public final void read(final DataInputStream dis) throws IOException {
+    public final void readFrom(final DataInputStream dis) throws IOException {
         
         //Read String data in order.
         accountKey = dis.readUTF();

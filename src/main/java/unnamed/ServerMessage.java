@@ -166,9 +166,9 @@ public final class ServerMessage implements ValueEvaluator {
         case 500:
             ScanSetInfo mc500info = (ScanSetInfo)details;
             // The set name is used only for scan set type 3 with a non-empty name.
-            if(mc500info.getScanSetType() == 3 &&
-               mc500info.getSetName() != null && !mc500info.getSetName().equals("")) {
-                return mc500info.getSetName();
+            if(mc500info.getType() == 3 &&
+               mc500info.getName() != null && !mc500info.getName().equals("")) {
+                return mc500info.getName();
             }
             else
                 return Resources.getString("T_MC_PROCESS_SUCCESSFUL");
@@ -201,7 +201,7 @@ public final class ServerMessage implements ValueEvaluator {
             ScanSetInfo mc500info = (ScanSetInfo)details;
             // A failed scan set returns the server's text whatever its type. Only a successful
             // type 3 set gets its own string.
-            if(mc500info.getScanSetType() == 3 &&
+            if(mc500info.getType() == 3 &&
                mc500info.isSuccessful()) {
                 return Resources.getString("S_MC_PROCESS_SUCCESSFUL_BC");
             }

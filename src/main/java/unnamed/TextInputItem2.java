@@ -18,9 +18,9 @@ public final class TextInputItem2 extends Item implements CommandListener {
     public String text = null;
     public int inputMode = TextField.ANY;
 
-    public Command saveCommand = new Command(Strings.get("C_SAVE"), Command.OK, 0);
-    public Command cancelCommand = new Command(Strings.get("C_CANCEL"), Command.BACK, 0);
-    public Command addCommand = new Command(Strings.get("C_ADD"), Command.ITEM, 0);
+    public Command saveCommand = new Command(Resources.get("C_SAVE"), Command.OK, 0);
+    public Command cancelCommand = new Command(Resources.get("C_CANCEL"), Command.BACK, 0);
+    public Command addCommand = new Command(Resources.get("C_ADD"), Command.ITEM, 0);
     private boolean appendMode = false;
     public Command extraCommand = null;
     public int height = 0;

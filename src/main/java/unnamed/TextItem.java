@@ -99,7 +99,7 @@ public final class TextItem extends Widget
 
     int h1 = g.getFont().getHeight() + 2;
     String str = label;
-    String ellipses = StringTable.get("S_ELLIPSES");
+    String ellipses = Resources.get("S_ELLIPSES");
     Font font = g.getFont();
     // Labels wider than w-15 are shortened.
     int maxWidth = w-15;
@@ -179,12 +179,12 @@ public final class TextItem extends Widget
   }
 
   /**
-   * Sends the command to the display's active listener. The container must be a DalriTiaMenuScreen.
+   * Sends the command to the display's active listener. The container must be a VirtualList.
    */
   public void layout()
   {
     DebugLog.debug("Link activated.");
-    DalriTiaMenuScreen parent = (DalriTiaMenuScreen)container;
+    VirtualList parent = (VirtualList)container;
     parent.getDisplay().getActiveListener().commandAction(command,parent.getDisplay());
   }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import com.dalritia.MainMIDlet;
 
 import javax.microedition.lcdui.Displayable;
@@ -141,7 +143,7 @@ public final class ThumbnailGrid extends Widget {
             return;
         }
         if (store.size() <= 0) {
-            gc.drawString(Strings.get("S_NO_PHOTOS_SAVED"), gc.getClipWidth() / 2, gc.getClipHeight() / 2, 65);
+            gc.drawString(Resources.get("S_NO_PHOTOS_SAVED"), gc.getClipWidth() / 2, gc.getClipHeight() / 2, 65);
             loadPending = false;
             preloadRange(0, 0);
             return;
@@ -178,13 +180,13 @@ public final class ThumbnailGrid extends Widget {
             String megapixelDesc = "";
             if (((FileEntry) (fileEntry)).hasIcon()) {
                 if (((FileEntry) (fileEntry)).iconType == 1) {
-                    dateText = Strings.get("S_DOCUMENT");
+                    dateText = Resources.get("S_DOCUMENT");
                 } else if (((FileEntry) (fileEntry)).iconType == 2) {
-                    dateText = Strings.get("S_WHITEBOARD");
+                    dateText = Resources.get("S_WHITEBOARD");
                 } else if (((FileEntry) (fileEntry)).iconType == 3) {
-                    dateText = Strings.get("S_BUSINESS_CARD");
+                    dateText = Resources.get("S_BUSINESS_CARD");
                 }
-                nameText = Strings.get("S_PAGE") + " " + (store.getGroup(((FileEntry) (fileEntry)).iconType).indexOf(((FileEntry) (fileEntry))) + 1);
+                nameText = Resources.get("S_PAGE") + " " + (store.getGroup(((FileEntry) (fileEntry)).iconType).indexOf(((FileEntry) (fileEntry))) + 1);
             } else {
                 if (((FileEntry) (fileEntry)).timestamp != 0L) {
                     dateText = ((FileEntry) (fileEntry)).formatDate();
@@ -194,13 +196,13 @@ public final class ThumbnailGrid extends Widget {
                 if (pixBucket == 20000001) {
                     megapixelDesc = "";
                 } else if (pixBucket >= 3000000) {
-                    megapixelDesc = "3 " + Strings.get("S_MEGAPIXEL");
+                    megapixelDesc = "3 " + Resources.get("S_MEGAPIXEL");
                 } else if (pixBucket >= 1920000) {
-                    megapixelDesc = "2 " + Strings.get("S_MEGAPIXEL");
+                    megapixelDesc = "2 " + Resources.get("S_MEGAPIXEL");
                 } else if (pixBucket >= 981552) {
-                    megapixelDesc = "1 " + Strings.get("S_MEGAPIXEL");
+                    megapixelDesc = "1 " + Resources.get("S_MEGAPIXEL");
                 } else {
-                    megapixelDesc = "< 1 " + Strings.get("S_MEGAPIXEL");
+                    megapixelDesc = "< 1 " + Resources.get("S_MEGAPIXEL");
                 }
             }
             int textYOffset = cellTop + rowGap - (font.getHeight() - font.getBaselinePosition()) / 2;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -79,11 +81,11 @@ public final class ThumbnailItem extends FileEntry {
         }
 
         if (iconType == 1) {
-            g.drawString(Strings.get("S_ICON_DOC"), x + iconOffset, y + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Resources.get("S_ICON_DOC"), x + iconOffset, y + 2, Graphics.HCENTER | Graphics.TOP);
         } else if (iconType == 2) {
-            g.drawString(Strings.get("S_ICON_WB"), x + iconOffset, y + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Resources.get("S_ICON_WB"), x + iconOffset, y + 2, Graphics.HCENTER | Graphics.TOP);
         } else if (iconType == 3) {
-            g.drawString(Strings.get("S_ICON_BC"), x + iconOffset, y + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(Resources.get("S_ICON_BC"), x + iconOffset, y + 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import com.dalritia.MainMIDlet;
 
 import java.io.ByteArrayInputStream;
@@ -461,7 +463,7 @@ public final class ThumbnailLoader extends Thread {
                             item.setRotation(jpeg.getHeight());
                             item.setScale(jpeg.getWidth());
                             com.dalritia.DebugLog.log("EXIF thumb: " + item.getScale() + "x" + item.getRotation());
-                            output = ImageDecoder.scaleNearest(pixels, jpeg.getWidth(), jpeg.getHeight(), width, height, 7);
+                            output = ImageDecoder.scaleSpeed(pixels, jpeg.getWidth(), jpeg.getHeight(), width, height, 7);
                         } catch (IllegalArgumentException e) {
                             com.dalritia.DebugLog.log("JPEG not supported, using IJG");
                             if (item.getRotation() <= 0 || item.getScale() <= 0) {

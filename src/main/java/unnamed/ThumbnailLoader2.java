@@ -104,11 +104,11 @@ final class ThumbnailLoader2  extends Thread {
             final Vector items = new Vector(1);
             items.addElement(owner.currentPage);
             
-            if (!MainMIDlet.checkImageSizes(owner.midlet.getFileSystem().getMinImageSize(), items)) {
+            if (!MainMIDlet.checkImageSizes(owner.midlet.getFileSystem().getPosition(), items)) {
                 
                 
                 owner.showQuestionMessage(Resources.get("T_ERROR"),
-                        MainMIDlet.minSizeMessage(owner.midlet.getFileSystem().getMinImageSize()),
+                        MainMIDlet.minSizeMessage(owner.midlet.getFileSystem().getPosition()),
                         GenericCamera.retakeCommand,null);
             } else {
                 // Skips the accept dialog when the callback's screen is already shown. The cast

@@ -87,7 +87,7 @@ public final class TutorialHeader extends Screen
 	public final void paintContent(Graphics g, int width, int height, int origin, int focus) 
 	{		
 		g.setColor(backgroundColor);
-		g.fillRect(0, 0, getWidth2(), getHeight3());
+		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setFont(font);
 
 		g.setColor(textColor);
@@ -95,7 +95,7 @@ public final class TutorialHeader extends Screen
 		if(selectedTab>0){
 			// The width minus 10 is split among the tabs, and the first tab starts at x = 15. For
 			// example, 240 px and 4 tabs give a 57 px step.
-			int tabWidth = (getWidth2() - 10)/ tabCount;
+			int tabWidth = (getWidth() - 10)/ tabCount;
 			Image image;
 			for (int i = 0; i < tabCount; ++i)
 			{
@@ -108,7 +108,7 @@ public final class TutorialHeader extends Screen
 				g.drawImage(image, 15 + i*tabWidth, 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}else{
-			g.drawString(Resources.getString("T_WELCOME_TO_DALRITIA"), getWidth2()/2, 3, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(Resources.getString("T_WELCOME_TO_DALRITIA"), getWidth()/2, 3, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import com.dalritia.MainMIDlet;
 
 import java.io.IOException;
@@ -34,15 +36,15 @@ public final class UiHelper {
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-	public static Command backCommand = new Command(Strings.get("C_BACK"),
+	public static Command backCommand = new Command(Resources.get("C_BACK"),
 			Command.BACK, 0);
-	public static Command exitCommand = new Command(Strings.get("C_EXIT"),
+	public static Command exitCommand = new Command(Resources.get("C_EXIT"),
 			Command.EXIT, 1);
-	public static Command logCommand = new Command("*" + Strings.get("C_LOG"),
+	public static Command logCommand = new Command("*" + Resources.get("C_LOG"),
 			Command.ITEM, 13);
-	public static Command cancelCommand = new Command(Strings.get("C_CANCEL"),
+	public static Command cancelCommand = new Command(Resources.get("C_CANCEL"),
 			Command.CANCEL, 0);
-	public static Command okCommand = new Command(Strings.get("C_OK"),
+	public static Command okCommand = new Command(Resources.get("C_OK"),
 			Command.OK, 0);
 	public static Command clearLogCommand = new Command("Clear Log",
 			Command.ITEM, 5);
@@ -402,7 +404,7 @@ public final class UiHelper {
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
-			byte[] versionData = MainMIDlet.appVersion.getBytes();
+			byte[] versionData = com.dalritia.AppState.text.getBytes();
 			if (recordStore.getNumRecords() > 0) {
 				recordStore.setRecord(1, versionData, 0, versionData.length);
 			} else {

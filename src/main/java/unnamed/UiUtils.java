@@ -29,23 +29,23 @@ public final class UiUtils
      * Labels are looked up once, when the class loads. Lower priority numbers are shown more
      * prominently, so back and cancel (0) come before exit (1), about (10) and log (13).
      */
-    public static Command backCommand = new Command(Strings.get("C_BACK"), 
+    public static Command backCommand = new Command(Resources.get("C_BACK"), 
                                                     Command.BACK, 
                                                     0);
-    public static Command exitCommand = new Command(Strings.get("C_EXIT"), 
+    public static Command exitCommand = new Command(Resources.get("C_EXIT"), 
                                                     Command.EXIT, 
                                                     1);
-    public static Command logCommand = new Command("*"+Strings.get("C_LOG"), 
+    public static Command logCommand = new Command("*"+Resources.get("C_LOG"), 
                                Command.ITEM, 
                                13);
 
-    public static Command aboutCommand = new Command(Strings.get("C_ABOUT"), 
+    public static Command aboutCommand = new Command(Resources.get("C_ABOUT"), 
                                                      Command.ITEM, 
                                                      10);
-    public static Command cancelCommand = new Command(Strings.get("C_CANCEL"), 
+    public static Command cancelCommand = new Command(Resources.get("C_CANCEL"), 
                                                       Command.BACK, 
                                                       0);
-    public static Command okCommand = new Command(Strings.get("C_OK"), 
+    public static Command okCommand = new Command(Resources.get("C_OK"), 
                                                   Command.ITEM, 
                                                   0);
 

@@ -115,7 +115,7 @@ public final class UploadManager extends Thread {
         DebugLog.log("Sign in");
 
         try {
-        	midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CONNECTING" ) );
+        	midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CONNECTING" ) );
         	midlet.getProgressForm().startAnimation();
         	
         	int responseCode = 0;
@@ -183,11 +183,11 @@ public final class UploadManager extends Thread {
 			// Cancel is checked only after the keys are stored, so keys created before a cancel
 			// are kept.
 			if (cancelled) {
-				midlet.getProgressForm().setStatusText( StringTable.lookup("S_PROGRESS_INFO_CANCELING"));
+				midlet.getProgressForm().setText( Resources.get("S_PROGRESS_INFO_CANCELING"));
 				return -3;
 			}
 			
-			midlet.getProgressForm().setStatusText( StringTable.lookup("S_PROGRESS_INFO_LOGIN_SUCCESS") );
+			midlet.getProgressForm().setText( Resources.get("S_PROGRESS_INFO_LOGIN_SUCCESS") );
         	
         	return responseCode;
         	
@@ -274,8 +274,8 @@ public final class UploadManager extends Thread {
         currentFile = 1;
         shownStatus = false;
         
-        midlet.showProgressForm(StringTable.lookup("T_STATUS_UPLOAD"), 
-        						StringTable.lookup("S_STATUS_SIGN_IN"), 
+        midlet.showProgressForm(Resources.get("T_STATUS_UPLOAD"), 
+        						Resources.get("S_STATUS_SIGN_IN"), 
         						shownStatus);
 
         // The worker is either waiting on the lock or not yet started. A started thread is reached
@@ -302,8 +302,8 @@ public final class UploadManager extends Thread {
     	
     	cancelled = false;
     	shownStatus = false;
-    	midlet.showProgressForm( StringTable.lookup("T_STATUS_CHECKING_MESSAGES"), 
-    							 StringTable.lookup("S_STATUS_SIGN_IN"), 
+    	midlet.showProgressForm( Resources.get("T_STATUS_CHECKING_MESSAGES"), 
+    							 Resources.get("S_STATUS_SIGN_IN"), 
     							 shownStatus );
     	
     	DebugLog.debug( "Waiting for upload manager lock" );
@@ -334,8 +334,8 @@ public final class UploadManager extends Thread {
         
       shownStatus = false;
         
-      midlet.showProgressForm(StringTable.lookup("T_STATUS_DOWNLOADING"), 
-                              StringTable.lookup("S_STATUS_SIGN_IN"), 
+      midlet.showProgressForm(Resources.get("T_STATUS_DOWNLOADING"), 
+                              Resources.get("S_STATUS_SIGN_IN"), 
         shownStatus);
 
         synchronized (lock) {
@@ -432,17 +432,17 @@ public final class UploadManager extends Thread {
 		         				PIMList pimList = midlet.getTutorial().getList();
 		         				if ( pimItem != null ) {
 		         					StringBuffer buf = new StringBuffer();
-		         					buf.append( StringTable.lookup("I_ADD_VCARD_TO_ADDRESS_BOOK" ) );
+		         					buf.append( Resources.get("I_ADD_VCARD_TO_ADDRESS_BOOK" ) );
 		         					buf.append( "\n\n" );
 		         					// Prefers the formatted name and falls back to given plus
 		         					// family name. Either part may be missing.
 		         					if ( pimList.isSupportedField( Contact.FORMATTED_NAME ) && ( pimItem.countValues( Contact.FORMATTED_NAME ) > 0 ) ) {
-		         						buf.append( StringTable.lookup("S_VCARD_NAME_LABEL" ) );
+		         						buf.append( Resources.get("S_VCARD_NAME_LABEL" ) );
 		         						buf.append( " " );
 		         						buf.append( pimItem.getString( Contact.FORMATTED_NAME, 0 ) );
 		         						buf.append( "\n" );
 		         					} else if ( pimList.isSupportedField( Contact.NAME ) && ( pimItem.countValues( Contact.NAME ) > 0 ) ) {
-		         						buf.append( StringTable.lookup("S_VCARD_NAME_LABEL" ) );
+		         						buf.append( Resources.get("S_VCARD_NAME_LABEL" ) );
 		         						buf.append( " " );
 		         						String[] names = pimItem.getStringArray( Contact.NAME, 0 );
 		         						String givenName = names[ Contact.NAME_GIVEN ];
@@ -464,11 +464,11 @@ public final class UploadManager extends Thread {
 		         					// in that order of precedence.
 		         					for ( int i = 0; i < phoneCount; i++ ) {
 		         						if ( ( pimItem.getAttributes( Contact.TEL, i ) & Contact.ATTR_MOBILE ) != 0 ) {
-		         							buf.append( StringTable.lookup("S_VCARD_MOBILE_LABEL" ) );
+		         							buf.append( Resources.get("S_VCARD_MOBILE_LABEL" ) );
 		         						} else if ( ( pimItem.getAttributes( Contact.TEL, i ) & Contact.ATTR_FAX ) != 0 ) {
-		         							buf.append( StringTable.lookup("S_VCARD_FAX_LABEL" ) );
+		         							buf.append( Resources.get("S_VCARD_FAX_LABEL" ) );
 		         						} else {
-		         							buf.append( StringTable.lookup("S_VCARD_PHONE_LABEL" ) );
+		         							buf.append( Resources.get("S_VCARD_PHONE_LABEL" ) );
 		         						}
 		         						buf.append( " " );
 		         						buf.append( pimItem.getString( Contact.TEL, i ) );
@@ -476,13 +476,13 @@ public final class UploadManager extends Thread {
 		         					}
 		         					// Only the first email address is shown.
 		         					if ( pimList.isSupportedField( Contact.EMAIL ) && ( pimItem.countValues( Contact.EMAIL ) > 0 ) ) {
-		         						buf.append( StringTable.lookup("S_VCARD_EMAIL_LABEL" ) );
+		         						buf.append( Resources.get("S_VCARD_EMAIL_LABEL" ) );
 		         						buf.append( " " );
 		         						buf.append( pimItem.getString( Contact.EMAIL, 0 ) );
 		         					}
-		             				midlet.showQuestion("vCard", buf.toString(), MenuCommands.addContactCommand, MenuCommands.dismissContactCommand);
+		             				midlet.showQuestion("vCard", buf.toString(), MenuCommands.addContactCommand, MenuCommands.closeCommand);
 		         				} else if ( !cancelled ) {
-		         					midlet.showMessage(StringTable.lookup("T_ERROR"), StringTable.lookup("E_INVALID_VCARD"));
+		         					midlet.showMessage(Resources.get("T_ERROR"), Resources.get("E_INVALID_VCARD"));
 		         				}
 		         				
             				}
@@ -520,7 +520,7 @@ public final class UploadManager extends Thread {
 	            			}
 	            		} catch (Exception e) {
 	            			midlet.hideProgress();
-	            			midlet.showMessage(StringTable.lookup("T_ERROR"), StringTable.lookup("E_INVALID_VCARD"));	            			
+	            			midlet.showMessage(Resources.get("T_ERROR"), Resources.get("E_INVALID_VCARD"));	            			
 	            		} finally {
 	            			// Cleared on every exit so the next action doesn't start out
 	            			// cancelled.
@@ -569,7 +569,7 @@ public final class UploadManager extends Thread {
         // File transfers are now being initialized
         if ( !cancelled && isSuccess( responseCode ) ) {
         	DebugLog.log("Upload initializing!");
-	        midlet.getProgressForm().setMessage( StringTable.lookup("S_STATUS_INITIALIZING") );
+	        midlet.getProgressForm().setMessage( Resources.get("S_STATUS_INITIALIZING") );
         }
 
         OutboxItem output = null;
@@ -600,7 +600,7 @@ public final class UploadManager extends Thread {
                 continue;
             }
 
-			ImageItem item;
+			ScanItem item;
 	        // Gets a job key for the item and registers its files before any chunk is sent.
 	        responseCode = initTransfer2( output );
 
@@ -610,7 +610,7 @@ public final class UploadManager extends Thread {
 
 			// Send items in the batch
 	        for ( Enumeration e = items.elements(); e.hasMoreElements() && !cancelled && isSuccess(responseCode); ) {
-	        	item = (ImageItem) e.nextElement();
+	        	item = (ScanItem) e.nextElement();
                 // Items already marked selected went up in an earlier pass and are skipped. This
                 // lets a partly sent item resume.
                 if ( !output.isSelected(item) ) {
@@ -620,7 +620,7 @@ public final class UploadManager extends Thread {
 	        		}
 					output.markSelected( item );
 					// Progress is recorded after each file, so only unsent files are retried.
-					PendingUploadList.addUpload( output );
+					PendingUploadList.updateRecord( output );
 	        	}
                 // Counts skipped files too, so the "n/m" display matches the position in
                 // pendingCount.
@@ -643,7 +643,7 @@ public final class UploadManager extends Thread {
 	        if ( !cancelled && isSuccess( responseCode ) ) {
 
 	        	// move outbox menu item
-     			midlet.getOutbox().moveToSent( output );
+     			midlet.getOutbox().removeUpload( output );
      			output.updateItems( midlet.getFileSystem() );
 	        }
         }
@@ -681,8 +681,8 @@ public final class UploadManager extends Thread {
         } else if (midlet.firstTime) {
             midlet.hideProgress();
             midlet.showMainMenu();
-            midlet.showMessage(StringTable.lookup("T_CANCELLED"), 
-                               StringTable.lookup("I_CANCELLED"));
+            midlet.showMessage(Resources.get("T_CANCELLED"), 
+                               Resources.get("I_CANCELLED"));
         }
 
 		if ( responseCode != -6 ) {
@@ -705,10 +705,10 @@ public final class UploadManager extends Thread {
         if (success && clearedRecipients) {
         	// Show popup of success.
         	midlet.showMainMenu();
-            midlet.showQuestion(StringTable.lookup("T_UPLOAD_SUCCESSFUL"), 
-                                StringTable.lookup("I_UPLOAD_SUCCESSFUL_STRIPPED_RECIPIENTS"), 
-                                MenuCommands.uploadOkCommand,
-                                MenuCommands.uploadFollowUpCommand);
+            midlet.showQuestion(Resources.get("T_UPLOAD_SUCCESSFUL"), 
+                                Resources.get("I_UPLOAD_SUCCESSFUL_STRIPPED_RECIPIENTS"), 
+                                MenuCommands.okCommand,
+                                MenuCommands.viewScanCommand);
             
         } else if (success) {
         	// Show popup of success.
@@ -717,17 +717,17 @@ public final class UploadManager extends Thread {
             midlet.showMainMenu();
             if (first) {
                 
-            	midlet.showQuestion(StringTable.lookup("T_UPLOAD_SUCCESSFUL"),
-                                    StringTable.lookup("I_UPLOAD_SUCCESSFUL_TUTORIAL"),
-                                    MenuCommands.uploadOkCommand,
+            	midlet.showQuestion(Resources.get("T_UPLOAD_SUCCESSFUL"),
+                                    Resources.get("I_UPLOAD_SUCCESSFUL_TUTORIAL"),
+                                    MenuCommands.okCommand,
                                     null);
 	            
             } else {
 	            
-            	midlet.showQuestion(StringTable.lookup("T_UPLOAD_SUCCESSFUL"), 
-                                    StringTable.lookup("I_UPLOAD_SUCCESSFUL"), 
-                                    MenuCommands.uploadOkCommand,
-                                    MenuCommands.uploadFollowUpCommand);
+            	midlet.showQuestion(Resources.get("T_UPLOAD_SUCCESSFUL"), 
+                                    Resources.get("I_UPLOAD_SUCCESSFUL"), 
+                                    MenuCommands.okCommand,
+                                    MenuCommands.viewScanCommand);
             }
             
         }
@@ -736,7 +736,7 @@ public final class UploadManager extends Thread {
         // the first run, or on an error or cancel.
         if (retryOutbox) {
         	// Retry outbox items
-            for (Enumeration e = midlet.getOutbox().getPendingItems().elements(); e.hasMoreElements();) {
+            for (Enumeration e = midlet.getOutbox().getItems().elements(); e.hasMoreElements();) {
                 
             	OutboxItem upload = (OutboxItem)e.nextElement();
                 addUpload(upload); 
@@ -747,8 +747,8 @@ public final class UploadManager extends Thread {
             
             currentFile = 1;
             
-            midlet.showProgressForm(StringTable.lookup("T_STATUS_SENDING_OUTBOX"), 
-                                    StringTable.lookup("S_PROGRESS_INFO_CONNECTING"), 
+            midlet.showProgressForm(Resources.get("T_STATUS_SENDING_OUTBOX"), 
+                                    Resources.get("S_PROGRESS_INFO_CONNECTING"), 
                                     shownStatus);
             return sendUploads();
         }
@@ -786,7 +786,7 @@ public final class UploadManager extends Thread {
 				}
 			}
 			
-        	midlet.getProgressForm().setStatusText( StringTable.lookup("S_PROGRESS_INFO_SENT") );
+        	midlet.getProgressForm().setText( Resources.get("S_PROGRESS_INFO_SENT") );
         	
         	if ( result != null ) {
         		Enumeration children = result.getChildren();
@@ -819,7 +819,7 @@ public final class UploadManager extends Thread {
 			} else {
 				// Once cancelled, every failure maps to -3 instead of an error dialog.
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -830,7 +830,7 @@ public final class UploadManager extends Thread {
 				return -4;
 			} else {
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -842,7 +842,7 @@ public final class UploadManager extends Thread {
 			} else {
 				DebugLog.debug("Canceling & ConnectionNotFound");
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -853,7 +853,7 @@ public final class UploadManager extends Thread {
 				return -2;
 			} else {
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -904,7 +904,7 @@ public final class UploadManager extends Thread {
 			// Stops at the first file without a job key. Job items are only created when such a
 			// file exists.
 			for ( Enumeration e = items.elements(); !hasUnsentItems && e.hasMoreElements(); ) {
-				ImageItem item = (ImageItem)e.nextElement();
+				ScanItem item = (ScanItem)e.nextElement();
 				if ( output.getJobKey( item ) == null ) {
 					// we found an unsent item
 					hasUnsentItems = true;
@@ -931,10 +931,10 @@ public final class UploadManager extends Thread {
 			}
 			
 			// Recorded before any file goes up, so an interrupted item stays pending.
-			PendingUploadList.addUpload( output );
+			PendingUploadList.updateRecord( output );
 		
         	// upload started
-			midlet.getProgressForm().setStatusText("");
+			midlet.getProgressForm().setText("");
 			
         	return 200;
         	
@@ -972,11 +972,11 @@ public final class UploadManager extends Thread {
 	 * @param output outbox item, for storing the state of the upload
 	 * @return success/error code.
 	 */
-	private int transferFile(ImageItem main, OutboxItem output) {
+	private int transferFile(ScanItem main, OutboxItem output) {
 		
 		DebugLog.debug( "transferFileWithRetry()" );
 
-		midlet.getProgressForm().setStatusText("");
+		midlet.getProgressForm().setText("");
 		
 		FileConnection fc = null;
 		DataInputStream is = null;
@@ -1006,11 +1006,11 @@ public final class UploadManager extends Thread {
 			DebugLog.log("initFileTransfer()");
 			
 			// initFileTransfer
-			midlet.updateProgress( StringTable.lookup("S_STATUS_SENDING") + " " + currentFile + "/" + pendingCount, 0, (int)fileSize );
+			midlet.updateProgress( Resources.get("S_STATUS_SENDING") + " " + currentFile + "/" + pendingCount, 0, (int)fileSize );
 			
 			DebugLog.log( "\nStart checksum algorithm\n" );
 			String checksum = null;
-			Checksum digest  = new Checksum();
+			Sha1Digest digest  = new Sha1Digest();
 			digest.reset();
 			
 			chunkNumber = 0;
@@ -1174,9 +1174,9 @@ public final class UploadManager extends Thread {
 			}
 		
 	  		// End progress
-			midlet.updateProgress( StringTable.lookup("S_STATUS_SENDING") + " " + currentFile + "/" + pendingCount + "", (int)fileSize, (int)fileSize );
+			midlet.updateProgress( Resources.get("S_STATUS_SENDING") + " " + currentFile + "/" + pendingCount + "", (int)fileSize, (int)fileSize );
 			
-			midlet.getProgressForm().setStatusText( StringTable.lookup("S_PROGRESS_INFO_FINISHING") );
+			midlet.getProgressForm().setText( Resources.get("S_PROGRESS_INFO_FINISHING") );
 	  		
 	  		DebugLog.log("\nEnded chunked sending\n"); 
 	  		
@@ -1199,7 +1199,7 @@ public final class UploadManager extends Thread {
 				}
 			} else {
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -1210,7 +1210,7 @@ public final class UploadManager extends Thread {
 				return -4;
 			} else {
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -1222,7 +1222,7 @@ public final class UploadManager extends Thread {
 			} else {
 				DebugLog.debug("Canceling & ConnectionNotFound");
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -1233,7 +1233,7 @@ public final class UploadManager extends Thread {
 				return -2;
 			} else {
 				if ( midlet.getProgressForm() != null ) {
-					midlet.getProgressForm().setStatusText( StringTable.lookup( "S_PROGRESS_INFO_CANCELING" ) );
+					midlet.getProgressForm().setText( Resources.get( "S_PROGRESS_INFO_CANCELING" ) );
 				}
 				return -3;
 			}
@@ -1303,8 +1303,8 @@ public final class UploadManager extends Thread {
 	public final synchronized void cancel() {
 	    // Synchronized on this, not on lock, so it can run while the worker is in the middle of an
 	    // action. The worker sees the volatile flag between steps.
-	    midlet.getProgressForm().setStatusText(StringTable.lookup("S_PROGRESS_INFO_CANCELING"));
-	    midlet.getProgressForm().disableCancel();
+	    midlet.getProgressForm().setText(Resources.get("S_PROGRESS_INFO_CANCELING"));
+	    midlet.getProgressForm().clearCommands();
 	    cancelled = true;
 	    
 	    // no separate cancel thread on the "j2me" platform
@@ -1339,9 +1339,9 @@ public final class UploadManager extends Thread {
             InfoPanel progressForm = midlet.getProgressForm();
                     
             if ( progressForm != null ) {
-                progressForm.setMessage( StringTable.lookup("S_STATUS_SYNCING") );
-                progressForm.setTitle( StringTable.lookup("T_STATUS_CHECKING_MESSAGES") );
-                progressForm.setStatusText("");
+                progressForm.setMessage( Resources.get("S_STATUS_SYNCING") );
+                progressForm.setTitle( Resources.get("T_STATUS_CHECKING_MESSAGES") );
+                progressForm.setText("");
                 midlet.getProgressForm().startAnimation();
             }
             
@@ -1499,7 +1499,7 @@ public final class UploadManager extends Thread {
 		
 		String url = null;
 	
-		midlet.showProgressForm( StringTable.lookup("S_STATUS_INITIALIZING"), 
+		midlet.showProgressForm( Resources.get("S_STATUS_INITIALIZING"), 
 				 "", false );
 		
 		int responseCode = signIn();
@@ -1541,18 +1541,18 @@ public final class UploadManager extends Thread {
 			midlet.launchUrl = (String) app.get("productUrl");
 			
 			midlet.showQuestion(
-					StringTable.lookup("T_ERROR"), 
-					StringTable.lookup("I_MANDATORY_UPGRADE"), 
+					Resources.get("T_ERROR"), 
+					Resources.get("I_MANDATORY_UPGRADE"), 
 					MenuCommands.upgradeCommand,
-					MenuCommands.upgradeDismissCommand);
+					MenuCommands.closeCommand);
 			
-			midlet.getSettings().setRegistrationId( "YOUR_REGISTRATION_ID" );
+			midlet.getSettings().setRetiredAppKey( "RETIRED_APP_KEY_PLACEHOLDER" );
 		} catch ( Exception e ) {
 			midlet.showQuestion(
-					StringTable.lookup("T_ERROR"), 
-					StringTable.lookup("I_MANDATORY_UPGRADE_WITHOUT_DETAILS"), 
+					Resources.get("T_ERROR"), 
+					Resources.get("I_MANDATORY_UPGRADE_WITHOUT_DETAILS"), 
 					null,
-					MenuCommands.upgradeDismissCommand);
+					MenuCommands.closeCommand);
 		}
     }
     /**

@@ -122,10 +122,10 @@ public class VirtualList extends Screen implements CommandListener {
 		//
 		// DRAW SCROLLBAR
 		//
-		if (contentHeight > getViewHeight() &&
+		if (contentHeight > getHeight() &&
 				scrollMode == defaultScrollMode) {
-			GraphicsUtil.drawScrollBar(g, scrollbarColor, scrollOffset, getViewHeight(),
-					contentHeight, (getViewWidth() - 4), 1, getViewHeight() - 2);
+			GraphicsUtil.drawScrollBar(g, scrollbarColor, scrollOffset, getHeight(),
+					contentHeight, (getWidth() - 4), 1, getHeight() - 2);
 		}
 	}
 
@@ -194,10 +194,10 @@ public class VirtualList extends Screen implements CommandListener {
 		return (Widget) items.elementAt(index);
 	}
 
-	public void onAttach(Navigator gtm) {
+	public void onAttach(PageCanvas gtm) {
 		if (gtm != null) {
 			setWidth(((Displayable) gtm).getWidth());
-			setHeight(gtm.getHeight());
+			setHeight(gtm.getContentHeight());
 			// The padding is applied only once the list is attached to a navigator.
 			padding = 5;
 			lineHeight = headerFont.getHeight();
@@ -228,7 +228,7 @@ public class VirtualList extends Screen implements CommandListener {
 				if (selectedIndex >= 0 && selectedIndex < items.size()) {
 					Widget selected;
 					if ((selected = (Widget) items.elementAt(selectedIndex)) != null) {
-						selected.activate();
+						selected.layout();
 					}
 				}
 				return;
@@ -295,7 +295,7 @@ public class VirtualList extends Screen implements CommandListener {
 				scroll_test_02:
 				{
 					// Content that fits the view never scrolls, so DOWN only moves the selection.
-					if (contentHeight > getViewHeight()) {
+					if (contentHeight > getHeight()) {
 						if (scrollOffset > selectedBottom) {
 							downPassed = true;
 						}
@@ -306,21 +306,21 @@ public class VirtualList extends Screen implements CommandListener {
 								? (Widget) items.elementAt(selectedIndex + 1)
 								: null)) != null) {
 							if (nextItem.enabled) {
-								if (getViewHeight() > selectedBottom +
+								if (getHeight() > selectedBottom +
 										nextItem.getWidth() + (lineHeight) + 4) {
 									downPassed = true;
 									break scroll_test_02;
 								}
 							}
 						}
-						if (scrollOffset + getViewHeight() < contentHeight
-								|| selectedBottom > scrollOffset + getViewHeight()) {
+						if (scrollOffset + getHeight() < contentHeight
+								|| selectedBottom > scrollOffset + getHeight()) {
 							scrollOffset += lineHeight + 2;
 							//Make sure the scroll offset is well-positioned
-							if (scrollOffset + getViewHeight() > contentHeight) {
+							if (scrollOffset + getHeight() > contentHeight) {
 								// Keeps the view's bottom at the content's end, e.g. content 500,
 								// view 300, offset 208 becomes 200.
-								scrollOffset = contentHeight - getViewHeight();
+								scrollOffset = contentHeight - getHeight();
 							}
 						} else {
 							downPassed = true;

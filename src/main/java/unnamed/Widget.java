@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.dalritia.Fonts;
+import com.dalritia.AppUtils;
 
 /**
  * Base for items held in a VirtualList. A new widget starts invisible, disabled, not pressed and
@@ -11,7 +11,7 @@ import com.dalritia.Fonts;
 public abstract class Widget
 {
     boolean visible = false, enabled = false;
-    int height=Fonts.bodyFont.getHeight(); // default setting
+    int height=AppUtils.bodyFont.getHeight(); // default setting
     boolean dirty = false;
     protected VirtualList container = null; // backreference
     protected boolean pressed = false;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -366,7 +368,7 @@ public final class ZoomCanvas extends Canvas {
 						// loading is true.
 						if (source.width == 0 || source.height == 0) {
 							stopBusy();
-							renderText(Strings.getString("E_ZOOM_NO_IMG_DIMS"));
+							renderText(Resources.getString("E_ZOOM_NO_IMG_DIMS"));
 							repaint();
 							return;
 						}
@@ -560,7 +562,7 @@ public final class ZoomCanvas extends Canvas {
 						loading = false;
 					} catch (OutOfMemoryError ex) {
 						stopBusy();
-						renderText(Strings.getString("E_ZOOM_OUT_OF_MEMORY"));
+						renderText(Resources.getString("E_ZOOM_OUT_OF_MEMORY"));
 					}
 					repaint();
 				}
@@ -620,7 +622,7 @@ public final class ZoomCanvas extends Canvas {
 		} catch (OutOfMemoryError ex) {
 			System.gc();
 			stopBusy();
-			renderText(Strings.getString("E_ZOOM_OUT_OF_MEMORY"));
+			renderText(Resources.getString("E_ZOOM_OUT_OF_MEMORY"));
 		} finally {
 			if (in != null) {
 				try {
@@ -859,8 +861,8 @@ public final class ZoomCanvas extends Canvas {
 		int h = getHeight() - 60;
 		int titleHeight = UiHelper.mediumFont.getHeight();
 
-		String title = Strings.getString("T_TUTORIAL_ZOOM");
-		String desc = Strings.getString("I_HELP_ZOOM");
+		String title = Resources.getString("T_TUTORIAL_ZOOM");
+		String desc = Resources.getString("I_HELP_ZOOM");
 
 		UiHelper.drawFrame(g, 20, 30, w, h);
 		g.setFont(UiHelper.boldFont);
@@ -898,20 +900,20 @@ public final class ZoomCanvas extends Canvas {
 		int anchor = Graphics.RIGHT | Graphics.BOTTOM;
 
 		if (showingTutorial) {
-			g.drawString(Strings.getString("C_OK"), this.getWidth() - 2, this.getHeight() - 2, anchor);
+			g.drawString(Resources.getString("C_OK"), this.getWidth() - 2, this.getHeight() - 2, anchor);
 			return;
 		} else {
 			anchor = Graphics.LEFT | Graphics.BOTTOM;
-			g.drawString(Strings.getString("C_BACK"), 2, this.getHeight() - 2, anchor);
+			g.drawString(Resources.getString("C_BACK"), 2, this.getHeight() - 2, anchor);
 		}
 
 		// zoomLevels must not be empty. At the last level the label switches to zoom out, and it
 		// is hidden while busy or when only one level exists.
 		int n = controller.zoomLevels.length;
-		String label = Strings.getString("C_ZOOM_IN");
+		String label = Resources.getString("C_ZOOM_IN");
 		anchor = Graphics.RIGHT | Graphics.BOTTOM;
 		if (controller.zoomLevels[n - 1] == zoomLevel) {
-			label = Strings.getString("C_ZOOM_OUT");
+			label = Resources.getString("C_ZOOM_OUT");
 		}
 
 		if (n > 1 && !busy) {

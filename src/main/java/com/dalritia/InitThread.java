@@ -1,6 +1,6 @@
 package com.dalritia;
 
-import unnamed.StringTable;
+import unnamed.Resources;
 
 final class InitThread extends Thread
 {
@@ -25,8 +25,8 @@ final class InitThread extends Thread
 	DebugLog.log("TS init files:" + System.currentTimeMillis());
 	MainMIDlet.loadImages(midlet, files);
 	DebugLog.log("TS init grid:" + System.currentTimeMillis());
-	MainMIDlet.getGallery(midlet).setListener(target);
-	MainMIDlet.getGallery(midlet).setTitle(StringTable.getString("T_MARK_PICTURES"));
+	MainMIDlet.getGallery(midlet).setCommandListener(target);
+	MainMIDlet.getGallery(midlet).setTitle(Resources.getString("T_MARK_PICTURES"));
 	
 	if(MainMIDlet.getCanvas(midlet).getHome() == MainMIDlet.getGallery(midlet))
 	{
@@ -37,7 +37,7 @@ final class InitThread extends Thread
 	else{
 	    midlet.updateGridCommands();
 	}
-	MainMIDlet.initPending2(midlet);
+	MainMIDlet.initPending(midlet);
 	midlet.updateMenuCounts();
 	if(MainMIDlet.getCanvas(midlet).getHome() == MainMIDlet.getMainMenuForm(midlet))
 	{
@@ -52,7 +52,7 @@ final class InitThread extends Thread
 	    MainMIDlet.getLock(midlet).notifyAll();
 	}
 	// Called after the lock is released.
-	MainMIDlet.getGallery(midlet).onInitDone();
+	MainMIDlet.getGallery(midlet).stopSpinner();
 		    
 	DebugLog.debug("initFileSystem() done!");
     }

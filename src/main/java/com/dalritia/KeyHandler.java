@@ -29,15 +29,15 @@ final class KeyHandler extends ResultCallback
         // Raw codes 35 and 42 are the standard Canvas key codes for # and *.
         case 35: // Hash / Pound #
             // With no files, # and delete do nothing but still consume the key.
-            if(midlet.fileSystem.getCount() > 0){
-                midlet.commandAction(MenuCommands.menuCommand49, MainMIDlet.getCanvas(midlet));
+            if(midlet.fileSystem.getFileCount() > 0){
+                midlet.commandAction(MenuCommands.selectZoomCommand, MainMIDlet.getCanvas(midlet));
             }
             return true;
         case 42: // Star / Asterisk *
-            midlet.commandAction(MenuCommands.menuCommand52, MainMIDlet.getCanvas(midlet));
+            midlet.commandAction(MenuCommands.helpCommand, MainMIDlet.getCanvas(midlet));
             return true;
         case 1002: // Delete key
-            if(midlet.fileSystem.getCount() > 0)
+            if(midlet.fileSystem.getFileCount() > 0)
                 midlet.confirmDelete();
             return true;
         }
@@ -45,15 +45,15 @@ final class KeyHandler extends ResultCallback
         // Reached only when no raw code above matched; 8 is Canvas.FIRE.
         switch(((AppContext)MainMIDlet.getCanvas(midlet)).getGameAction(keyCode)) {
         case 8: // Fire / center key
-                // A marked selection goes to menuCommand32; otherwise the current image is
-                // selected, and on a first run menuCommand28 follows.
-                if(midlet.fileSystem.getCount() > 0 && midlet.fileSystem.isMarked(MainMIDlet.getGallery(midlet).getSelectedIndex()) ) {
-                    midlet.commandAction(MenuCommands.menuCommand32, MainMIDlet.getCanvas(midlet));
+                // A marked selection goes to uploadCommand; otherwise the current image is
+                // selected, and on a first run uploadMenuCommand follows.
+                if(midlet.fileSystem.getFileCount() > 0 && midlet.fileSystem.isChecked(MainMIDlet.getGallery(midlet).getSelectedIndex()) ) {
+                    midlet.commandAction(MenuCommands.uploadCommand, MainMIDlet.getCanvas(midlet));
                 } else {
-                    if(midlet.fileSystem.getCount() > 0 ) {
+                    if(midlet.fileSystem.getFileCount() > 0 ) {
                         boolean selected = midlet.selectCurrentImage(true);
                         if(selected && midlet.firstTime)
-                            midlet.commandAction(MenuCommands.menuCommand28, null);
+                            midlet.commandAction(MenuCommands.uploadMenuCommand, null);
                     }
                 }
                 return true;
@@ -66,7 +66,7 @@ final class KeyHandler extends ResultCallback
                 return true;
             }
         } else if(keyCode == 42 && MainMIDlet.getCanvas(midlet).getHome().equals(MainMIDlet.getCanvas(midlet).getCurrent())) {
-            midlet.commandAction(MenuCommands.menuCommand52, MainMIDlet.getCanvas(midlet));
+            midlet.commandAction(MenuCommands.helpCommand, MainMIDlet.getCanvas(midlet));
             return true;
         }
         return false;

@@ -16,6 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.AlertScreen;
+import unnamed.AppSettings;
 import unnamed.ApiClient;
 import unnamed.Attachment;
 import unnamed.CameraScreen;
@@ -246,8 +247,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			this.uploader.stopRunning();
 
 		if (this.galleryForm != null) {
-			this.galleryForm.getImageLoader().stop();
-			this.galleryForm.release();
+			this.galleryForm.getImageLoader().shutdown();
+			this.galleryForm.stopSpinner();
 		}
 		if (this.preview != null)
 			this.preview.close();
@@ -275,7 +276,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			AppState.text = getAppProperty("MIDlet-Version");
 			loader = new SplashScreen(this);
 
-			DebugLog.initialize(this);
+			DebugLog.init(this);
 			DebugLog.log("ST1: " + System.currentTimeMillis());
 
 			DebugLog.log("Platform: " + System.getProperty("microedition.platform"));
@@ -434,7 +435,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		MenuCommands.alertsCommand = new Command(Resources.get("C_MAIN_ALERTS"), Command.ITEM, 0);
 		MenuCommands.outboxCommand = new Command(Resources.get("C_MAIN_OUTBOX"), Command.ITEM, 0);
 		MenuCommands.homeCommand = new Command(Resources.get("C_HOME"), Command.BACK, 10);
-		new Command(Resources.get("C_BACK"), Command.BACK, 10);
+		MenuCommands.backCommand = new Command(Resources.get("C_BACK"), Command.BACK, 10);
 		MenuCommands.closeCommand = new Command(Resources.get("C_CLOSE"), Command.BACK, 0);
 		MenuCommands.closeMessageCommand = new Command(Resources.get("C_CLOSE"), Command.BACK, 0);
 		MenuCommands.viewAlertScanCommand = new Command(Resources.get("C_VIEW_SCAN"), Command.OK, 0);
@@ -477,7 +478,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 		DebugLog.log("doubleBuffered: " + canvas.isDoubleBuffered());
 
-		GraphicsUtil.setScreenWidth(canvas.getWidth());
+		GraphicsUtil.loadBarImages(canvas.getWidth());
 		spacer = new HeaderBar("");
 		backdrop = new FooterBar();
 
@@ -488,9 +489,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		titleBar.setBackgroundColor(0x6F82A2);
 		canvas.setFooter(backdrop);
 		canvas.setHeader(spacer);
-		canvas.setTitleBar(titleBar);
+		canvas.setOverlay(titleBar);
 		header = new KeyHandler(this);
-		canvas.setResultCallback(header);
+		canvas.setInputHandler(header);
 
 		DebugLog.log("TS has Camera:" + System.currentTimeMillis());
 
@@ -508,7 +509,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			Display display = Display.getDisplay(this);
 			display.setCurrent(canvas);
 			uploader = new UploadManager(this, apiClient);
-			uploader.requestUpgrade();
+			uploader.startProcessing();
 			return;
 		} else {
 			if (config.getRetiredAppKey() != null && config.getRetiredAppKey().length() > 0) {
@@ -585,11 +586,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 					galleryForm = new GalleryList(this.fileBrowser, this.fileSystem);
 					canvas.addItem(galleryForm, false);
 				} else {
-					galleryForm.setSources(this.fileBrowser, this.fileSystem);
+					galleryForm.attach(this.fileBrowser, this.fileSystem);
 				}
 				// The quality checker gets the gallery before it and the thumbnail loader are
 				// started.
-				this.focusChecker.setGallery(galleryForm);
+				this.focusChecker.addListener(galleryForm);
 				this.galleryForm.setItems(fileSystem.getFiles());
 				this.fileBrowser.start();
 				this.focusChecker.start();
@@ -599,7 +600,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		}
 		alertStore = new MessageStore();
 		alertStore.loadMessages();
-		alertStore.loadReadState();
+		alertStore.loadSyncData();
 		if (this.spacer != null) {
 			this.spacer.setAlertStore(alertStore);
 		}
@@ -641,7 +642,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		// check if file connections are supported
 		if (supportsFileConnection) {
 			if (hasCamera) {
-				String cameraDir = config.getCameraSaveLocation();
+				String cameraDir = config.getSaveLocation();
 				//Start load
 				if (cameraDir != null) {
 					photoDir.setFolder(cameraDir);
@@ -822,11 +823,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			alertsItem.setShowCount(true);
 			outboxItem.setShowCount(true);
 			// Every button gets the width of the widest one so the column lines up.
-			int m = Math.max(viewScansItem.getPreferredWidth(),
-					alertsItem.getPreferredWidth());
-			m = Math.max(m, outboxItem.getPreferredWidth());
+			int m = Math.max(viewScansItem.getWidth4(),
+					alertsItem.getWidth4());
+			m = Math.max(m, outboxItem.getWidth4());
 			if (photosItem != null) {
-				m = Math.max(m, photosItem.getPreferredWidth());
+				m = Math.max(m, photosItem.getWidth4());
 				photosItem.setMinWidth(m);
 			}
 			viewScansItem.setMinWidth(m);
@@ -848,13 +849,13 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			mainMenuForm.addItem(outboxItem);
 
 			if (hasCamera) {
-				cameraItems.setItemHeight(h/4);
+				cameraItems.setHeight(h/4);
 			} else {
-				photosItem.setItemHeight(h/4);
+				photosItem.setHeight2(h/4);
 			}
-			viewScansItem.setItemHeight(h/4);
-			alertsItem.setItemHeight(h/4);
-			outboxItem.setItemHeight(h/4);
+			viewScansItem.setHeight2(h/4);
+			alertsItem.setHeight2(h/4);
+			outboxItem.setHeight2(h/4);
 
 			mainMenuForm.selectNext();
 
@@ -1130,7 +1131,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				|| cmd == MenuCommands.exitYesCommand || cmd == MenuCommands.exitBackCommand) {
 			// On the outbox screen the exit commands act as back and return to the main menu
 			// instead of quitting.
-			if (canvas.getCurrentItem() == outbox) {
+			if (canvas.getCurrent() == outbox) {
 				showMainMenu();
 			} else {
 				exitApp();
@@ -1223,7 +1224,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			int index = galleryForm.getSelectedIndex();
 			// removeAt shifts later files down, which can leave the selection past the end of the
 			// list, so the selection is clamped before anything else uses it.
-			ScanItem item = fileSystem.removeAt(index);
+			ScanItem item = fileSystem.reloadAt(index);
 
 			//index could have shifted
 			galleryForm.clampSelection();
@@ -1233,8 +1234,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			outbox.removeItemsWithPage(item);
 
 			galleryForm.refreshScreen();
-			galleryForm.setDirty(true);
-			galleryForm.redraw();
+			galleryForm.invalidate(true);
+			galleryForm.requestRepaint();
 
 		} else if (cmd == MenuCommands.helpCommand) {
 			if (canvas.getHome() != helpForm) {
@@ -1282,7 +1283,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				helpForm.hide();
 			}
 		} else if (cmd == MenuCommands.logCommand) {
-			Display.getDisplay(this).setCurrent(DebugLog.getForm());
+			Display.getDisplay(this).setCurrent(DebugLog.getDebugForm());
 		} else if (cmd == MenuCommands.helpBackCommand //back
 				|| cmd == MenuCommands.okCommand //ok
 				|| cmd == MenuCommands.cancelCommand
@@ -1456,11 +1457,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			DebugLog.debug("Deactivating the question box!");
 			questionForm.detach();
 		} else if (cmd == MenuCommands.viewAlertScanCommand) {
-			ScanSetInfo attachment = (ScanSetInfo)this.alertsForm.selectedMessage().getAttachment();
+			ScanSetInfo attachment = (ScanSetInfo)this.alertsForm.openedMessage().getDetails();
 			String key = attachment.getScanSetKey();
 			startBackgroundTask(key, 2);    	 		
 		} else if (cmd == MenuCommands.downloadCommand) {
-			ScanSetInfo info = (ScanSetInfo)(this.alertsForm.selectedMessage().getAttachment());
+			ScanSetInfo info = (ScanSetInfo)(this.alertsForm.openedMessage().getDetails());
 
 			// Only the first key of the attachment is downloaded, labelled VCF.
 			Attachment a = new Attachment(info.getScanSetKey(), (String)info.getKeys().firstElement());
@@ -1544,6 +1545,10 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			return;
 		}
 		this.uploader.clearQueue();
+		// The title joins the note history that the title field's History command lists.
+		if (historyField != null) {
+			historyField.addNote(title);
+		}
 
 		//Get pages
 		Vector fax = new Vector();
@@ -1553,13 +1558,13 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 		for (Enumeration en = selection.elements() ; en.hasMoreElements() ;){
 			selected = (Element)en.nextElement();
-			if (selected.getType() == 103) {
-				mobile.addElement(selected.getValue());
-			} else if (selected.getType() == 115) {
-				if (selected.getSubType() == 16) {
-					emails.addElement(selected.getValue());			
-				} else if (selected.getSubType() == 4) {
-					fax.addElement(selected.getValue());
+			if (selected.getDestinationType() == 103) {
+				mobile.addElement(selected.getText());
+			} else if (selected.getDestinationType() == 115) {
+				if (selected.getContactKind() == 16) {
+					emails.addElement(selected.getText());			
+				} else if (selected.getContactKind() == 4) {
+					fax.addElement(selected.getText());
 				}
 			}
 		}
@@ -1568,7 +1573,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		// Once resources are obtained, the wait will automatically end
 		if (!this.ready) {
 			this.showProgressForm(Resources.get("T_STATUS_UPLOAD"), Resources.get("S_STATUS_FILE_INITIALIZING"), false);
-			this.progressForm.activate();
+			this.progressForm.hide();
 
 			// Blocks the calling thread until the background initialisation sets ready through
 			// setReady. Nothing in this class calls notify on the lock, so each pass waits up to
@@ -1734,7 +1739,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			titleField.setText("");
 		}
 		if (shareField != null) {
-			shareField.clear();
+			shareField.clearContacts();
 		}
 		if (fileSystem != null) {
 			fileSystem.setPosition(0);
@@ -1821,11 +1826,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			progressForm.hide();
 		}
 		progressForm.setMessage(message);
-		progressForm.setCaption(title);
-		progressForm.setTotal(0);
+		progressForm.setTitle2(title);
+		progressForm.setMaxProgress(0);
 		progressForm.setProgress(0);
 		progressForm.startAnimation();
-		progressForm.redraw();
+		progressForm.requestRepaint();
 	}
 
 	public final InfoPanel getProgressForm() {
@@ -1838,8 +1843,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		}
 		progressForm.setMessage(info);
 		progressForm.setProgress(progress);
-		progressForm.setTotal(total);
-		progressForm.redraw();
+		progressForm.setMaxProgress(total);
+		progressForm.requestRepaint();
 	}
 
 	/**
@@ -1848,7 +1853,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	 */
 	public final void setProgress(int progress) {
 		progressForm.setProgress(progress);
-		progressForm.redrawProgress();
+		progressForm.repaintNow();
 	}
 
 	public final void hideProgress() {
@@ -1873,7 +1878,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			if (dialogs == null) {
 				dialogs = new CameraScreen(this);
 				if (photoDir != null) {
-					dialogs.setPhotoCounter(this.photoDir.maxCounter);
+					dialogs.setPageIndex(this.photoDir.maxCounter);
 				}
 			}
 			CaptureThread capturer = new CaptureThread(this, true, returnHome, ph);
@@ -2016,7 +2021,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			questionForm.setTitle(title);
 			questionForm.addCommand(ok);
 			questionForm.addCommand(cancel);
-			questionForm.setMessage(body);
+			questionForm.setContent(body);
 			questionForm.setCommandListener(this);
 			canvas.addItem(questionForm, true);
 		} else {
@@ -2024,7 +2029,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			questionForm.addCommand(ok);
 			questionForm.addCommand(cancel);
 			questionForm.setTitle(title);
-			questionForm.setMessage(body);
+			questionForm.setContent(body);
 			canvas.showItem(questionForm);
 		}
 	}
@@ -2033,6 +2038,14 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	 * Before the file system exists, an empty gallery is shown as a loading screen. After that,
 	 * the initial images are loaded only once.
 	 */
+	/**
+	 * Leaves the camera for the canvas and the screen that was its home before.
+	 */
+	public final void goBack() {
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.showItem(null);
+	}
+
 	public final void showPhotoGrid() {
 		Display.getDisplay(this).setCurrent(canvas);
 		if (fileSystem == null) {
@@ -2067,11 +2080,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		if (selectTypeForm == null) {
 			selectTypeForm = new OptionBox();
 
-			selectTypeForm.addOption(MenuCommands.selectDocumentCommand); //note
-			selectTypeForm.addOption(MenuCommands.selectWhiteboardCommand); //white
-			selectTypeForm.addOption(MenuCommands.selectPhotoCommand); //photo
+			selectTypeForm.addCommand2(MenuCommands.selectDocumentCommand); //note
+			selectTypeForm.addCommand2(MenuCommands.selectWhiteboardCommand); //white
+			selectTypeForm.addCommand2(MenuCommands.selectPhotoCommand); //photo
 
-			selectTypeForm.setOptionListener(this);
+			selectTypeForm.setCommandListener2(this);
 			selectTypeForm.setTitle(Resources.get("T_SELECT_TYPE"));
 
 			canvas.addItem(selectTypeForm, true);
@@ -2091,13 +2104,13 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		if (messageForm == null) {
 			messageForm = new AlertScreen();
 			messageForm.setTitle(title);
-			messageForm.setMessage(body);
+			messageForm.setContent(body);
 			messageForm.setScrollMode(VirtualList.defaultScrollMode);
 			canvas.addItem(messageForm, true);
 			canvas.showItem(messageForm);
 		} else {
 			messageForm.setTitle(title);
-			messageForm.setMessage(body);
+			messageForm.setContent(body);
 			canvas.showItem(messageForm);
 		}
 	}
@@ -2158,13 +2171,13 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			if (fileSystem.getFileCount() > 0) {
 				if (this.fileSystem.isChecked(this.galleryForm.getSelectedIndex())) {
 					if (showingOptions) {
-						galleryForm.setDefaultCommand(MenuCommands.continueCommand);
+						galleryForm.updateCommand(MenuCommands.continueCommand);
 					} else {
-						galleryForm.setDefaultCommand(MenuCommands.uploadCommand);
+						galleryForm.updateCommand(MenuCommands.uploadCommand);
 					}
 				} else {
 					if (fileSystem.getFileCount() > 0) {
-						galleryForm.setDefaultCommand(MenuCommands.markCommand);
+						galleryForm.updateCommand(MenuCommands.markCommand);
 					}
 				}
 			}
@@ -2266,7 +2279,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		}
 		if (this.outboxItem != null) {
 			if (this.outbox != null) {
-				this.outboxItem.setCount(this.outbox.getPendingCount());
+				this.outboxItem.setCount(this.outbox.getItemCount());
 			} else {
 				this.outboxItem.setCount(0);
 			}
@@ -2326,7 +2339,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			m.fileSystem.addSampleImage();
 		}
 		DebugLog.log("TS load cache:" + System.currentTimeMillis());
-		m.fileSystem.getScanner().scanForNewFiles();
+		m.fileSystem.getScanner().loadThumbnails();
 		DebugLog.log("TS gallery.init()" + System.currentTimeMillis());
 		m.galleryForm.loadInitialImages();
 	}

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.Display;
+import unnamed.AppContext;
 import unnamed.FileManager;
 import unnamed.GraphicsUtil;
 import unnamed.OutboxItem;
@@ -182,7 +182,7 @@ extends Screen
         try {
             rs = RecordStore.openRecordStore("dalritia_pending", true);
             
-            byte[] record = up.toBytes();
+            byte[] record = up.serialize();
             // The finally block still closes the store on this early return.
             if (record == null) {
                 return;
@@ -193,12 +193,12 @@ extends Screen
             
             
             DebugLog.debug("Setting persistent upload record: "
-                              + up.getRecordId());
+                              + up.getIndex());
             
             
             // Overwrites the record at the item's existing id; failures are only logged, so
             // callers cannot tell.
-            rs.setRecord(up.getRecordId(), record, 0, record.length);
+            rs.setRecord(up.getIndex(), record, 0, record.length);
             
         }
         catch (Exception e)
@@ -242,7 +242,7 @@ extends Screen
         try {
             rs = RecordStore.openRecordStore("dalritia_pending", true);
             
-            byte[] record = up.toBytes();
+            byte[] record = up.serialize();
             if (record == null) {
                 return;
             }
@@ -251,8 +251,8 @@ extends Screen
 
             // A positive record id means the item was stored before, so its record is overwritten
             // instead of added twice.
-            if (up.getRecordId() > 0) {
-                rs.setRecord(up.getRecordId(), record, 0, record.length);
+            if (up.getIndex() > 0) {
+                rs.setRecord(up.getIndex(), record, 0, record.length);
             }
             else
             {
@@ -260,7 +260,7 @@ extends Screen
                 DebugLog.log(
                                   "Pending ID: " + rsID);
                 // The id is kept on the item so later updates and deletions target this record.
-                up.setRecordId(rsID);
+                up.setIndex(rsID);
             }
             
         }
@@ -310,7 +310,7 @@ extends Screen
         
         int itemIndex = items.indexOf(up);
         
-        DebugLog.log("Deleting pending " +  itemIndex + " at RS#" + up.getRecordId());
+        DebugLog.log("Deleting pending " +  itemIndex + " at RS#" + up.getIndex());
         
         // An item not in the list causes no record deletion.
         if (itemIndex < 0) { 
@@ -386,7 +386,7 @@ extends Screen
     }
 
 
-    public final void uploadAll()
+    public final void removeAll()
     {
         // The work runs on its own thread, so this returns at once.
         PendingStoreCleaner cl = new PendingStoreCleaner(this);
@@ -418,12 +418,12 @@ extends Screen
                g.setColor(0x00dfffff);
                
                g.fillRoundRect(left + margin/2,rowTop + rowPadding/2,
-                                   getViewWidth() - 15 - margin/2,rowHeight - rowPadding,3,3);
+                                   getWidth() - 15 - margin/2,rowHeight - rowPadding,3,3);
                
                g.setColor(0x0000467f); 
                
                g.drawRoundRect(left + margin/2,rowTop + rowPadding/2,
-                                   getViewWidth() - 15 - margin/2,rowHeight - rowPadding,3,3);
+                                   getWidth() - 15 - margin/2,rowHeight - rowPadding,3,3);
                        
             }
             
@@ -435,9 +435,9 @@ extends Screen
                 
                 item = (OutboxItem)items.elementAt(i + scrollTop);
 
-                if (item.getPages().size() > 0)
+                if (item.getItems().size() > 0)
                 {
-                    page = (ScanItem)item.getPages().elementAt(0);
+                    page = (ScanItem)item.getItems().elementAt(0);
                 }
 
                 if (page != null) {
@@ -460,14 +460,14 @@ extends Screen
 
                     g.setColor(0x0000467f); 
                     
-                    String type = AppUtils.getItemTypeLabel(item.getType());
+                    String type = AppUtils.getItemTypeLabel(item.getStatus());
                     // Shifts text up by half the font's descent (height minus baseline). Example:
                     // height 16, baseline 13 gives startY = rowTop + rowPadding - 1.
                     int startY = rowTop + rowPadding
                         - ((font.getHeight() 
                             - font.getBaselinePosition()) / 2);
                     
-                    if (page.getTime() != 0)
+                    if (page.getModified() != 0)
                     {	
                         long time = item.getTimestamp();
                         String dateVal = AppUtils.formatDate(time, "%Y-%m-%d");
@@ -479,11 +479,11 @@ extends Screen
                     g.drawString(type, left + margin + thumbWidth + 10, 
                                    startY + lineHeight, Graphics.LEFT | Graphics.TOP);
                     
-                    String pages = item.getPages().size() + " " 
+                    String pages = item.getItems().size() + " " 
                         + Resources.getString("S_PAGES");
                     
                     // Singular label for a single page.
-                    if (item.getPages().size() == 1)
+                    if (item.getItems().size() == 1)
                     {
                         pages = "1 " + Resources.getString("S_PAGE");
                     }
@@ -495,7 +495,7 @@ extends Screen
                     if (i > 0)
                     {
                         g.setColor(0x00aaaaaa); 
-                        g.drawLine(x, rowTop, getViewWidth() - margin/2 - 3, rowTop);
+                        g.drawLine(x, rowTop, getWidth() - margin/2 - 3, rowTop);
                     }
 
                 }
@@ -505,7 +505,7 @@ extends Screen
         // Scroll bar only when items overflow the view or the list is scrolled.
         if (itemCount > visibleRows || (scrollTop > 0))
         {
-            GraphicsUtil.drawScrollBar(g,0x0000467f,scrollTop * rowHeight, getViewHeight(), itemCount * rowHeight, width - margin/2, y, height);
+            GraphicsUtil.drawScrollBar(g,0x0000467f,scrollTop * rowHeight, getHeight(), itemCount * rowHeight, width - margin/2, y, height);
         }
   
 
@@ -525,8 +525,8 @@ extends Screen
         }
         lineHeight = font.getHeight();
 
-        int screenWidth = getViewWidth();
-        int screenHeight = getViewHeight();
+        int screenWidth = getWidth();
+        int screenHeight = getHeight();
 
         // Wider screens use smaller proportional spacing. Example: width 240 gives margin 13;
         // width 128 gives margin 10.
@@ -553,7 +553,7 @@ extends Screen
         }
 
         // Integer division counts whole rows only, and is 0 when a row is taller than the view.
-        visibleRows =  getViewHeight()/ rowHeight;
+        visibleRows =  getHeight()/ rowHeight;
 
         pageRows = visibleRows;
 
@@ -581,14 +581,14 @@ extends Screen
 
 	// Fires the hotkey command, then still goes through game-action handling below.
 	if (keyCode == 1002) {
-	    getCommandListener().commandAction(MenuCommands.hotkeyCommand, display);
+	    getCommandListener().commandAction(MenuCommands.deletePendingCommand, display);
 	}
 	
-        int dir = ((Display) display).getGameAction(keyCode);
+        int dir = ((AppContext) display).getGameAction(keyCode);
 
         switch(dir)
         {
-	case Display.UP:
+	case AppContext.UP:
 	    // Clamps at the first item and scrolls up when the selection moves above the first visible
 	    // row.
 	    selected--;
@@ -605,7 +605,7 @@ extends Screen
 			}
 		}
 	    break;
-	case Display.DOWN:
+	case AppContext.DOWN:
 	    // Stops at the last item and scrolls down once the selection passes the visible rows.
 	    selected++;
 	    if (selected >= items.size())
@@ -652,7 +652,7 @@ extends Screen
             OutboxItem item = (OutboxItem)e.nextElement();
 
             // Matching uses Vector.contains, which compares with equals.
-            if (item.getPages().contains(page))
+            if (item.getItems().contains(page))
             {
                 return true;
             }
@@ -677,7 +677,7 @@ extends Screen
         {
             OutboxItem item = (OutboxItem)e.nextElement();
             
-            if (item.getPages().contains(page))
+            if (item.getItems().contains(page))
             {
                 itemsToRemove.addElement(item);
             }

@@ -1,6 +1,8 @@
 package unnamed;
 
-import com.dalritia.MainMIDlet;
+import com.dalritia.DebugLog;
+
+import com.dalritia.MenuCommands;
 
 import java.util.Vector;
 
@@ -11,52 +13,64 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Note history kept in a record store. recordIds holds the store id for each list item at the same
- * index, so the two must always change together.
+ * Note history kept in a record store, a row for each title sent, from which the title field
+ * takes a value. recordIds holds the store id for each list item at the same index, so the two
+ * must always change together.
  */
-public final class HistoryScreen extends ScrollMenu implements CommandListener
+public final class Selectable extends VirtualList implements CommandListener
 {
-    public HistoryScreen(MainMIDlet midletRef)
+    public Selectable(String storeName)
     {
-        setLabel(Strings.getString("T_NOTE_HISTORY"));
+        this.storeName = storeName;
+        setTitle(Resources.getString("T_NOTE_HISTORY"));
         loadNotes();
     }
 
-    public final void handleKey(int keyCode)
+    public final void onKey(int keyCode)
     {
         // Key 1002 asks for confirmation before deleting the selected note.
         if (keyCode == 1002) {
             showDeleteConfirm();
         } else {
-            super.handleKey(keyCode);
+            super.onKey(keyCode);
         }
+    }
+
+    /** The text of the selected note, or null when there is none. */
+    public final String getValue()
+    {
+        if (selectedIndex < 0 || selectedIndex >= getItemCount()) {
+            return null;
+        }
+        return ((LabelledText) getItem(selectedIndex)).text;
     }
 
     private void showDeleteConfirm()
     {
         // The dialog is built and pushed only once; later calls show the same instance.
         if (confirmDialog == null) {
-            confirmDialog = new ScrollingTextPanel();
-            confirmDialog.setLabel(Strings.getString("T_WARNING"));
-            confirmDialog.setBody(Strings.getString("I_DELETE_NOTE"));
-            confirmDialog.addCommand(MainMIDlet.continueCommand);
+            confirmDialog = new AlertScreen();
+            confirmDialog.setTitle(Resources.getString("T_WARNING"));
+            confirmDialog.setContent(Resources.getString("I_DELETE_NOTE"));
+            confirmDialog.addCommand(MenuCommands.continueCommand);
             confirmDialog.addCommand(UiHelper.backCommand);
-            confirmDialog.commandListener = this;
-            screen.push(confirmDialog, false);
+            confirmDialog.setCommandListener(this);
+            getDisplay().addItem(confirmDialog, false);
         }
 
-        screen.show(confirmDialog);
+        // Screen.hide shows a screen and detach hides it.
+        confirmDialog.hide();
     }
 
     public final void commandAction(Command cmd, Displayable d)
     {
         if (cmd == UiHelper.backCommand) {
-            confirmDialog.hide();
-            show();
-        } else if (cmd == MainMIDlet.continueCommand) {
+            confirmDialog.detach();
+            hide();
+        } else if (cmd == MenuCommands.continueCommand) {
             deleteNote(selectedIndex);
-            confirmDialog.hide();
-            show();
+            confirmDialog.detach();
+            hide();
             reset();
         }
     }
@@ -102,10 +116,10 @@ public final class HistoryScreen extends ScrollMenu implements CommandListener
 
         // Don't add duplicates
         for (int i = 0; i < getItemCount(); i++) {
-            TextListItem item = (TextListItem) getItem(i);
+            LabelledText item = (LabelledText) getItem(i);
 
             // Only an exact text match counts as a duplicate.
-            if (item.subtitle != null && item.subtitle.equals(note)) {
+            if (item.text != null && item.text.equals(note)) {
                 return;
             }
         }
@@ -121,7 +135,7 @@ public final class HistoryScreen extends ScrollMenu implements CommandListener
             // The item and its id are added only after the store accepts the record, which keeps
             // indexes aligned.
             if (id > 0) {
-                addItem(new TextListItem(null, note, true));
+                addItem(new LabelledText(null, note));
                 recordIds.addElement(new Integer(id));
             }
 
@@ -156,7 +170,7 @@ public final class HistoryScreen extends ScrollMenu implements CommandListener
                 byte[] recordBytes = store.getRecord(recordId);
                 String scannedString = new String(recordBytes);
 
-                addItem(new TextListItem(null, scannedString, true));
+                addItem(new LabelledText(null, scannedString));
                 recordIds.addElement(new Integer(recordId));
             }
         } catch (Exception e) {
@@ -172,6 +186,6 @@ public final class HistoryScreen extends ScrollMenu implements CommandListener
     }
 
     public Vector recordIds = new Vector();
-    private static String storeName = "dalritia_history";
-    public ScrollingTextPanel confirmDialog = null;
+    private final String storeName;
+    public AlertScreen confirmDialog = null;
 }

@@ -1,6 +1,6 @@
-package unnamed;
+package com.dalritia;
 
-import com.dalritia.MainMIDlet;
+import unnamed.UiHelper;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -31,6 +31,11 @@ public final class DebugLog {
     if (debugForm != null) {
       System.out.println(item);
     }
+  }
+
+  /** A line for the console only, in debug builds. */
+  public static void debug(String item) {
+    logConsole(item);
   }
 
   public static Form getDebugForm() {

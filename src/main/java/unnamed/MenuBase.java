@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** An in dialog menu screen that acts similar to the Options menu in MIDP. */
-public class MenuList  {
+public class MenuBase  {
     
     /** Our owning screen. */
-    public NavigationCanvas screen;
+    public PageCanvas navigator;
     
     /** The height of the screen content we want. */
-    public int contentHeight = 0;
+    public int menuHeight = 0;
     
     /** The current menu to display. */
-    private CommandManager currentMenu = null;
+    private CommandSet currentMenu = null;
     
     /** Default font. */
-    public Font font = Font.getDefaultFont();
+    private Font font = Font.getDefaultFont();
     
     /** The height of the line to draw. */
-    public int lineHeight = font.getHeight();
+    private int lineHeight = font.getHeight();
     
     /** The border color. */
-    public int borderColor = 0x000000;
+    private int borderColor = 0x000000;
 
-    public int leftMargin = 0;
+    private int textColor = 0;
 
     /** The background color for highlights. */
-    public int highlightColor = 0xaaaaaa;
+    private int highlightColor = 0xaaaaaa;
         
     /** The background color for painting the whole menu. */
     private int backgroundColor = 0xffffff;
@@ -41,26 +41,31 @@ public class MenuList  {
     
     /** The number of commands. */
     public int itemCount = 0;
-        
-    /** The default select/cancel menu. */
-    public CommandManager defaultMenu = null;
 
     /**
-     * A null manager clears the current menu but keeps the old item count, height and selection.
+     * A null set clears the current menu but keeps the old item count, height and selection.
      * Otherwise each item takes lineHeight + 2, so three items at a 14 px line height need 48 px,
      * and the selection returns to the first item.
      */
-    public void setMenu(CommandManager commandManager) {
+    public void setMenu(CommandSet commandSet) {
         currentMenu = null;
-        currentMenu = commandManager;
+        currentMenu = commandSet;
         
         if (currentMenu == null) {
             return;
         }
 
-        itemCount = commandManager.getCount();
-        contentHeight = commandManager.getCount() * (lineHeight + 2);
+        itemCount = commandSet.getItems().size();
+        menuHeight = itemCount * (lineHeight + 2);
         selectedIndex = 0;
+    }
+
+    public CommandSet getModel() {
+        return currentMenu;
+    }
+
+    public final CommandSet getMenu() {
+        return getModel();
     }
     
     /**
@@ -74,43 +79,67 @@ public class MenuList  {
         }
         
         // Refreshing through setMenu also moves the selection back to the first item.
+        font = value;
         lineHeight = value.getHeight();
         
         // Refresh the menu so that it changes the content height
         setMenu(currentMenu);
     }
 
-    public void drawFrame(Graphics g, int x, int y, int width, int height) {
+    public final Font getFont() {
+        return font;
+    }
+
+    public final int getRowHeight() {
+        return lineHeight;
+    }
+
+    public final int getTextColor() {
+        return textColor;
+    }
+
+    public final void setTextColor(int color) {
+        textColor = color;
+    }
+
+    public final int getHighlightColor() {
+        return highlightColor;
+    }
+
+    public final void setHighlightColor(int color) {
+        highlightColor = color;
+    }
+
+    public final void setBorderColor(int color) {
+        borderColor = color;
+    }
+
+    public final void setBackgroundColor(int color) {
+        backgroundColor = color;
+    }
+
+    /** Draws the menu's frame: its background and border. */
+    public void paintMenu(Graphics g, int x, int y, int width, int height) {
         g.setColor(backgroundColor);
         g.fillRect(x, y, width, height);
         g.setColor(borderColor);
         g.drawRect(x, y, width, height);
     }
 
-    public CommandManager getDefaultMenu() {
-        if (defaultMenu == null) {
-            defaultMenu = new CommandManager();
-            defaultMenu.third = new Command(Strings.get("C_SELECT"), Command.OK, 0);
-            defaultMenu.second = new Command(Strings.get("C_CANCEL"), Command.BACK, 0);
-        }
-
-        return defaultMenu;
-    }
-
-    public void paintMenu(Graphics g, int x, int y, int width) {
-        if (screen == null) {
+    public void paint(Graphics g, int x, int y, int width) {
+        if (navigator == null) {
             return;
         }
         
-        // The menu grows upward, so its bottom edge sits at the y returned by repaintBar().
-        int menuY = screen.repaintBar() - contentHeight;
+        // The menu grows upward, so its bottom edge sits at the bottom of the content area.
+        int menuY = navigator.getContentHeight() - menuHeight;
 
-        drawFrame(g, x, menuY, width, contentHeight);
+        paintMenu(g, x, menuY, width, menuHeight);
 
         g.setColor(0x111111);
 
         if (currentMenu != null) {
-            Vector items = currentMenu.commands;
+            Vector items = currentMenu.getItems();
             Command command = null;
             for (int i = 0; i < items.size(); i++) {
                 if (i == selectedIndex) {
@@ -119,9 +148,9 @@ public class MenuList  {
                     // starts 2 px above it and is lineHeight + 3 tall.
                     g.fillRect(x + 2, menuY + 4 + (lineHeight + 2) * i - 2, width - 4, lineHeight + 3);
                 }
-                g.setColor(0);
+                g.setColor(textColor);
                 command = (Command)items.elementAt(i);
-                g.drawString(command.getLabel() + "a", x + 4, menuY + 4 + (lineHeight + 2) * i,
+                g.drawString(command.getLabel(), x + 4, menuY + 4 + (lineHeight + 2) * i,
                     Graphics.LEFT|Graphics.TOP);
             }
         }
@@ -130,11 +159,11 @@ public class MenuList  {
 
 
     public void handleKey(int keyCode, int action) {
-        // Key code 1004 runs the selected command but leaves inDialog set, unlike FIRE below.
+        // Key code 1004 runs the selected command but leaves the menu open, unlike FIRE below.
         if (keyCode == 1004) {
             // Center Key
-            Command command = (Command)currentMenu.commands.elementAt(selectedIndex);
-            screen.activeListener.commandAction(command, screen);
+            Command command = (Command)currentMenu.getItems().elementAt(selectedIndex);
+            navigator.getActiveListener().commandAction(command, navigator);
         } else {
             switch (action) {
                 case Canvas.UP:
@@ -149,9 +178,9 @@ public class MenuList  {
                     selectedIndex = (selectedIndex + 1) % itemCount;
                     break;
                 case Canvas.FIRE:
-                    screen.inDialog = false;
-                    Command command = (Command)currentMenu.commands.elementAt(selectedIndex);
-                    screen.activeListener.commandAction(command, screen);
+                    navigator.overlayActive = false;
+                    Command command = (Command)currentMenu.getItems().elementAt(selectedIndex);
+                    navigator.getActiveListener().commandAction(command, navigator);
                     break;
                 case Canvas.LEFT:
                     break;
@@ -159,9 +188,9 @@ public class MenuList  {
                     break;
                 // Any other game action closes the dialog without running a command.
                 default:
-                    screen.inDialog = false;
+                    navigator.overlayActive = false;
             }
         }
-        screen.refresh2();
+        navigator.refresh();
     }
 }

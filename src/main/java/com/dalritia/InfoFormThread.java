@@ -2,12 +2,12 @@ package com.dalritia;
 
 import java.util.Vector;
 
-final class SearchThread extends Thread
+final class InfoFormThread extends Thread
 {
     private final MainMIDlet midlet;
     
     
-	SearchThread(MainMIDlet midlet)
+	InfoFormThread(MainMIDlet midlet)
 	{
 	    this.midlet = midlet;
 	}
@@ -20,7 +20,7 @@ final class SearchThread extends Thread
 	{
 	    Vector v = null;
         if(MainMIDlet.getShareField(midlet) != null)
-            v = MainMIDlet.getShareField(midlet).getItems();
+            v = MainMIDlet.getShareField(midlet).getContacts();
         if(v == null)
             v = new Vector();
         midlet.uploadScans(v, MainMIDlet.getTitleField(midlet).getText(), "");

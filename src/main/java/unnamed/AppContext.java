@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dalritia.DebugLog;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -14,13 +16,15 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that draws its own soft-key bar: full-screen mode hides the platform command labels, and
- * keyPressed maps the soft keys onto the commands kept in CommandManager.
+ * the soft keys are mapped onto the commands kept in a CommandSet. Without a popup menu of its
+ * own, showMenu falls back on a native List.
  */
-public abstract class CommandCanvas
+public abstract class AppContext
 extends Canvas
 {
     public MIDlet midlet;
-    private CommandManager commands;
+    private CommandSet commands;
+    private CommandSet shownMenu;
     private CommandListener commandListener;
 
     private List optionsList = null;
@@ -32,9 +36,9 @@ extends Canvas
     private Command backCommand = new Command(backLabel, Command.EXIT, 0);
 
     /**
-     * Static, so it applies to every CommandCanvas: getHeight never reports less than this.
+     * Static, so it applies to every AppContext: getHeight never reports less than this.
      */
-    public static int minHeight = 0;
+    public static int screenHeight = 0;
 
     private int repaintTop = -1;
 
@@ -43,18 +47,18 @@ extends Canvas
     private static final String backLabel;
 
     static {
-        optionsLabel = Strings.get("C_OPTIONS");
-        selectLabel = Strings.get("C_SELECT");
-        backLabel = Strings.get("C_BACK");
+        optionsLabel = Resources.get("C_OPTIONS");
+        selectLabel = Resources.get("C_SELECT");
+        backLabel = Resources.get("C_BACK");
     }
 
-    public CommandCanvas(MIDlet midlet)
+    public AppContext(MIDlet midlet)
     {
         this.midlet = midlet;
         // Full-screen mode also delivers soft keys to keyPressed instead of the platform menu.
         setFullScreenMode(true);
 
-        commands = new CommandManager();
+        commands = new CommandSet();
     }
 
     public void setCommandListener(CommandListener listener)
@@ -65,7 +69,7 @@ extends Canvas
     public Vector getCommands()
     {
         // Returns the live Vector, so callers see later add and remove calls.
-        return commands == null ? null : commands.commands;
+        return commands == null ? null : commands.getItems();
     }
 
     public CommandListener getCommandListener()
@@ -77,10 +81,13 @@ extends Canvas
      * The native List is built once and kept; its rows are rebuilt only while the manager is
      * dirty, so repeated opens reuse them.
      */
-    public void showOptions(CommandManager manager)
+    public void showMenu(CommandSet manager)
     {
-        if(manager == null || manager.commands == null)
+        if(manager == null || manager.getItems() == null)
             return;
+        if(manager != shownMenu)
+            manager.markDirty(false);
+        shownMenu = manager;
 
         // Inside the anonymous listener "this" is the listener, so the canvas is captured for the
         // back action.
@@ -107,10 +114,10 @@ extends Canvas
                         {
                             Command target = null;
 
-                            // The selected row indexes this canvas's command Vector; an
+                            // The selected row indexes the shown set's command Vector; an
                             // out-of-range index throws, is swallowed here, and nothing fires.
                             try {
-                            Vector commands = getCommands();
+                            Vector commands = shownMenu.getItems();
                             if(commands != null)
                                 target = (Command)commands.elementAt(selectedIndex);
                             } catch(Exception cex) {}
@@ -129,12 +136,12 @@ extends Canvas
             });
             
             // A fresh List is empty, so force the fill below on first use.
-            manager.dirty = true;
+            manager.markDirty(false);
         }
 
-        if(manager.dirty)
+        if(manager.isDirty())
         {
-            Enumeration elements = manager.commands.elements();
+            Enumeration elements = manager.getItems().elements();
 
             // Clear before appending, otherwise each rebuild would duplicate rows.
             optionsList.deleteAll();
@@ -158,7 +165,7 @@ extends Canvas
     public void addCommand(Command command)
     {
         if(commands == null)
-            commands = new CommandManager();
+            commands = new CommandSet();
 
         commands.addCommand(command);
         repaintBar();
@@ -193,25 +200,25 @@ extends Canvas
         switch(gameK)
         {
         case -5:
-            if(commands.first != null && commandListener != null)
-                commandListener.commandAction(commands.first, this);
+            if(commands.getExtraCommand() != null && commandListener != null)
+                commandListener.commandAction(commands.getExtraCommand(), this);
             break;
         case 1003:
-            // While the options entry is selected, the second soft key opens the list instead of
-            // firing the second command.
-            if(commands.isOptionsSelected())
+            // With more commands than soft keys, the first soft key opens the list instead of
+            // firing the left command.
+            if(commands.isOptionsMenu())
             {
                 // Show list of extra options
-                showOptions(commands);
+                showMenu(commands);
                 break;
             }
 
-            if(commands.second != null && commandListener != null)
-                commandListener.commandAction(commands.second, this);
+            if(commands.getLeftCommand() != null && commandListener != null)
+                commandListener.commandAction(commands.getLeftCommand(), this);
             break;
         case 1004:
-            if(commands.third != null && commandListener != null)
-                commandListener.commandAction(commands.third, this);
+            if(commands.getRightCommand() != null && commandListener != null)
+                commandListener.commandAction(commands.getRightCommand(), this);
             break;
         default:
             break;
@@ -247,25 +254,13 @@ extends Canvas
     {
         int height = super.getHeight();
 
-        if(minHeight > height)
-            return minHeight;
+        if(screenHeight > height)
+            return screenHeight;
 
         return height;
     }
 
-    public static Command getSelectCommand(CommandCanvas canvas) {
-        return canvas.selectCommand;
-    }
-
-    public static List getOptionsList(CommandCanvas canvas) {
-        return canvas.optionsList;
-    }
-
-    public static Command getBackCommand(CommandCanvas canvas) {
-        return canvas.backCommand;
-    }
-
-    public static MIDlet getMidlet(CommandCanvas canvas) {
-        return canvas.midlet;
+    public MIDlet getMidlet() {
+        return midlet;
     }
 }

@@ -1,0 +1,148 @@
+package com.dalritia;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the MIDlet inside MicroEmulator's Headless launcher in this JVM, with a phone whose file
+ * roots are a fresh folder, and reaches its objects by reflection: they live in the emulator's
+ * MIDlet class loader.
+ */
+final class Emulator {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    final Path home;
+    final Path photos;
+
+    /** A phone with an empty photo folder c/photos; the JAD is the project's (debug) one. */
+    Emulator() throws Exception {
+        home = Files.createTempDirectory("phone");
+        photos = home.resolve(".microemulator/filesystem/c/photos");
+        Files.createDirectories(photos);
+    }
+
+    Path addPhoto(String name, Path jpeg) throws Exception {
+        return Files.copy(jpeg, photos.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    void start(String jad) throws Exception {
+        System.setProperty("user.home", home.toString());
+        final String[] args = { "--logCallLocation", "false", "--rms", "file", "--resizableDevice", "240", "320",
+            "--impl", "org.microemu.cldc.file.FileSystem", "--appclasspath", new File("target/classes").getAbsolutePath(),
+            "com.dalritia.MainMIDlet", "--propertiesjad", new File(jad).getAbsolutePath() };
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return midlet() != null && get(midlet(), "canvas") != null;
+            }
+        }, "the MIDlet to start");
+    }
+
+    MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+    }
+
+    /** Presses and releases a key on the current displayable, then lets it settle. */
+    void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** The screen the canvas shows (a unnamed.Screen), or null. */
+    Object screen() throws Exception {
+        return call(get(midlet(), "canvas"), "getCurrent");
+    }
+
+    /** The shown screen's title; a message box (AlertScreen) keeps its title as its message. */
+    String screenTitle() throws Exception {
+        Object s = screen();
+        if (s == null) {
+            return null;
+        }
+        return (String) (s.getClass().getName().equals("unnamed.AlertScreen") ? get(s, "message") : call(s, "getTitle"));
+    }
+
+    /** The label of a text from the app's string table. */
+    String text(String key) throws Exception {
+        Class<?> c = midlet().getClass().getClassLoader().loadClass("unnamed.Resources");
+        return (String) c.getMethod("get", String.class).invoke(null, key);
+    }
+
+    /** Fires a command as the screens do: through the MIDlet's commandAction. */
+    void command(String name) throws Exception {
+        Object cmd = staticField("com.dalritia.MenuCommands", name);
+        call(midlet(), "commandAction", cmd, get(midlet(), "canvas"));
+        Thread.sleep(150);
+    }
+
+    Object staticField(String className, String name) throws Exception {
+        Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check check, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what, last);
+    }
+}

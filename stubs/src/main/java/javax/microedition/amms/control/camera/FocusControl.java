@@ -1,0 +1,14 @@
+/* Stand-in for the camera API (MMAPI VideoControl, JSR-234 AMMS controls), which MicroEmulator
+ * 2.0.4 lacks. Only the members the app calls; Manager.createPlayer("capture://video") has no
+ * camera behind it here, so no instance is ever handed out. */
+package javax.microedition.amms.control.camera;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface FocusControl extends Control {
+    int setFocus(int distance) throws MediaException;
+    void setMacro(boolean enable) throws MediaException;
+    boolean isMacroSupported();
+    int getMinFocus();
+}
