@@ -73,13 +73,53 @@ final class Emulator {
         return call(get(midlet(), "canvas"), "getCurrent");
     }
 
-    /** The shown screen's title; a message box (AlertScreen) keeps its title as its message. */
+    /**
+     * The shown screen's title; the message box (AlertScreen) keeps its title as its message, the
+     * option box (OptionBox) in a title of its own.
+     */
     String screenTitle() throws Exception {
         Object s = screen();
         if (s == null) {
             return null;
         }
-        return (String) (s.getClass().getName().equals("unnamed.AlertScreen") ? get(s, "message") : call(s, "getTitle"));
+        String name = s.getClass().getName();
+        if (name.equals("unnamed.AlertScreen")) {
+            return (String) get(s, "message");
+        }
+        return (String) (name.equals("unnamed.OptionBox") ? get(s, "title") : call(s, "getTitle"));
+    }
+
+    void waitForTitle(final String key) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return text(key).equals(screenTitle());
+            }
+        }, "the screen " + key + " (shown: " + screenTitle() + ")");
+    }
+
+    /** Moves the gallery's selection to the photo of that file name. */
+    void selectPhoto(final String fileName) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return indexOf(fileName) >= 0;
+            }
+        }, "the photo " + fileName);
+        Object gallery = get(midlet(), "galleryForm");
+        int target = indexOf(fileName);
+        while ((Integer) call(gallery, "getSelectedIndex") != target) {
+            press((Integer) call(gallery, "getSelectedIndex") < target ? RIGHT : LEFT);
+        }
+    }
+
+    int indexOf(String fileName) throws Exception {
+        Object files = get(midlet(), "fileSystem");
+        int n = (Integer) call(files, "getFileCount");
+        for (int i = 0; i < n; i++) {
+            if (fileName.equals(call(call(files, "getFile", i), "getFileName"))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The label of a text from the app's string table. */

@@ -9,26 +9,14 @@ public class StartTest {
 
     @Test
     public void firstRunGoesFromThePermissionsScreenThroughTheTutorialToTheMainMenu() throws Exception {
-        final Emulator phone = new Emulator();
+        Emulator phone = new Emulator();
         phone.start("dalritia.jad");
         // MicroEmulator answers "ask the user" for the file permission: the app explains first.
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return phone.text("T_PERMISSIONS").equals(phone.screenTitle());
-            }
-        }, "the permissions screen");
+        phone.waitForTitle("T_PERMISSIONS");
         phone.press(Emulator.RIGHT_SOFT); // Continue
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return phone.text("T_WELCOME_TO_DALRITIA").equals(phone.screenTitle());
-            }
-        }, "the tutorial's welcome page");
+        phone.waitForTitle("T_WELCOME_TO_DALRITIA");
         phone.press(Emulator.LEFT_SOFT); // Close
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return phone.text("T_MAIN_MENU").equals(phone.screenTitle());
-            }
-        }, "the main menu");
+        phone.waitForTitle("T_MAIN_MENU");
         assertEquals(Boolean.FALSE, Emulator.get(phone.midlet(), "firstTime"));
     }
 }
