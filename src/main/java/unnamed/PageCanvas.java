@@ -245,17 +245,18 @@ public class PageCanvas extends AppContext{
                         return;
                     }
                     break;
+                // The back key fires the menu's screen command (its BACK or EXIT command).
                 case 1005:
-                    if (activeMenu.getExtraCommand()!=null&&this.activeListener!=null) {
-                        activeListener.commandAction(activeMenu.getExtraCommand(), this);
+                    if (this.activeMenu.getScreenCommand()!=null&&activeListener!=null) {
+                        this.activeListener.commandAction(activeMenu.getScreenCommand(), this);
                         return;
                     }
                     break;
-                // Fires the menu's screen command. When none is set, the key falls through to the
-                // shown screen.
+                // Fires the menu's extra command, the one the footer draws in the middle. When
+                // none is set, the key falls through to the shown screen.
                 case -5:
-                    if (this.activeMenu.getScreenCommand()!=null&&activeListener!=null) {
-                        this.activeListener.commandAction(activeMenu.getScreenCommand(), this);
+                    if (activeMenu.getExtraCommand()!=null&&this.activeListener!=null) {
+                        activeListener.commandAction(activeMenu.getExtraCommand(), this);
                         return;
                     }
                     break;

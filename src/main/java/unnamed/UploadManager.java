@@ -393,7 +393,11 @@ public final class UploadManager extends Thread {
 	            	case 3:
 	            		try {
 	            			
-		            		signIn();
+		            		// A failed sign-in is reported like a failed download.
+		            		int signedIn = signIn();
+		            		if ( !isSuccess( signedIn ) ) {
+		            			throw new CodeException( signedIn );
+		            		}
 		            		
 		            		// A cancel stops the remaining downloads but keeps them queued.
 		            		for (Enumeration e = downloads.elements(); !cancelled && e.hasMoreElements();) {

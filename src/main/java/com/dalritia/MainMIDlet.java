@@ -51,6 +51,7 @@ import unnamed.Screen;
 import unnamed.Selectable;
 import unnamed.SeparatorItem;
 import unnamed.TextItem;
+import unnamed.UiHelper;
 import unnamed.ThumbnailLoader;
 import unnamed.UploadManager;
 import unnamed.VirtualList;
@@ -1284,6 +1285,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			}
 		} else if (cmd == MenuCommands.logCommand) {
 			Display.getDisplay(this).setCurrent(DebugLog.getDebugForm());
+		} else if (cmd == UiHelper.backCommand) {
+			// the log form's commands
+			showMainMenu();
+		} else if (cmd == UiHelper.clearLogCommand) {
+			DebugLog.clear();
 		} else if (cmd == MenuCommands.helpBackCommand //back
 				|| cmd == MenuCommands.okCommand //ok
 				|| cmd == MenuCommands.cancelCommand

@@ -229,10 +229,13 @@ public final class ThumbnailCache
                 // Setup the DataOutputStream
                 ByteArrayOutputStream baw = new ByteArrayOutputStream();
                 DataOutputStream daw = new DataOutputStream(baw);
-                int h = item.getThumbnail().getHeight();
-                int w = item.getThumbnail().getWidth();
-                int[] rgbImage = new int[w*h];
+                int h = 0;
+                int w = 0;
+                int[] rgbImage = null;
                 if (item.getThumbnail() != null) {
+                    h = item.getThumbnail().getHeight();
+                    w = item.getThumbnail().getWidth();
+                    rgbImage = new int[w*h];
                     item.getThumbnail().getRGB(rgbImage,0,w,0,0,w,h);
                 } else {
                     addImage = false;

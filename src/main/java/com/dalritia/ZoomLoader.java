@@ -90,9 +90,10 @@ final class ZoomLoader extends Thread {
 					DebugLog.log( "height will fill screen" );
 				}
 				
-				// A sent, scaled item is loaded once with the flag set and reloaded later with it
-				// cleared, at the size of this first result. Busy stays on until that reload ends.
-				if( canvas.getImageSource().getSentTime() > 0 && canvas.getImageSource().getScale() > 0 ) {
+				// An item with an EXIF thumbnail (its two sizes known) is loaded quickly first with
+				// the flag set and reloaded later with it cleared, at the size of this first result.
+				// Busy stays on until that reload ends.
+				if( canvas.getImageSource().getRotation() > 0 && canvas.getImageSource().getScale() > 0 ) {
 					hqRequired = true;
 					canvas.fullImage = ThumbnailLoader.loadImage(canvas.getImageSource(), outW, outH, true );
 				}
