@@ -5,7 +5,7 @@
 #   PHONE=dir      the phone's home folder (default target/phone)
 #   JAD=file       dalritia.jad, or dalritia-debug.jad for the debug menu and log
 #   PORT=n         the stand-in's port (default 8765)
-#   PLATFORM=name  the phone's microedition.platform, e.g. SonyEricssonK800i for the blur check
+#   SONYERICSSON=1 a phone that says it is a SonyEricsson (the only platform with the blur check)
 #   HEADLESS=1     MicroEmulator's Headless launcher instead of the window
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -17,11 +17,12 @@ mvn -q -DskipTests package
 mkdir -p "$PHONE/.microemulator/filesystem/c/photos"
 CP=$(ls target/emulator/*.jar | tr '\n' ':')
 PROPS=(-Duser.home="$(cd "$PHONE" && pwd)" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT")
-[ -n "${PLATFORM:-}" ] && PROPS+=(-Dmicroedition.platform="$PLATFORM")
+DEVICE=(--resizableDevice 240 320)
+[ -n "${SONYERICSSON:-}" ] && DEVICE=(--device org/microemu/device/default/sonyericsson.xml)
 java -cp "$CP" com.dalritia.stubs.ApiServer "$PORT" &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null || true' EXIT
 MAIN=org.microemu.app.Main
 [ -n "${HEADLESS:-}" ] && MAIN=org.microemu.app.Headless
 java "${PROPS[@]}" -cp "$CP" $MAIN --impl org.microemu.cldc.file.FileSystem --quit \
-  --resizableDevice 240 320 --appclasspath target/classes com.dalritia.MainMIDlet --propertiesjad "$JAD"
+  "${DEVICE[@]}" --appclasspath target/classes com.dalritia.MainMIDlet --propertiesjad "$JAD"

@@ -35,10 +35,19 @@ final class Emulator {
     }
 
     void start(String jad) throws Exception {
+        start(jad, "--resizableDevice", "240", "320");
+    }
+
+    /** Starts on a device of MicroEmulator's (the default device under another name, say). */
+    void start(String jad, String... device) throws Exception {
         System.setProperty("user.home", home.toString());
-        final String[] args = { "--logCallLocation", "false", "--rms", "file", "--resizableDevice", "240", "320",
+        java.util.List<String> list = new java.util.ArrayList<String>();
+        java.util.Collections.addAll(list, "--logCallLocation", "false", "--rms", "file");
+        java.util.Collections.addAll(list, device);
+        java.util.Collections.addAll(list,
             "--impl", "org.microemu.cldc.file.FileSystem", "--appclasspath", new File("target/classes").getAbsolutePath(),
-            "com.dalritia.MainMIDlet", "--propertiesjad", new File(jad).getAbsolutePath() };
+            "com.dalritia.MainMIDlet", "--propertiesjad", new File(jad).getAbsolutePath());
+        final String[] args = list.toArray(new String[0]);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(args);
@@ -139,6 +148,22 @@ final class Emulator {
         Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void set(Object o, String name, int value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+
+    /** Starts the program past the permissions screen and the first run's tutorial. */
+    void startToMainMenu(String jad) throws Exception {
+        start(jad);
+        waitForTitle("T_PERMISSIONS");
+        press(RIGHT_SOFT);
+        waitForTitle("T_WELCOME_TO_DALRITIA");
+        press(LEFT_SOFT);
+        waitForTitle("T_MAIN_MENU");
     }
 
     static Object get(Object o, String name) throws Exception {

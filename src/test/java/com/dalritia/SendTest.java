@@ -27,12 +27,7 @@ public class SendTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         phone = new Emulator();
         phone.addPhoto("page1.jpg", Paths.get("src/main/resources/sample.jpg"));
-        phone.start("dalritia.jad");
-        phone.waitForTitle("T_PERMISSIONS");
-        phone.press(Emulator.RIGHT_SOFT);
-        phone.waitForTitle("T_WELCOME_TO_DALRITIA");
-        phone.press(Emulator.LEFT_SOFT);
-        phone.waitForTitle("T_MAIN_MENU");
+        phone.startToMainMenu("dalritia.jad");
     }
 
     @AfterClass

@@ -1,0 +1,93 @@
+package com.dalritia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dalritia.stubs.ApiServer;
+
+/**
+ * Jobs 13 to 15 against the stand-in set to paid here: the outbox keeps a refused scan and sends it
+ * again, the alerts are fetched, and a business card's contact card goes into the address book.
+ */
+public class DeliveryTest {
+    static ApiServer server;
+    static Emulator phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new ApiServer(0);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        phone = new Emulator();
+        phone.addPhoto("card.jpg", Paths.get("src/main/resources/sample.jpg"));
+        phone.startToMainMenu("dalritia.jad");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void aRefusedBusinessCardIsSentFromTheOutboxAndItsContactCardIsAdded() throws Exception {
+        phone.command("photosCommand");
+        phone.selectPhoto("card.jpg");
+        phone.command("markCommand");
+        phone.command("uploadMenuCommand");
+        phone.waitForTitle("T_SELECT_TYPE");
+        phone.command("selectBusinessCardCommand");
+        phone.waitForTitle("T_OPTIONS");
+        Emulator.call(Emulator.get(phone.midlet(), "titleField"), "setText", "Ada Lovelace");
+        phone.command("sendScanCommand");
+        phone.waitForTitle("T_NO_SCANS_REMAINING");
+
+        // The outbox keeps the refused scan; paid, it goes through.
+        server.setPaid(true);
+        phone.command("closeCommand");
+        phone.command("outboxCommand");
+        phone.waitForTitle("T_PENDING_UPLOADS");
+        assertEquals(1, Emulator.call(Emulator.get(phone.midlet(), "outbox"), "getItemCount"));
+        phone.command("uploadPendingCommand");
+        phone.waitForTitle("T_UPLOAD_SUCCESSFUL");
+        assertEquals(0, Emulator.call(Emulator.get(phone.midlet(), "outbox"), "getItemCount"));
+
+        // The refusal's alert (210) and the processed card (500) come in with a check.
+        phone.command("okCommand");
+        phone.command("checkAlertsCommand");
+        final Object store = Emulator.get(phone.midlet(), "alertStore");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return ((Vector<?>) Emulator.call(store, "getMessages")).size() == 2;
+            }
+        }, "two alerts");
+        phone.waitForTitle("T_ALERTS");
+
+        // Open the card's alert, download the card and add it.
+        Vector<?> messages = (Vector<?>) Emulator.call(store, "getMessages");
+        int card = (Integer) Emulator.call(messages.elementAt(0), "getCode") == 500 ? 0 : 1;
+        Emulator.set(phone.screen(), "selected", card);
+        phone.command("viewAlertCommand");
+        phone.command("downloadCommand");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return "vCard".equals(phone.screenTitle());
+            }
+        }, "the contact card");
+        phone.command("addContactCommand");
+        Vector<?> added = PIM.getInstance().committed();
+        assertEquals(1, added.size());
+        assertEquals("Ada Lovelace", ((PIMItem) added.elementAt(0)).getString(Contact.FORMATTED_NAME, 0));
+    }
+}
