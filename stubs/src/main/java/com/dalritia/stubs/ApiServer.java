@@ -213,19 +213,17 @@ public final class ApiServer {
         int code = 200;
         try {
             if (method.equals("createChannel")) {
-                String version = text(request, "appVersion");
-                if (minimumVersion != null && compareVersions(version, minimumVersion) < 0) {
-                    throw new Refusal(510);
-                }
                 String key = newKey();
-                sessions.put(key, version);
+                sessions.put(key, text(request, "appVersion"));
                 results.append(element("key", key));
             } else {
                 String session = sessions.get(text(request, "session"));
                 if (session == null) {
                     throw new Refusal(503);
                 }
-                if (minimumVersion != null && compareVersions(session, minimumVersion) < 0) {
+                // An old app may still ask which version to get.
+                if (minimumVersion != null && compareVersions(session, minimumVersion) < 0
+                        && !method.equals("getLatestApplication")) {
                     throw new Refusal(510);
                 }
                 account = serve(request, method, results);
