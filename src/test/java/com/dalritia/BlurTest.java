@@ -44,12 +44,7 @@ public class BlurTest {
         phone = new Emulator();
         ImageIO.write(page(false), "jpeg", phone.photos.resolve("sharp.jpg").toFile());
         ImageIO.write(page(true), "jpeg", phone.photos.resolve("blurred.jpg").toFile());
-        phone.start("dalritia.jad", "--device", "org/microemu/device/default/sonyericsson.xml");
-        phone.waitForTitle("T_PERMISSIONS");
-        phone.press(Emulator.RIGHT_SOFT);
-        phone.waitForTitle("T_WELCOME_TO_DALRITIA");
-        phone.press(Emulator.LEFT_SOFT);
-        phone.waitForTitle("T_MAIN_MENU");
+        phone.startToMainMenu("dalritia.jad", "--device", "org/microemu/device/default/sonyericsson.xml");
         phone.command("photosCommand");
     }
 

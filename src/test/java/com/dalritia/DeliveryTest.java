@@ -26,10 +26,7 @@ public class DeliveryTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ApiServer(0);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = Emulator.serve();
         phone = new Emulator();
         phone.addPhoto("card.jpg", Paths.get("src/main/resources/sample.jpg"));
         phone.startToMainMenu("dalritia.jad");

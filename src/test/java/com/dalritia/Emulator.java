@@ -157,13 +157,26 @@ final class Emulator {
     }
 
     /** Starts the program past the permissions screen and the first run's tutorial. */
-    void startToMainMenu(String jad) throws Exception {
-        start(jad);
+    void startToMainMenu(String jad, String... device) throws Exception {
+        if (device.length == 0) {
+            start(jad);
+        } else {
+            start(jad, device);
+        }
         waitForTitle("T_PERMISSIONS");
         press(RIGHT_SOFT);
         waitForTitle("T_WELCOME_TO_DALRITIA");
         press(LEFT_SOFT);
         waitForTitle("T_MAIN_MENU");
+    }
+
+    /** Starts the API server stand-in on a free port and sends the app's HTTP to it. */
+    static com.dalritia.stubs.ApiServer serve() throws Exception {
+        com.dalritia.stubs.ApiServer server = new com.dalritia.stubs.ApiServer(0);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
     }
 
     static Object get(Object o, String name) throws Exception {

@@ -27,10 +27,7 @@ public class SendTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ApiServer(0);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = Emulator.serve();
         phone = new Emulator();
         phone.addPhoto("page1.jpg", Paths.get("src/main/resources/sample.jpg"));
         phone.startToMainMenu("dalritia.jad");

@@ -15,10 +15,7 @@ public class UpgradeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ApiServer(0);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = Emulator.serve();
         phone = new Emulator();
         phone.startToMainMenu("dalritia.jad");
     }

@@ -19,10 +19,7 @@ public class WebTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ApiServer(0);
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = Emulator.serve();
         // MicroEmulator prints the URL a MIDlet asks the phone to open.
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new java.io.OutputStream() {
