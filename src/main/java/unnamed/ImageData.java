@@ -8,5 +8,5 @@ public final class ImageData {
     public byte[] data;
     public int offset, length;
     public int width, height;
-    public QuantizerState owner;
+    public ImageDecoderState owner;
 }

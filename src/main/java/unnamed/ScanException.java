@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Scan failure type; it only passes any message to BaseException.
+ * Scan failure type; it only passes any message to AppException.
  */
-public final class ScanException extends BaseException
+public final class ScanException extends AppException
 {
   public ScanException()
   {
