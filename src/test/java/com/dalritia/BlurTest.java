@@ -44,7 +44,8 @@ public class BlurTest {
         phone = new Emulator();
         ImageIO.write(page(false), "jpeg", phone.photos.resolve("sharp.jpg").toFile());
         ImageIO.write(page(true), "jpeg", phone.photos.resolve("blurred.jpg").toFile());
-        phone.startToMainMenu("dalritia.jad", "--device", "org/microemu/device/default/sonyericsson.xml");
+        phone.startToMainMenu("dalritia.jad", "--device", "org/microemu/device/default/sonyericsson.xml",
+            "--impl", Emulator.FILE_API);
         phone.command("photosCommand");
     }
 

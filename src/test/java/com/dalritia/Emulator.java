@@ -1,6 +1,9 @@
 package com.dalritia;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -35,17 +38,18 @@ final class Emulator {
     }
 
     void start(String jad) throws Exception {
-        start(jad, "--resizableDevice", "240", "320");
+        start(jad, "--resizableDevice", "240", "320", "--impl", FILE_API);
     }
 
-    /** Starts on a device of MicroEmulator's (the default device under another name, say). */
+    static final String FILE_API = "org.microemu.cldc.file.FileSystem";
+
+    /** Starts with these device options (a device of MicroEmulator's, the file API or none). */
     void start(String jad, String... device) throws Exception {
         System.setProperty("user.home", home.toString());
         java.util.List<String> list = new java.util.ArrayList<String>();
         java.util.Collections.addAll(list, "--logCallLocation", "false", "--rms", "file");
         java.util.Collections.addAll(list, device);
-        java.util.Collections.addAll(list,
-            "--impl", "org.microemu.cldc.file.FileSystem", "--appclasspath", new File("target/classes").getAbsolutePath(),
+        java.util.Collections.addAll(list, "--appclasspath", new File("target/classes").getAbsolutePath(),
             "com.dalritia.MainMIDlet", "--propertiesjad", new File(jad).getAbsolutePath());
         final String[] args = list.toArray(new String[0]);
         Thread t = new Thread(new Runnable() {
@@ -168,6 +172,32 @@ final class Emulator {
         waitForTitle("T_WELCOME_TO_DALRITIA");
         press(LEFT_SOFT);
         waitForTitle("T_MAIN_MENU");
+    }
+
+    static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    /** Keeps a copy of what this JVM prints: MicroEmulator prints the URLs a MIDlet opens. */
+    static void capturePrinting() {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                synchronized (printed) {
+                    printed.write(b);
+                }
+            }
+        }, true));
+    }
+
+    /** Waits until the phone was asked to open the URL. */
+    static void waitForUrl(final String url) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                synchronized (printed) {
+                    return printed.toString().contains("handle the following URL: " + url);
+                }
+            }
+        }, "the URL " + url);
     }
 
     /** Starts the API server stand-in on a free port and sends the app's HTTP to it. */

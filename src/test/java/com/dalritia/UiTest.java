@@ -75,6 +75,15 @@ public class UiTest {
     }
 
     @Test
+    public void cc_resetAccountClearsTheStoredSettings() throws Exception {
+        Object config = Emulator.get(phone.midlet(), "config");
+        assertEquals(Boolean.TRUE, Emulator.call(config, "isTutorialDone"));
+        phone.command("resetAccountCommand");
+        assertEquals(Boolean.FALSE, Emulator.call(config, "isTutorialDone"));
+        assertEquals(null, Emulator.call(config, "getAccountKey"));
+    }
+
+    @Test
     public void d_exitStopsTheWorkers() throws Exception {
         Object midlet = phone.midlet();
         phone.command("exitCommand");

@@ -1,10 +1,5 @@
 package com.dalritia;
 
-import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,21 +10,11 @@ import com.dalritia.stubs.ApiServer;
 public class WebTest {
     static ApiServer server;
     static Emulator phone;
-    static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @BeforeClass
     public static void start() throws Exception {
         server = Emulator.serve();
-        // MicroEmulator prints the URL a MIDlet asks the phone to open.
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                out.write(b);
-                synchronized (printed) {
-                    printed.write(b);
-                }
-            }
-        }, true));
+        Emulator.capturePrinting();
         phone = new Emulator();
         phone.startToMainMenu("dalritia.jad");
     }
@@ -45,11 +30,9 @@ public class WebTest {
         phone.command("buyMenuCommand");
         Emulator.waitFor(new Emulator.Check() {
             public boolean ok() throws Exception {
-                String account = (String) Emulator.call(settings, "getAccountKey");
-                synchronized (printed) {
-                    return account != null && printed.toString().contains("http://m.docsnap.example/e.aspx?c=20&account=" + account);
-                }
+                return Emulator.call(settings, "getAccountKey") != null;
             }
-        }, "the buy page's URL");
+        }, "the new account");
+        Emulator.waitForUrl("http://m.docsnap.example/e.aspx?c=20&account=" + Emulator.call(settings, "getAccountKey"));
     }
 }
