@@ -168,6 +168,13 @@ public class JpegDecoderTest {
         assertTrue("luminance " + y[35][50] + " for " + luma, Math.abs(y[35][50] - luma) < 6);
     }
 
+    @Test
+    public void imageDecoderHandsOutTheLuminanceOfAWindow() throws Exception {
+        byte[][] rows = new byte[10][20];
+        ImageDecoder.loadLuminance(new ByteArrayInputStream(encode(true, false, 0)), 30, 20, 20, 10, rows);
+        assertTrue("grey " + (rows[5][10] & 0xFF), Math.abs((rows[5][10] & 0xFF) - (pixel(40, 25, true) & 0xFF)) < 6);
+    }
+
     @Test(expected = FatalError.class)
     public void aStreamThatIsNoJpegIsAFatalError() {
         decode(new byte[] { 'G', 'I', 'F', '8', '9', 'a' }, 1, false, 0, 0, 0, 0);
