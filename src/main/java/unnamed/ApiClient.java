@@ -186,6 +186,11 @@ public final class ApiClient {
 
     /** The service's record of the current application; "productUrl" keeps its case. */
     public Hashtable getLatestApplication() throws CodeException, IOException {
+        // Asked at start too (the retired app key), before anything opened a session.
+        int channel = createChannel2(false);
+        if (channel != 200) {
+            throw new CodeException(channel);
+        }
         StringBuffer p = new StringBuffer();
         element(p, "appVersion", AppState.text);
         element(p, "platform", "Java");

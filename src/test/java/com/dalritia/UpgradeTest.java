@@ -35,5 +35,12 @@ public class UpgradeTest {
         assertEquals(phone.staticField("com.dalritia.MenuCommands", "upgradeCommand"), Emulator.call(commands, "getRightCommand"));
         assertEquals("http://m.docsnap.example/e.aspx?c=101", Emulator.get(phone.midlet(), "launchUrl"));
         assertEquals("RETIRED_APP_KEY_PLACEHOLDER", Emulator.call(Emulator.get(phone.midlet(), "config"), "getRetiredAppKey"));
+
+        // The next start asks at once, before any other screen.
+        phone.command("exitCommand");
+        phone.start("dalritia.jad");
+        phone.waitForTitle("T_ERROR");
+        assertEquals(phone.text("I_MANDATORY_UPGRADE"),
+            Emulator.get(Emulator.get(phone.screen(), "messageField"), "text"));
     }
 }
