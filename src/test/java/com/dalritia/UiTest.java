@@ -84,6 +84,20 @@ public class UiTest {
     }
 
     @Test
+    public void cd_aResumedProgramShowsItsScreenAgain() throws Exception {
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(phone.midlet());
+        access.pauseApp();
+        phone.display().setCurrent(new javax.microedition.lcdui.Form("another program"));
+        access.startApp();
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return phone.display().getCurrent() == canvas();
+            }
+        }, "the canvas again");
+        phone.waitForTitle("T_MAIN_MENU");
+    }
+
+    @Test
     public void d_exitStopsTheWorkers() throws Exception {
         Object midlet = phone.midlet();
         phone.command("exitCommand");
