@@ -280,6 +280,9 @@ public class PageCanvas extends AppContext{
         
         graphics.setClip(0, headerHeight, getWidth(), getContentHeight());
         graphics.translate(0, headerHeight);
+        // A screen sized under a taller top bar leaves a band at the bottom; clear it first.
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, getWidth(), getContentHeight());
         
         if (home!=null) home.paint(graphics);
         

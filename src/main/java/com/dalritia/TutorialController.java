@@ -108,12 +108,13 @@ public class TutorialController implements CommandListener
 		page.clearCommands();
 		page.addCommand(left);
 		page.addCommand(right);
-		page.setTitle(title);
-		page.setContent(text);
 		if (tab > 0) {
 			step = tab;
 		}
+		// The strip goes up first, so that setContent fits the page to the area under it.
 		showTab(tab);
+		page.setTitle(title);
+		page.setContent(text);
 		page.hide();
 	}
 
