@@ -1,14 +1,21 @@
 /* Stand-in for the service's web API server, which cannot be had here (shared/protocol.md is the
  * wire format). It keeps sessions, accounts, devices, jobs, uploaded files, scan sets and alert
- * messages in memory. It does not scan, fax, mail or sell: processing answers 610 ("no scans
+ * messages in memory; given a file (main's second argument), it keeps all but the sessions there
+ * across its restarts. It does not scan, fax, mail or sell: processing answers 610 ("no scans
  * remaining") unless a test has called setPaid(true). Bound to 127.0.0.1 only. */
 package com.dalritia.stubs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -48,17 +55,17 @@ public final class ApiServer {
         }
     }
 
-    static final class Account {
+    static final class Account implements Serializable {
         final String key = newKey();
         final String userKey = newKey();
         final List<String> devices = new ArrayList<>();
         final List<Message> messages = new ArrayList<>();
     }
 
-    static final class Item {
+    static final class Item implements Serializable {
         final String key = newKey();
         final String fileName;
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] bytes = new byte[0];
         boolean complete;
 
         Item(String fileName) {
@@ -66,7 +73,7 @@ public final class ApiServer {
         }
     }
 
-    static final class Job {
+    static final class Job implements Serializable {
         final String key = newKey();
         final Account account;
         final String device;
@@ -78,7 +85,7 @@ public final class ApiServer {
         }
     }
 
-    static final class ScanSet {
+    static final class ScanSet implements Serializable {
         final String key = newKey();
         final Job job;
         final int type;
@@ -91,7 +98,7 @@ public final class ApiServer {
         }
     }
 
-    static final class Message {
+    static final class Message implements Serializable {
         final String key = newKey();
         final int code;
         final String timestamp;
@@ -119,14 +126,33 @@ public final class ApiServer {
     private final Map<String, ScanSet> scanSets = new HashMap<>();
     private boolean paid = false;
     private String minimumVersion = null;
+    private final File file;
 
     public ApiServer(int port) throws IOException {
+        this(port, null);
+    }
+
+    /** Keeps accounts, jobs and scan sets in the file (read here when it exists), or in memory without one. */
+    @SuppressWarnings("unchecked")
+    public ApiServer(int port, File file) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        this.file = file;
+        if (file != null && file.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                Object[] state = (Object[]) in.readObject();
+                accountsByUser.putAll((Map<String, Account>) state[0]);
+                jobs.putAll((Map<String, Job>) state[1]);
+                scanSets.putAll((Map<String, ScanSet>) state[2]);
+            } catch (ClassNotFoundException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException {
-        ApiServer s = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        ApiServer s = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
+            args.length > 1 ? new File(args[1]) : null);
         s.start();
         System.out.println("API server stand-in on 127.0.0.1:" + s.getPort());
     }
@@ -159,7 +185,7 @@ public final class ApiServer {
         for (Job job : jobs.values()) {
             for (Item item : job.items) {
                 if (item.fileName.equals(fileName) && item.complete) {
-                    found = item.bytes.toByteArray();
+                    found = item.bytes;
                 }
             }
         }
@@ -231,6 +257,10 @@ public final class ApiServer {
         } catch (Refusal r) {
             code = r.code;
             results.setLength(0);
+        }
+        // A refused upload or processing changes what is held too (bytes dropped, a 210 queued).
+        if (file != null && method.matches("create(User|Device|Job|JobItems)|uploadChunk|startProcessing|markMessagesRead|deleteMessages")) {
+            save();
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<response>");
         xml.append("<status><code>").append(code).append("</code></status>");
@@ -346,27 +376,25 @@ public final class ApiServer {
             throw new Refusal(400);
         }
         if (item.complete) {
-            return item.bytes.size();
+            return item.bytes.length;
         }
         int offset = Integer.parseInt(text(request, "offset"));
         byte[] data = Base64.getMimeDecoder().decode(text(request, "data"));
-        int held = item.bytes.size();
+        int held = item.bytes.length;
         if (offset <= held) {
-            byte[] old = item.bytes.toByteArray();
             int end = Math.max(held, offset + data.length);
             byte[] merged = new byte[end];
-            System.arraycopy(old, 0, merged, 0, held);
+            System.arraycopy(item.bytes, 0, merged, 0, held);
             System.arraycopy(data, 0, merged, offset, data.length);
-            item.bytes.reset();
-            item.bytes.write(merged, 0, end);
+            item.bytes = merged;
             held = end;
         }
         String checksum = text(request, "checksum");
         if (!checksum.isEmpty()) {
-            if (checksum.trim().equals(sha1(item.bytes.toByteArray()))) {
+            if (checksum.trim().equals(sha1(item.bytes))) {
                 item.complete = true;
             } else {
-                item.bytes.reset();
+                item.bytes = new byte[0];
                 throw new Refusal(400);
             }
         }
@@ -454,6 +482,15 @@ public final class ApiServer {
             throw new Refusal(404);
         }
         return "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:" + set.title + "\r\nN:" + set.title + ";;;;\r\nEND:VCARD\r\n";
+    }
+
+    /** Writes what the service keeps (not the sessions, paid or the minimum version) to the file. */
+    private void save() {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(new Object[] { accountsByUser, jobs, scanSets });
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Job job(Account a, String key) throws Refusal {
