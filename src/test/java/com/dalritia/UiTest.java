@@ -1,7 +1,6 @@
 package com.dalritia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -63,8 +62,12 @@ public class UiTest {
     @Test
     public void c_theLogFormIsLeftWithBack() throws Exception {
         phone.command("logCommand");
-        Object form = phone.display().getCurrent();
-        assertSame(phone.staticField("com.dalritia.DebugLog", "debugForm"), form);
+        final Object form = phone.staticField("com.dalritia.DebugLog", "debugForm");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return phone.display().getCurrent() == form;
+            }
+        }, "the log form");
         Emulator.call(phone.midlet(), "commandAction", phone.staticField("unnamed.UiHelper", "backCommand"), form);
         Emulator.waitFor(new Emulator.Check() {
             public boolean ok() throws Exception {
