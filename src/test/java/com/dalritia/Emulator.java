@@ -234,6 +234,15 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    /** Waits until the display shows that displayable: setCurrent takes effect on the event thread. */
+    void waitForShown(final Object displayable, String what) throws Exception {
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return display().getCurrent() == displayable;
+            }
+        }, what);
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

@@ -63,17 +63,9 @@ public class UiTest {
     public void c_theLogFormIsLeftWithBack() throws Exception {
         phone.command("logCommand");
         final Object form = phone.staticField("com.dalritia.DebugLog", "debugForm");
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return phone.display().getCurrent() == form;
-            }
-        }, "the log form");
+        phone.waitForShown(form, "the log form");
         Emulator.call(phone.midlet(), "commandAction", phone.staticField("unnamed.UiHelper", "backCommand"), form);
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return phone.display().getCurrent() == canvas();
-            }
-        }, "the canvas again");
+        phone.waitForShown(canvas(), "the canvas again");
         phone.waitForTitle("T_MAIN_MENU");
     }
 
@@ -92,11 +84,7 @@ public class UiTest {
         access.pauseApp();
         phone.display().setCurrent(new javax.microedition.lcdui.Form("another program"));
         access.startApp();
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return phone.display().getCurrent() == canvas();
-            }
-        }, "the canvas again");
+        phone.waitForShown(canvas(), "the canvas again");
         phone.waitForTitle("T_MAIN_MENU");
     }
 
