@@ -764,9 +764,10 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 		this.captureMode = false;
 		this.showingOptions = false;
-		if (this.fileSystem != null)
+		if (this.fileSystem != null) {
 			this.fileSystem.reset(false);
-		this.fileSystem.setPosition(0);
+			this.fileSystem.setPosition(0);
+		}
 
 		this.resetSelection();
 		if (optionsForm != null)

@@ -29,7 +29,8 @@ public final class PayloadCipher
     
     private byte[] process(byte[] input) 
     {
-	// getOutputSize is an upper bound; the result is trimmed after doFinal.
+	// getOutputSize is an upper bound; the result is trimmed after doFinal. A failed doFinal
+	// (wrong padding or length) gives null.
 	int bufLen = cipher.getOutputSize(input.length);
 	byte[] buffer = new byte[bufLen];
 	int outLen = cipher.processBytes(input, 0, input.length, buffer, 0);
@@ -45,6 +46,7 @@ public final class PayloadCipher
 	    }
 	} catch (CipherException e) {
 	    e.printStackTrace();
+	    return null;
 	}
 	
 	return buffer;

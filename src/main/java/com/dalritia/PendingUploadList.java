@@ -340,7 +340,7 @@ extends Screen
      */
     public final OutboxItem getCurrent()
     {
-        if (selected >= 0)
+        if (selected >= 0 && selected < items.size())
         {
             return (OutboxItem)items.elementAt(selected);
         }

@@ -433,7 +433,7 @@ public final class TiledImageCanvas extends Canvas {
 
 		if( rotation == Sprite.TRANS_ROT90 ) {
 			for( int x = 0; x < tiles.length; x++ ) {
-				for( int y = tiles[x].length; y >= 0; y-- ) {
+				for( int y = tiles[x].length - 1; y >= 0; y-- ) {
 					
 					boolean	isVisible = isTileVisible(x, y);
 					

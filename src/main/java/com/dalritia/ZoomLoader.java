@@ -76,10 +76,10 @@ final class ZoomLoader extends Thread {
 				
 				DebugLog.log( "img h/w:" + (imgH * 100) / imgW );
 				
-				// Ratios are compared in hundredths so integer division keeps two digits. E.g. a
-				// 240x320 screen gives 133 and a 1200x1600 image gives 133, so width fills: outH =
-				// 240*1600/1200 = 320.
-				if( (canvas.getHeight() * 100) / canvas.getWidth() >= (imgH * 100) / imgW ) {
+				// Ratios of the (possibly swapped) target are compared in hundredths so integer
+				// division keeps two digits. E.g. a 240x320 target gives 133 and a 1200x1600 image
+				// gives 133, so width fills: outH = 240*1600/1200 = 320.
+				if( (outH * 100) / outW >= (imgH * 100) / imgW ) {
 					// scale image to fit the width
 					outH = (outW * imgH) / imgW; 
 					DebugLog.log( "width will fill screen" );
@@ -188,6 +188,7 @@ final class ZoomLoader extends Thread {
 						}
 						catch( IOException ioe ) {
 							DebugLog.debug( "IOException in load tile." );
+							success = false;
 						}
 						finally {
 							if( imgIn != null )  try { imgIn.close(); } catch(Exception e ) { }

@@ -30,6 +30,7 @@ public class PhotosTest {
         }
         BufferedImage small = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(small, "jpeg", phone.photos.resolve("small.jpg").toFile());
+        ImageIO.write(new BufferedImage(1000, 900, BufferedImage.TYPE_INT_RGB), "jpeg", phone.photos.resolve("square.jpg").toFile());
         phone.startToMainMenu("dalritia.jad");
         phone.command("photosCommand");
         phone.waitForTitle("T_MARK_PICTURES");
@@ -144,5 +145,31 @@ public class PhotosTest {
         phone.selectPhoto("small.jpg");
         phone.command("markCommand");
         assertEquals(0, marked());
+    }
+
+    @Test
+    public void h_aNearlySquarePhotoFitsTheScreenAndAZoomWhoseFileIsGoneEnds() throws Exception {
+        phone.selectPhoto("square.jpg");
+        phone.press(35);
+        final Object canvas = Emulator.get(Emulator.get(phone.midlet(), "preview"), "canvas");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return phone.display().getCurrent() == canvas && Emulator.get(canvas, "fullImage") != null
+                    && !(Boolean) Emulator.get(canvas, "busy");
+            }
+        }, "the zoomed-out photo");
+        // Landscape on a portrait screen, it is turned: its height lies across the screen's width.
+        Object image = Emulator.get(canvas, "fullImage");
+        assertTrue((Integer) Emulator.call(image, "getHeight") <= (Integer) Emulator.call(canvas, "getWidth"));
+
+        Files.delete(phone.photos.resolve("square.jpg"));
+        phone.press(-7); // the zoom key
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return (Integer) Emulator.get(canvas, "zoomLevel") > 0 && !(Boolean) Emulator.get(canvas, "busy");
+            }
+        }, "the zoom to end");
+        phone.press(-6); // back
+        phone.waitForTitle("T_MARK_PICTURES");
     }
 }
