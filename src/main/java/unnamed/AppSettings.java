@@ -398,7 +398,7 @@ public final class AppSettings {
         }
         finally
         {
-           rs.closeRecordStore();
+           if (rs != null) rs.closeRecordStore();
         }
 
         return true;

@@ -86,7 +86,7 @@ public abstract class BaseScreen {
     public abstract void paintContent(Graphics g, int x, int y, int width, int height);
     
 	public void paint(Graphics g) {
-		paintContent(g, x, y, width, height);
+		paintContent(g, x, y, getWidth2(), getHeight2());
 	}
     
     	/**
@@ -171,7 +171,7 @@ public abstract class BaseScreen {
 	/**refresh self*/
 	public final void refresh() {
 		if (manager != null) {
-			manager.repaintRegion(x, y, width, height);
+			manager.repaintRegion(x, y, getWidth2(), getHeight2());
 		}
 	}
     

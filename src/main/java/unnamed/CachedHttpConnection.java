@@ -70,6 +70,8 @@ public final class CachedHttpConnection implements HttpConnection {
 
 		int i, s;
 		i = s = 0;
+		if(l.indexOf(" ") < 0)
+			return false;
 		String version = l.substring(s, l.indexOf(" "));
 		if(! version.startsWith("HTTP"))
 			return false;
@@ -175,9 +177,9 @@ public final class CachedHttpConnection implements HttpConnection {
 	}
 
 	public final String getHeaderField(String arg0) throws IOException {
-		// Once ready, names are matched exactly against the lowercased keys.
+		// Once ready, names are lowercased to match the stored keys.
 		if (this.ready && this.headers != null)
-			return (String)this.headers.get(arg0);
+			return (String)this.headers.get(arg0.toLowerCase());
 		return this.connection.getHeaderField(arg0);
 	}
 
@@ -297,6 +299,7 @@ public final class CachedHttpConnection implements HttpConnection {
 	}
 
 	public final InputStream openInputStream() throws IOException {
+		if (this.input != null) return this.input;
 		return ((InputConnection)this.connection).openInputStream();
 	}
 

@@ -130,7 +130,7 @@ public final class CameraCanvas extends PageCanvas
       if(owner.callback==null)
         g.drawImage(snapshot,getWidth(),getHeight()/2,Graphics.VCENTER|Graphics.RIGHT);
       else
-        g.drawImage(snapshot,getWidth()/2,this.getHeader().getHeight(),Graphics.TOP|Graphics.HCENTER);
+        g.drawImage(snapshot,getWidth()/2,locationOffset,Graphics.TOP|Graphics.HCENTER);
     }
     else
     {

@@ -437,7 +437,8 @@ public final class CameraController implements CommandListener {
             Logger.log("Res0:"
                     + cameraControl.getSupportedStillResolutions()[0]);
 
-            cameraControl.setStillResolution(4);
+            // Index 4, or the last pair on a camera with fewer resolutions.
+            cameraControl.setStillResolution(Math.min(4, cameraControl.getSupportedStillResolutions().length / 2 - 1));
             
             // The prefix uses fileIndex before it is raised below: fileIndex 3 gives "fil_3_" and
             // leaves 4.

@@ -352,7 +352,7 @@ public final class CameraScreen extends GenericCamera implements PlayerListener 
     	if(autoReturn) return;
 		String file;
     	DebugLog.debug("Player Event: "+msg);
-    	if(msg == "STORAGE_ERROR"){
+    	if("STORAGE_ERROR".equals(msg)){
     		DebugLog.debug("Error on file:"+(String)error);
     		// The storage dialog appears only when the event carries a non-blank file name.
     		if(error != null && ((String)error).trim().length() > 0) {
@@ -362,13 +362,13 @@ public final class CameraScreen extends GenericCamera implements PlayerListener 
     		}
 			return;
 		}
-		else if(msg == "SHOOTING_STOPPED"){
+		else if("SHOOTING_STOPPED".equals(msg)){
 			DebugLog.debug("Saved file:"+(String)error);
 			// For this event the data argument is the saved file name.
 			file = (String)error;
 			pageName = file;
 		}
-		else if(msg == "error"){
+		else if("error".equals(msg)){
 			DebugLog.debug("Player Error: "+(String)error);
 		}
 	}

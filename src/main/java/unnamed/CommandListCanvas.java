@@ -227,9 +227,9 @@ public abstract class CommandListCanvas extends Canvas
             case -7:
             {
                 // Each key dispatches only when both the mapped command and a listener are set.
-                if (model.leftCommand != null && listener != null)
+                if (model.rightCommand != null && listener != null)
                 {
-                    listener.commandAction(model.leftCommand, this);
+                    listener.commandAction(model.rightCommand, this);
                 }
             } break;
             case -6:
@@ -239,9 +239,9 @@ public abstract class CommandListCanvas extends Canvas
                     showOptions(model);
                 else
                 {
-                    if (model.rightCommand != null && listener != null)
+                    if (model.leftCommand != null && listener != null)
                     {
-                        listener.commandAction(model.rightCommand, this);
+                        listener.commandAction(model.leftCommand, this);
                     }
                 }
             } break;

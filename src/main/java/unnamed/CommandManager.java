@@ -91,9 +91,9 @@ public final class CommandManager {
 			}
 			break;
 		default:
-			// The first ordinary command takes the second slot directly, and later ones go into
-			// the list.
-			if(this.commands.size() != 0 && this.second != null) {
+			// The first ordinary command takes an empty second slot directly; later ones, and one
+			// that meets a BACK or CANCEL there, go into the list.
+			if(this.second != null) {
 				insertByPriority(command, 0);
 			} else {
 				this.commands.addElement(command);
@@ -105,13 +105,16 @@ public final class CommandManager {
 	}
 
 	/**
-	 * Puts the options command in the second slot, since list entries are reached through it.
-	 * Inserts before the first entry whose priority exceeds the command's priority plus offset.
-	 * Null entries are skipped but still counted for the index, and a command already in the list
-	 * is not added twice.
+	 * Puts the options command in the second slot, since list entries are reached through it; a
+	 * BACK or CANCEL command it displaces goes into the list too. Inserts before the first entry
+	 * whose priority exceeds the command's priority plus offset. Null entries are skipped but
+	 * still counted for the index, and a command already in the list is not added twice.
 	 */
 	private void insertByPriority(Command command, int offset) {
+		Command displaced = this.second;
 		this.second = this.optionsCommand;
+		if (displaced != null && displaced != this.optionsCommand && displaced != command && !this.commands.contains(displaced))
+			insertByPriority(displaced, 200);
 		int index = 0;
 		for (Enumeration enumeration = this.commands.elements(); enumeration.hasMoreElements();) {
 			Command com;
@@ -159,11 +162,12 @@ public final class CommandManager {
 
 		switch (command.getCommandType()) {
 		case Command.BACK:
-		case Command.EXIT:
 			this.defaultCommand = command;
 		case Command.CANCEL:
 			this.second = command;
 			break;
+		case Command.EXIT:
+			this.defaultCommand = command;
 		case Command.OK:
 			this.third = command;
 			break;
@@ -171,6 +175,7 @@ public final class CommandManager {
 			this.second = command;
 		break;
 		}
+		this.dirty = true;
 		return true;
 	}
 

@@ -193,10 +193,10 @@ public final void setScreenCommand(Command cmd) {
 	    break;
 	  default:
 
-		  // If the list is empty or there is no left command, the new command is listed and takes
-		  // the left softkey directly, replacing any CANCEL or BACK there. Later commands go into
-		  // the priority-ordered list.
-		  if (items.size() != 0 && leftCommand != null)
+		  // With no left command, the new command is listed and takes the left softkey directly.
+		  // Later commands, and one that meets a CANCEL or BACK there, go into the priority-ordered
+		  // list.
+		  if (leftCommand != null)
 	    {
 	      // If there are commands on a submenu create (or add to) one.
 	      insertCommand(cmd, 0);
@@ -213,11 +213,15 @@ public final void setScreenCommand(Command cmd) {
 
 
   /**
-   * Inserts a command into the list, ordered by priority. The given index is not used.
+   * Inserts a command into the list, ordered by priority. The given index is not used. A BACK or
+   * CANCEL command that held the left softkey goes into the list too, so it is not lost.
    */
   private void insertCommand(Command cmd, int index) {
+	  Command displaced = leftCommand;
 	  // The left softkey now opens the options menu.
 	  leftCommand = this.optionsCommand;
+	  if (displaced != null && displaced != optionsCommand && displaced != cmd && !items.contains(displaced))
+		  insertCommand(displaced, 0);
 
 	  // Keeps ascending priority order, with ties placed after existing equals, and never adds the
 	  // same reference twice. Example: with priorities 1, 3, 3, 5, a new 3 lands at index 3,

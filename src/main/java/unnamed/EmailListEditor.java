@@ -166,7 +166,8 @@ public final class EmailListEditor extends Component implements CommandListener 
             textBox.addCommand(saveCommand);
             textBox.addCommand(cancelCommand);
             textBox.setCommandListener(this);
-        } else if (selectedIndex == emails.size()) {
+        }
+        if (selectedIndex == emails.size()) {
             textBox.setString("");
         } else if (selectedIndex < emails.size()) {
             textBox.setString((String)emails.elementAt(selectedIndex));

@@ -12,9 +12,10 @@ import com.dalritia.DebugLog;
 public final class FileScanner {
 
 	/**
-	 * Must end with a slash, because file names are appended to it without a separator.
+	 * Must start and end with a slash, like the saved camera location: "file://" is put before it
+	 * and file names are appended to it without a separator.
 	 */
-	private String folder = "c:/pictures/dalritia/";
+	private String folder = "/c:/pictures/dalritia/";
 	
 	public int maxCounter = 0;
 	

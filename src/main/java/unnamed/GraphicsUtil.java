@@ -143,7 +143,8 @@ public final class GraphicsUtil {
         int ypos = y;
         Font font = g.getFont();
         int fheight = font.getHeight();
-        for (npos = 0; npos < s.length(); npos++ ) {
+        // The pass at npos == s.length() measures the whole last line.
+        for (npos = 0; npos <= s.length() && nret < s.length(); npos++ ) {
             
             // Width covers nret up to but not including npos, so the character that overflows
             // starts the next line.
@@ -183,11 +184,15 @@ public final class GraphicsUtil {
                 }
             }
             
+            if (npos == s.length()) break;
             char c = s.charAt(npos);
             // Break characters are space, comma, hyphen, semicolon and newline. The break falls
             // after them, so a comma or hyphen stays on the earlier line.
             if (" ,-;\n".indexOf(c) >= 0) {
                 if (c == '\n') {
+                    // A newline ends the pending line here.
+                    g.drawSubstring(s, nret, (npos - nret), x, ypos, 20 );
+                    nret = npos + 1;
                     ypos += fheight +2;
                     line++;
                     if (ypos - y > height) {
@@ -195,10 +200,11 @@ public final class GraphicsUtil {
                     }
                 }
                 nwb = npos + 1;
-                // When the string ends in a break character, the line count is returned from here
-                // rather than -2.
+                // When the string ends in a break character, its last line is drawn and the line
+                // count is returned from here rather than -2.
                 if (nwb >= s.length()) {
                     // stop now we've hit the end of the string
+                    g.drawSubstring(s, nret, (s.length() - nret), x, ypos, 20 );
                     return line;
                 }
 
@@ -209,7 +215,7 @@ public final class GraphicsUtil {
         if (nret < s.length()) {
             // Tail still too wide for one line, so it is wrapped again from the current ypos.
             if (font.substringWidth(s, nret,(s.length() - nret)) >= width) {
-                return drawWrappedText(g, s.substring(nret, s.length()-1), x, ypos, width, height, 0);
+                return drawWrappedText(g, s.substring(nret), x, ypos, width, height, 0);
             }
             g.drawSubstring(s, nret, (s.length() - nret), x, ypos,20);
             // -2 signals that the tail fitted on a single line.
@@ -302,10 +308,11 @@ public final class GraphicsUtil {
         }
         // got to the end of the string
         if (nret < s.length()) {
-            // Recursion adds the lines it draws to this count.
-            if (font.substringWidth(s, nret,(s.length() - nret) ) >= width) {
+            // Recursion adds the lines it draws to this count. A tail that is the whole string
+            // (one character wider than the width) is drawn as it is.
+            if (nret > 0 && font.substringWidth(s, nret,(s.length() - nret) ) >= width) {
                 // more to be drawn
-                return lines + drawJustifiedText(g, s.substring(nret, s.length()-1), x, y ,width, align);
+                return lines + drawJustifiedText(g, s.substring(nret), x, y ,width, align);
             } else {
                 // just draw the remainder of the string
                 String l;

@@ -59,6 +59,9 @@ public final class HttpResponseConnection implements HttpConnection {
         } else {
             int i = statusLine.indexOf(" ");
             int j = -1;
+            if ( i < 0 ) {
+                return false;
+            }
             String token = statusLine.substring(0,i);
             if ( !token.startsWith("HTTP") ) {
                 return false;
@@ -148,7 +151,7 @@ public final class HttpResponseConnection implements HttpConnection {
 
     public String getHeaderField(String key) throws IOException {
         if ( headersRead && headers != null ) {
-            return (String)headers.get(key);
+            return (String)headers.get(key.toLowerCase());
         }
         return conn.getHeaderField(key);
     }
@@ -257,6 +260,7 @@ public final class HttpResponseConnection implements HttpConnection {
     }
 
     public InputStream openInputStream() throws IOException {
+        if ( strm != null ) return strm;
         return ((InputConnection)conn).openInputStream();
     }
 

@@ -79,19 +79,20 @@ public final class ImageLoader extends Thread {
                 if ((entry = (FileEntry) queue.pop()) == null) {
                     continue;
                 }
-                if (((FileEntry) (entry)).icon == null) {
-                    Image cached = store.loader.getCachedImage(((FileEntry) (entry)).path, ((FileEntry) (entry)).size);
-                    if (cached == null) {
-                        decodeIfNeeded(((FileEntry) (entry)), targetWidth, targetHeight);
-                        if (store.indexOfItem(((FileEntry) (entry))) < 32) {
-                            ThumbnailCache.saveThumbnail(((FileEntry) (entry)));
-                        }
-                    } else {
-                        ((FileEntry) (entry)).icon = cached;
-                    }
-                }
-                ((Canvas) owner.screen).repaint();
             }
+            // Decoded outside the lock, so enqueue does not wait for the file read.
+            if (((FileEntry) (entry)).icon == null) {
+                Image cached = store.loader.getCachedImage(((FileEntry) (entry)).path, ((FileEntry) (entry)).size);
+                if (cached == null) {
+                    decodeIfNeeded(((FileEntry) (entry)), targetWidth, targetHeight);
+                    if (store.indexOfItem(((FileEntry) (entry))) < 32) {
+                        ThumbnailCache.saveThumbnail(((FileEntry) (entry)));
+                    }
+                } else {
+                    ((FileEntry) (entry)).icon = cached;
+                }
+            }
+            ((Canvas) owner.screen).repaint();
         }
 
     }
@@ -161,7 +162,7 @@ public final class ImageLoader extends Thread {
                 ((Exception) (e)).printStackTrace();
             }
         }
-        if ((b[0] & 0xff) == 255 || (b[1] & 0xff) == 225) {
+        if ((b[0] & 0xff) == 255 && (b[1] & 0xff) == 225) {
             try {
                 stream.skip(2L);
                 stream.skip(6L);

@@ -167,10 +167,10 @@ public final class ImageLoader2
 
       for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
-          int X = x * wWidth / height;
-          int Y = y * wHeight / width;
+          int X = x * wHeight / width;
+          int Y = y * wWidth / height;
           // The destination is filled right to left while the source is read from its end, with
-          // the destination x choosing the source row.
+          // the destination x choosing the source row and y the column.
           hkl[(width - 1 - x + y * width)] = rgb[(rgb.length - 1 - (Y + X * wWidth))];
         }
       }

@@ -283,7 +283,7 @@ public class ItemList extends BaseScreen implements CommandListener
 
                 if (selectedIndex >= items.size())
                 {
-                    selectedIndex = items.size() - 1;
+                    selectedIndex = Math.max(items.size() - 1, 0);
                 }
 
                 refresh();
@@ -306,7 +306,7 @@ public class ItemList extends BaseScreen implements CommandListener
     public String toString()
     {
         TextItem x = null;
-        if ((x = (TextItem)getItem(selectedIndex)) != null)
+        if (selectedIndex < items.size() && (x = (TextItem)getItem(selectedIndex)) != null)
         {
             if (x.text != null)
             {

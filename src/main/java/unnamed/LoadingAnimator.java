@@ -70,8 +70,8 @@ public final class LoadingAnimator implements Runnable {
    */
   public final void run() {
     while (running) {
-      // The lock is held for the whole animating loop, so start() and stop() wait on it until
-      // pause() or stop() clears the volatile flag.
+      // The lock is held for the whole animating loop, so stop(), and start() after a pause, wait
+      // on it until the loop sees the cleared volatile flag.
       synchronized (lock) {
         while (animating) {
           canvas.serviceRepaints();
@@ -109,9 +109,12 @@ public final class LoadingAnimator implements Runnable {
    */
   public final void start() {
     if (running) {
-      synchronized (lock) {
-        animating = true;
-        lock.notify();
+      // A worker that is animating holds the lock and needs no wakeup.
+      if (!animating) {
+        synchronized (lock) {
+          animating = true;
+          lock.notify();
+        }
       }
 
     } else {

@@ -133,7 +133,7 @@ public final class  MenuButton extends Widget
 
   public void setShowCount(boolean b)
   {
-    showCount=true;
+    showCount=b;
   }
 
   /**

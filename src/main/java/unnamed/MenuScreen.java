@@ -137,7 +137,10 @@ public final class MenuScreen extends MenuBase {
 
 	private void activateSelected() {
 		if (!inSubmenu) {
-			// selectedIndex must index an existing root entry, or Vector.elementAt throws.
+			// An empty menu has nothing to activate.
+			if (rootMenu.getChildCount() == 0) {
+				return;
+			}
 			MenuEntry menuParent = (MenuEntry) rootMenu.children.elementAt(selectedIndex);
 			int count = menuParent.getChildCount();
 			if (count <= 0) {
@@ -241,7 +244,7 @@ public final class MenuScreen extends MenuBase {
 							// Down wraps by modulo: with four entries, index 3 becomes 4 % 4 = 0.
 							selectedIndex %= submenu.getChildCount();
 
-						} else {
+						} else if (rootMenu.getChildCount() > 0) {
 							selectedIndex++;
 							selectedIndex %= rootMenu.getChildCount();
 						}
@@ -264,7 +267,7 @@ public final class MenuScreen extends MenuBase {
 					case Canvas.RIGHT: //opens the submenu
 						// This only opens the submenu; unlike FIRE it never fires a leaf entry's
 						// command. Placement follows the same clamping as activateSelected.
-						if (!inSubmenu) {
+						if (!inSubmenu && rootMenu.getChildCount() > 0) {
 							MenuEntry parent = (MenuEntry) rootMenu.children.elementAt(selectedIndex);
 							int count = (parent != null ? parent.getChildCount() : -1);
 							if (count > 0) {

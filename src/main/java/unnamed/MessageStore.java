@@ -254,14 +254,15 @@ public final class MessageStore
 		}
 		
 		try {
-			// Removes every message record at once. The next openRecordStore with create true
-			// starts the store empty.
+			// Removes every message record at once; the version record is written again, so the
+			// next message is not stored as record 1.
 			RecordStore.deleteRecordStore(messageStoreName);
 		} catch (RecordStoreNotFoundException rsnfe) {
 			rsnfe.printStackTrace();
 		} catch (RecordStoreException rse) {
 			rse.printStackTrace();
 		}
+		AppUtils.saveVersionRecord(messageStoreName);
 	}
 
 	/**

@@ -101,6 +101,9 @@ public final class NavigationCanvas extends CommandCanvas {
         if (current == widget) {
             super.setCommandListener(commandListener);
             current = null;
+            // As in showPanel with no panel: the canvas listener and the root menu take over.
+            activeListener = commandListener;
+            activeMenu = rootMenu;
         }
     }
 

@@ -113,7 +113,7 @@ public class OptionMenu
                 g.setColor(0x000000);
                 
                 Command c = (Command)items.elementAt(i);
-                g.drawString(c.getLabel() + "a", left + 4, top + 4 + (i * (lineHeight + 2)), Graphics.TOP | Graphics.LEFT);
+                g.drawString(c.getLabel(), left + 4, top + 4 + (i * (lineHeight + 2)), Graphics.TOP | Graphics.LEFT);
             }
         }
     }

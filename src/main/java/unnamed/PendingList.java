@@ -521,7 +521,7 @@ public final class PendingList extends Widget implements CommandListener {
 				while (uploadEnum.hasMoreElements()) {
 					removePending((CacheRecord)uploadEnum.nextElement());
 
-					if (selectedIndex >= pendingUploads.size())
+					if (selectedIndex >= pendingUploads.size() && selectedIndex > 0)
 						selectedIndex -= 1;
 
 					if (pendingUploads.size() < visibleRows)

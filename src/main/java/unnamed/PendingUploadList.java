@@ -528,7 +528,7 @@ public final class PendingUploadList extends BaseScreen implements CommandListen
         for (int i = 0; i < visibleRows; i++)
         {
             // Skip after last
-            if (i >= count)
+            if (i + topIndex >= count)
                 break;
 
             // the item index

@@ -66,14 +66,14 @@ public class ProgressIndicator extends Widget implements Runnable {
 	
 	/**
 	 * The first call spawns the worker thread. Later calls reuse it: they reset progress and wake
-	 * the worker parked on lock.
+	 * the worker parked on lock. While it animates (and holds lock) a call does nothing.
 	 */
 	public final void start() {
 		if (worker == null) {
 			running = true;
 			worker = new Thread(this);
 			worker.start();
-		} else {
+		} else if (!running) {
 			synchronized (lock) {
 				progress = 0;
 				running = true;
@@ -88,6 +88,7 @@ public class ProgressIndicator extends Widget implements Runnable {
 	
 	public void run() {
 		synchronized (lock) {
+			for (;;) {
 			while (running) {
 				try {
 					Thread.sleep(100);
@@ -103,6 +104,7 @@ public class ProgressIndicator extends Widget implements Runnable {
 			try {
 				lock.wait();
 			} catch (Exception e) {}
+			}
 		}
 	}
 }

@@ -72,13 +72,16 @@ public class ProgressScreen extends BaseScreen
 
   /**
    * The first call starts the worker. Later calls reset progress and notify a worker waiting on
-   * lock.
+   * lock; while it animates (and holds lock) a call does nothing.
    */
   public final void start() {
     if (this.worker == null) {
       this.running = true;
       this.worker = new Thread(this);
       this.worker.start();
+      return;
+    }
+    if (this.running) {
       return;
     }
     synchronized (this.lock) {
@@ -95,11 +98,12 @@ public class ProgressScreen extends BaseScreen
 
   /**
    * Animates every 100 ms while running, holding lock throughout. After running turns false it
-   * waits on lock once, then returns.
+   * waits on lock until start() wakes it, then animates again.
    */
   public void run() {
 
     synchronized (this.lock) {
+    for (;;) {
     for (;;) {
     if (!this.running) break;
     try {
@@ -112,6 +116,7 @@ public class ProgressScreen extends BaseScreen
     try {
       this.lock.wait();
     } catch (Exception localException1) {
+    }
     }
     }
   }

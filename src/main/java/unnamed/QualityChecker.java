@@ -63,8 +63,9 @@ public final class QualityChecker extends Thread {
 			return;
 		}
 		synchronized (lock) {
-			// The item is only removed from the pending queue; it is not added back here.
+			// The item is taken out of the pending queue and queued again.
 			queue.remove(p);
+			queue.enqueue(p);
 			lock.notifyAll();
 		}
 	}

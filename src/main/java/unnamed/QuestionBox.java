@@ -178,7 +178,8 @@ implements CommandListener
                 // Search for a substring like "(x)"
                 if(command != null && label.indexOf(new StringBuffer().append("(").append(shortcutKey).append(")").toString()) >= 0) {
                     super.hide();
-                    listener.commandAction(command, super.screen);
+                    if(listener != null)
+                        listener.commandAction(command, super.screen);
                     break;
                 }
             }

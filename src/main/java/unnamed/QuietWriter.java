@@ -77,6 +77,7 @@ final class QuietWriter extends Writer
     public final void writeMarkedLine(char data)
     {
     	writeChar('>');
+    	writeChar(data);
     	write('\n');
     }
 	

@@ -141,7 +141,7 @@ public final class ScanItem implements ValueEvaluator {
     
     public final boolean isUploaded() { return uploaded; }
     
-    public final void markUploaded(boolean b) { uploaded=true; }
+    public final void markUploaded(boolean b) { uploaded=b; }
     
     public final void drawThumbnail(Graphics g,int x, int y, int w,int h) {
         

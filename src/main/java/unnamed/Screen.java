@@ -131,9 +131,8 @@ public abstract class Screen {
 
     // Paints this screen at its own location and size:
     public void paint(Graphics G) {
-        // Passes the stored fields, not getWidth and getHeight, so an unset size reaches
-        // paintContent as -1.
-        this.paintContent(G, originX, originY, width, height);
+        // An unset size (-1) is passed as the display's, through getWidth and getHeight.
+        this.paintContent(G, originX, originY, getWidth(), getHeight());
     }
     
     // Adds an abstract command to the command set for this screen:
@@ -248,7 +247,7 @@ public abstract class Screen {
     public final void requestRepaint()
     {
         if (display != null) {
-            display.repaintRegion(originX, originY, width, height);
+            display.repaintRegion(originX, originY, getWidth(), getHeight());
         }
     }
     
@@ -258,7 +257,7 @@ public abstract class Screen {
         // serviceRepaints blocks until pending repaints, including the one just requested, have
         // been painted.
         if (display!=null) {
-            display.repaintRegion(originX, originY, width, height);
+            display.repaintRegion(originX, originY, getWidth(), getHeight());
             ((Canvas)display).serviceRepaints();
         }
     }

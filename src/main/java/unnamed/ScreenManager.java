@@ -206,9 +206,9 @@ public final class ScreenManager extends CommandListCanvas
     if (paramInt == -11)
     {
       // The command fires only if the key is released within 500 ms of the press stamped in
-      // keyPressed; a longer hold is ignored. activeMenu must be non-null here.
+      // keyPressed; a longer hold, or a screen without commands, is ignored.
       if ((System.currentTimeMillis() - this.lastSoftKeyTime > 500L) || 
-        (this.activeMenu.rightCommand == null) || 
+        (this.activeMenu == null) || (this.activeMenu.rightCommand == null) || 
         (this.activeCommandListener == null)) return;
       this.activeCommandListener.commandAction(this.activeMenu.getSelectedCommand(), this);
       return;

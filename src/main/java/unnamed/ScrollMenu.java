@@ -194,10 +194,10 @@ public class ScrollMenu extends Widget implements CommandListener {
 
 	/** Returns the subtitle of the selected item, or "" if there is none. */
 	public String toString() {
-		TextListItem item = (TextListItem) this.getItem(this.selectedIndex);
-		if (item != null) {
-			if (item.subtitle != null)
-				return item.subtitle;
+		Object item = this.selectedIndex < this.items.size() ? this.getItem(this.selectedIndex) : null;
+		if (item instanceof TextListItem) {
+			if (((TextListItem) item).subtitle != null)
+				return ((TextListItem) item).subtitle;
 		}
 		return "";
 	}

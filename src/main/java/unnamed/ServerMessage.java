@@ -137,7 +137,7 @@ public final class ServerMessage implements ValueEvaluator {
     
     public final void markRead(boolean value)
     {
-        read = true;
+        read = value;
     }
     
     public final String getKey()

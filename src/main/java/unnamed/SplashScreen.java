@@ -109,9 +109,10 @@ public final class SplashScreen extends BaseScreen
             ex2.printStackTrace();
         }
         
-        // Without the top or side tile, nothing is drawn into the buffer.
+        // Without the top or side tile, or a corner, nothing is drawn into the buffer.
         if (barTop == null) return;
         if (barSide == null) return;
+        if (barTopCorner == null || barBottomCorner == null) return;
     
         // ww counts the whole top tiles after the corner, e.g. clip 121, corner 10 and tile 8 give
         // 13 tiles. hh counts the side tiles between the two corners.

@@ -51,6 +51,7 @@ public final class TextInputItem2 extends Item implements CommandListener {
     public TextInputItem2(String title, String text, int inputMode) {
         this.title = title;
         this.text = text;
+        if (text != null) setText(text);
         this.inputMode = inputMode;
     }
 

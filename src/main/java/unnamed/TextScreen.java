@@ -84,7 +84,7 @@ public final class TextScreen extends BaseScreen implements CommandListener {
         g.setClip(super.x, super.y + 4 + lineHeight, getWidth2(), getHeight2() - 5 - lineHeight);
         // contentHeight is cached from the last paint. DOWN in onKey relies on it, so scrolling
         // down needs at least one paint first.
-        contentHeight = TextWrapper.wrappedTextHeight(g, body, super.x + 3, super.y + lineHeight + 1 + 5 - scrollY, getWidth2() - 6);
+        contentHeight = TextWrapper.wrappedHeight(g, body, super.x + 3, super.y + lineHeight + 1 + 5 - scrollY, getWidth2() - 6);
 
         //scrollbar when the text is taller than the visible area
         if (contentHeight > getHeight2() - lineHeight - 5) {

@@ -108,7 +108,6 @@ public  final class TextUtil {
             if (pos<0) pos=input.length();
             
             out.append(input.substring(last, pos));
-            out.append("=\r\n ");
             last=pos+search.length();
             DebugLog.debug("last/next: "+last+"/"+pos);
             

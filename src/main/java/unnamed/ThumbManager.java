@@ -80,7 +80,7 @@ public final class ThumbManager {
         }
 
         if (aSelected) {
-            selectedCount = items.size() - 1;
+            selectedCount = items.size();
         } else {
             selectedCount = 0;
             // The groups are cleared only when deselecting; selecting everything leaves them as

@@ -23,10 +23,10 @@ public final class ThumbnailItem extends FileEntry {
     public ThumbnailItem(String filePath) {
         super(filePath);
 
-        // The label centre is computed once from the shared image. The extra 2 matches the x + 2
-        // at which the image is drawn.
-        if (icon2 != null && iconOffset == 0) {
-            iconOffset = icon2.getWidth() / 2 + 2;
+        // The label centre is computed once from the shared image, or from the 50-pixel box drawn
+        // without it. The extra 2 matches the x + 2 at which either is drawn.
+        if (iconOffset == 0) {
+            iconOffset = (icon2 != null ? icon2.getWidth() : 50) / 2 + 2;
         }
     }
 

@@ -238,7 +238,7 @@ public final class UiUtils
         }
 
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, height);
+        g.fillRect(x, y, width, height);
 
 
         g.drawRegion(topBarImage, 0, 0, 
@@ -339,7 +339,7 @@ public final class UiUtils
         }
 
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, height);
+        g.fillRect(x, y, width, height);
 
         g.drawRegion(topBarImage, 0, 0, 
                      topBarImage.getWidth(), topBarImage.getHeight(), 

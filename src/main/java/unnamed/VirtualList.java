@@ -214,10 +214,10 @@ public class VirtualList extends Screen implements CommandListener {
 	 */
 	protected final void handleScrolling(int keyCode) {
 		DebugLog.debug("handleScrolling(): " + keyCode);
-		// Updates the selected item without scrolling. elementAt needs a non-empty list here.
+		// Updates the selected item without scrolling; an empty list has none.
 		if (keyCode == 1002) {
 			Widget selected;
-			if ((selected = (Widget) items.elementAt(selectedIndex)) != null) {
+			if (selectedIndex < items.size() && (selected = (Widget) items.elementAt(selectedIndex)) != null) {
 				selected.update();
 			}
 			return;
@@ -236,12 +236,13 @@ public class VirtualList extends Screen implements CommandListener {
 			case Canvas.LEFT:
 			case Canvas.RIGHT: {
 				Widget selected;
-				if ((selected = (Widget) items.elementAt(selectedIndex)) != null) {
+				if (selectedIndex < items.size() && (selected = (Widget) items.elementAt(selectedIndex)) != null) {
 					selected.handleKey(((AppContext) getDisplay()).getGameAction(keyCode));
 				}
-				// continues with the upward scroll handling
+				// Sideways keys go to the item only; the list does not scroll.
+				requestRepaint();
+				return;
 			}
-			// LEFT and RIGHT fall through to here, so they also run the upward scroll logic.
 			case Canvas.UP:
 				/*
 				 * scroll to show element Y - determine where top of element is
@@ -349,6 +350,10 @@ public class VirtualList extends Screen implements CommandListener {
 	 */
 	public final void selectNext() {
 		int nextIndex = selectedIndex;
+		// An empty list has nothing to select.
+		if (nextIndex >= items.size()) {
+			return;
+		}
 		Widget current = (Widget) items.elementAt(nextIndex);
 		// a dirty item may consume the move itself
 		if (current.dirty && !current.isPressed()) {
@@ -370,6 +375,9 @@ public class VirtualList extends Screen implements CommandListener {
 
 	private void selectPrevious() {
 		int nextIndex = selectedIndex;
+		if (nextIndex >= items.size()) {
+			return;
+		}
 		Widget current = (Widget) items.elementAt(nextIndex);
 		// a dirty item may consume the move itself
 		if (current.dirty && !current.isPressed()) {

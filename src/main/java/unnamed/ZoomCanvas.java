@@ -500,6 +500,7 @@ public final class ZoomCanvas extends Canvas {
 										repaint();
 									} catch (IOException ex) {
 										DebugLog.logConsole("IOException in load tile.");
+										canLoadWholeScaledImage = false;
 									} finally {
 										if (in != null) {
 											try {

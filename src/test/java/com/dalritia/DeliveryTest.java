@@ -86,5 +86,35 @@ public class DeliveryTest {
         Vector<?> added = PIM.getInstance().committed();
         assertEquals(1, added.size());
         assertEquals("Ada Lovelace", ((PIMItem) added.elementAt(0)).getString(Contact.FORMATTED_NAME, 0));
+
+        // Delete all leaves an empty list whose options still lead home.
+        phone.command("deleteAllAlertsCommand");
+        Vector<?> options = (Vector<?>) Emulator.call(Emulator.call(phone.screen(), "getCommands"), "getItems");
+        assertTrue(options.contains(phone.staticField("com.dalritia.MenuCommands", "homeCommand")));
+
+        // An alert that comes after Delete all is still there on the next start.
+        server.setPaid(false);
+        phone.command("photosCommand");
+        phone.selectPhoto("card.jpg");
+        phone.command("markCommand");
+        phone.command("uploadMenuCommand");
+        phone.waitForTitle("T_SELECT_TYPE");
+        phone.command("selectNoteCommand");
+        phone.waitForTitle("T_OPTIONS");
+        phone.command("sendScanCommand");
+        phone.waitForTitle("T_NO_SCANS_REMAINING");
+        phone.command("closeCommand");
+        phone.command("checkAlertsCommand");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return ((Vector<?>) Emulator.call(store, "getMessages")).size() == 1;
+            }
+        }, "the refusal's alert");
+        phone.command("exitCommand");
+        phone.start("dalritia.jad");
+        phone.waitForTitle("T_PERMISSIONS");
+        phone.press(Emulator.RIGHT_SOFT);
+        phone.waitForTitle("T_MAIN_MENU");
+        assertEquals(1, ((Vector<?>) Emulator.call(Emulator.get(phone.midlet(), "alertStore"), "getMessages")).size());
     }
 }

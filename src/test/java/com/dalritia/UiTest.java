@@ -3,6 +3,10 @@ package com.dalritia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -86,6 +90,58 @@ public class UiTest {
         access.startApp();
         phone.waitForShown(canvas(), "the canvas again");
         phone.waitForTitle("T_MAIN_MENU");
+    }
+
+    @Test
+    public void ce_sidewaysKeysLeaveTheListSelection() throws Exception {
+        Object menu = Emulator.get(phone.midlet(), "mainMenuForm");
+        phone.press(Emulator.DOWN);
+        phone.press(Emulator.DOWN);
+        Object row = Emulator.call(menu, "getSelectedIndex");
+        phone.press(Emulator.RIGHT);
+        phone.press(Emulator.LEFT);
+        assertEquals(row, Emulator.call(menu, "getSelectedIndex"));
+    }
+
+    /** Whether any pixel of the box is dark, on an image that was white before the text. */
+    static boolean inked(Image img, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        for (int p : rgb) {
+            if ((p & 0xff) < 0x80) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of alerts and help pages: their line breaks and last characters are drawn. */
+    @Test
+    public void cf_wrappedTextKeepsItsLineBreaksAndItsEnd() throws Exception {
+        Class<?> util = phone.midlet().getClass().getClassLoader().loadClass("unnamed.GraphicsUtil");
+        Font font = Font.getDefaultFont();
+        int line = font.getHeight() + 2;
+        int w5 = font.stringWidth("abcde"), w6 = font.stringWidth("abcdef");
+        String[] texts = { "Hello,", "ab\ncd", "abcdef" };
+        int[] widths = { 200, 200, w6 - 1 };
+        Image[] drawn = new Image[3];
+        for (int i = 0; i < 3; i++) {
+            drawn[i] = Image.createImage(240, 100);
+            Graphics g = drawn[i].getGraphics();
+            g.setColor(0);
+            g.setFont(font);
+            util.getMethod("drawWrappedText", Graphics.class, String.class, int.class, int.class, int.class,
+                int.class, int.class).invoke(null, g, texts[i], 0, 0, widths[i], 100, 0);
+        }
+        assertTrue("a text ending in a comma", inked(drawn[0], 0, 0, 200, line));
+        assertTrue("the line before a newline", inked(drawn[1], 0, 0, 200, font.getHeight()));
+        assertTrue("the last character", inked(drawn[2], w5, 0, w6 - w5, line));
+
+        // "i" on the first line, then the word that is as wide as the width on two.
+        Graphics g = Image.createImage(240, 100).getGraphics();
+        g.setFont(font);
+        assertEquals(3 * line, util.getMethod("wrappedTextHeight", Graphics.class, String.class, int.class,
+            int.class, int.class).invoke(null, g, "i WWW", 0, 0, font.stringWidth("WWW")));
     }
 
     @Test
