@@ -70,8 +70,6 @@ public final class CachedHttpConnection implements HttpConnection {
 
 		int i, s;
 		i = s = 0;
-		if(l.indexOf(" ") < 0)
-			return false;
 		String version = l.substring(s, l.indexOf(" "));
 		if(! version.startsWith("HTTP"))
 			return false;

@@ -59,9 +59,6 @@ public final class HttpResponseConnection implements HttpConnection {
         } else {
             int i = statusLine.indexOf(" ");
             int j = -1;
-            if ( i < 0 ) {
-                return false;
-            }
             String token = statusLine.substring(0,i);
             if ( !token.startsWith("HTTP") ) {
                 return false;
