@@ -89,21 +89,21 @@ public class ProgressIndicator extends Widget implements Runnable {
 	public void run() {
 		synchronized (lock) {
 			for (;;) {
-			while (running) {
-				try {
-					Thread.sleep(100);
-				} catch (Exception e) {}
+				while (running) {
+					try {
+						Thread.sleep(100);
+					} catch (Exception e) {}
 				
-				// Progress cycles 0 to 117 in steps of 3, and drawBar divides by 120. With
-				// barWidth 100 and progress 60, the block starts 45 pixels in.
-				progress = (progress+3) % 120;
-				repaintArea();
-			}
-			// Once running is cleared, the worker waits on lock instead of exiting, so start() can
-			// wake it again.
-			try {
-				lock.wait();
-			} catch (Exception e) {}
+					// Progress cycles 0 to 117 in steps of 3, and drawBar divides by 120. With
+					// barWidth 100 and progress 60, the block starts 45 pixels in.
+					progress = (progress+3) % 120;
+					repaintArea();
+				}
+				// Once running is cleared, the worker waits on lock instead of exiting, so start() can
+				// wake it again.
+				try {
+					lock.wait();
+				} catch (Exception e) {}
 			}
 		}
 	}
