@@ -30,20 +30,13 @@ public class CacheTest {
         phone.command("exitCommand");
         cachedThumbnailsRead();
 
-        restart(phone);
+        phone.restart("dalritia-debug.jad");
         assertTrue(cachedThumbnailsRead() > 0);
 
         phone.command("resetGalleryCommand");
         phone.command("exitCommand");
         cachedThumbnailsRead();
-        restart(phone);
+        phone.restart("dalritia-debug.jad");
         assertEquals(0, cachedThumbnailsRead());
-    }
-
-    void restart(Emulator phone) throws Exception {
-        phone.start("dalritia-debug.jad");
-        phone.waitForTitle("T_PERMISSIONS");
-        phone.press(Emulator.RIGHT_SOFT);
-        phone.waitForTitle("T_MAIN_MENU");
     }
 }

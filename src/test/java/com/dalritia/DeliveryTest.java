@@ -111,10 +111,7 @@ public class DeliveryTest {
             }
         }, "the refusal's alert");
         phone.command("exitCommand");
-        phone.start("dalritia.jad");
-        phone.waitForTitle("T_PERMISSIONS");
-        phone.press(Emulator.RIGHT_SOFT);
-        phone.waitForTitle("T_MAIN_MENU");
+        phone.restart("dalritia.jad");
         assertEquals(1, ((Vector<?>) Emulator.call(Emulator.get(phone.midlet(), "alertStore"), "getMessages")).size());
     }
 }

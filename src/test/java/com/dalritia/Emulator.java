@@ -174,6 +174,14 @@ final class Emulator {
         waitForTitle("T_MAIN_MENU");
     }
 
+    /** Starts the program again on the same phone, past the permissions screen to the main menu. */
+    void restart(String jad) throws Exception {
+        start(jad);
+        waitForTitle("T_PERMISSIONS");
+        press(RIGHT_SOFT);
+        waitForTitle("T_MAIN_MENU");
+    }
+
     static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     /** Keeps a copy of what this JVM prints: MicroEmulator prints the URLs a MIDlet opens. */
