@@ -365,6 +365,16 @@ public final class MessageComponent extends Screen implements CommandListener {
         
         com.dalritia.DebugLog.debug("Updating Message Commands.");
         
+        // The store calls this after every change, so a shorter list pulls the selection and the
+        // first shown row back onto its last message.
+        int size = messageList.getMessages().size();
+        if (selected >= size) {
+            selected = (size > 0) ? size - 1 : 0;
+        }
+        if (topIndex > selected) {
+            topIndex = selected;
+        }
+        
         // Commands are cleared first so repeated calls do not add duplicates.
         this.clearCommands();
         

@@ -112,6 +112,25 @@ public class DeliveryTest {
         }, "the refusal's alert");
         phone.command("exitCommand");
         phone.restart("dalritia.jad");
-        assertEquals(1, ((Vector<?>) Emulator.call(Emulator.get(phone.midlet(), "alertStore"), "getMessages")).size());
+        final Object kept = Emulator.get(phone.midlet(), "alertStore");
+        assertEquals(1, ((Vector<?>) Emulator.call(kept, "getMessages")).size());
+
+        // Deleting the last of two alerts moves the selection, so a second Delete takes the other.
+        phone.command("outboxCommand");
+        phone.waitForTitle("T_PENDING_UPLOADS");
+        phone.command("uploadPendingCommand");
+        phone.waitForTitle("T_NO_SCANS_REMAINING");
+        phone.command("closeCommand");
+        phone.command("checkAlertsCommand");
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return ((Vector<?>) Emulator.call(kept, "getMessages")).size() == 2;
+            }
+        }, "a second alert");
+        phone.waitForTitle("T_ALERTS");
+        phone.press(Emulator.DOWN);
+        phone.command("deleteAlertCommand");
+        phone.command("deleteAlertCommand");
+        assertEquals(0, ((Vector<?>) Emulator.call(kept, "getMessages")).size());
     }
 }
