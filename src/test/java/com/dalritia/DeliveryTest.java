@@ -37,6 +37,14 @@ public class DeliveryTest {
         server.stop();
     }
 
+    static void waitForAlerts(final Object store, final int count) throws Exception {
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return ((Vector<?>) Emulator.call(store, "getMessages")).size() == count;
+            }
+        }, count + " alerts");
+    }
+
     @Test
     public void aRefusedBusinessCardIsSentFromTheOutboxAndItsContactCardIsAdded() throws Exception {
         phone.command("photosCommand");
@@ -64,11 +72,7 @@ public class DeliveryTest {
         phone.command("okCommand");
         phone.command("checkAlertsCommand");
         final Object store = Emulator.get(phone.midlet(), "alertStore");
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return ((Vector<?>) Emulator.call(store, "getMessages")).size() == 2;
-            }
-        }, "two alerts");
+        waitForAlerts(store, 2);
         phone.waitForTitle("T_ALERTS");
 
         // Open the card's alert, download the card and add it.
@@ -105,11 +109,7 @@ public class DeliveryTest {
         phone.waitForTitle("T_NO_SCANS_REMAINING");
         phone.command("closeCommand");
         phone.command("checkAlertsCommand");
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return ((Vector<?>) Emulator.call(store, "getMessages")).size() == 1;
-            }
-        }, "the refusal's alert");
+        waitForAlerts(store, 1);
         phone.command("exitCommand");
         phone.restart("dalritia.jad");
         final Object kept = Emulator.get(phone.midlet(), "alertStore");
@@ -122,11 +122,7 @@ public class DeliveryTest {
         phone.waitForTitle("T_NO_SCANS_REMAINING");
         phone.command("closeCommand");
         phone.command("checkAlertsCommand");
-        Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() throws Exception {
-                return ((Vector<?>) Emulator.call(kept, "getMessages")).size() == 2;
-            }
-        }, "a second alert");
+        waitForAlerts(kept, 2);
         phone.waitForTitle("T_ALERTS");
         phone.press(Emulator.DOWN);
         phone.command("deleteAlertCommand");
