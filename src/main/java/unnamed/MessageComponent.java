@@ -380,7 +380,7 @@ public final class MessageComponent extends Screen implements CommandListener {
         
         // Message commands are offered only while there are messages; back and exit are always
         // added.
-        if (messageList.getMessages().size() > 0) {
+        if (size > 0) {
             this.addCommand(com.dalritia.MenuCommands.viewAlertCommand);
             this.addCommand(com.dalritia.MenuCommands.deleteAlertCommand);
             this.addCommand(com.dalritia.MenuCommands.deleteAllAlertsCommand);
