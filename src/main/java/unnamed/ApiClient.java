@@ -56,7 +56,7 @@ public final class ApiClient {
         }
         session = null;
         StringBuffer p = new StringBuffer();
-        element(p, "appVersion", AppState.text);
+        element(p, "appVersion", AppState.appVersion);
         element(p, "platform", "Java");
         element(p, "device", System.getProperty("microedition.platform"));
         try {
@@ -192,7 +192,7 @@ public final class ApiClient {
             throw new CodeException(channel);
         }
         StringBuffer p = new StringBuffer();
-        element(p, "appVersion", AppState.text);
+        element(p, "appVersion", AppState.appVersion);
         element(p, "platform", "Java");
         Hashtable value = (Hashtable) call("getLatestApplication", p).getResultTable().get("value");
         Hashtable app = (Hashtable) value.get("application");

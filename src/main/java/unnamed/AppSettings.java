@@ -58,7 +58,7 @@ public final class AppSettings {
      * application.
      */
     public AppSettings() {
-        if (AppState.flag) {
+        if (AppState.debugMode) {
             apiHost = "staging.docsnap.example";
             baseUrl = "http://staging.docsnap.example/MobileScan.Server.ApplicationServer";
             serviceUrl = baseUrl + "/Default.aspx";
@@ -312,7 +312,7 @@ public final class AppSettings {
           phoneNumber = new String(rs.getRecord(3));
 
         // Stored URL overrides in records 8 and 9 apply only in debug mode.
-        if (AppState.flag) {
+        if (AppState.debugMode) {
             String url = new String(rs.getRecord(8));
             if (!url.equals("_")) {
                 baseUrl = url;

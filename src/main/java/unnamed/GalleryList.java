@@ -269,10 +269,10 @@ public final class GalleryList extends Screen {
                             // indexOf returns -1 for an item not in the selection, which shows as
                             // page 0.
                             line3 = Resources.getString("S_PAGE") + " " + (self.host.getSelected().indexOf(item) + 1);
-                            if (AppState.enabled && self.host.getPosition() != 4) {
+                            if (AppState.focusCheckEnabled && self.host.getPosition() != 4) {
                                 if (sourceId >= 0) {
                                     line2 = Resources.getString("S_QUALITY_PREFIX") + " " + FocusScorer.qualityLabel(level);
-                                    if (AppState.flag) {
+                                    if (AppState.debugMode) {
                                         line2 = line2 + " (" + sourceId + ")";
                                     }
                                 } else {
@@ -310,14 +310,14 @@ public final class GalleryList extends Screen {
                             } else if (area >= 981552) {
                                 line2 = "1 " + Resources.getString("S_MEGAPIXEL");
                             } else {
-                                if (AppState.enabled) {
+                                if (AppState.focusCheckEnabled) {
                                     line3 = "Quality: " + FocusScorer.qualityLabel(0);
                                 }
 
                                 line2 = "< 1 " + Resources.getString("S_MEGAPIXEL");
                             }
 
-                            if (AppState.flag && item.getSourceId() >= 0) {
+                            if (AppState.debugMode && item.getSourceId() >= 0) {
                                 line2 = line2 + " (" + item.getSourceId() + ")";
                             }
                         }

@@ -404,7 +404,7 @@ public final class UiHelper {
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
-			byte[] versionData = com.dalritia.AppState.text.getBytes();
+			byte[] versionData = com.dalritia.AppState.appVersion.getBytes();
 			if (recordStore.getNumRecords() > 0) {
 				recordStore.setRecord(1, versionData, 0, versionData.length);
 			} else {

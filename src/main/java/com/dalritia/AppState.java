@@ -1,11 +1,11 @@
 package com.dalritia;
 
 /**
- * Global mutable state; SplashScreen reads flag to clear the midlet's firstTime.
+ * Global mutable state; SplashScreen reads debugMode to clear the midlet's firstTime.
  */
 public final class AppState {
-    public static boolean flag = false;
-    public static String text = "";
+    public static boolean debugMode = false;
+    public static String appVersion = "";
     
-    public static boolean enabled = true;
+    public static boolean focusCheckEnabled = true;
 }

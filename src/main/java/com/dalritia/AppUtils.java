@@ -105,7 +105,7 @@ public final class AppUtils {
 		try {
 			rs = RecordStore.openRecordStore(rsName, true);
 
-			data = AppState.text.getBytes();
+			data = AppState.appVersion.getBytes();
 
 			// Record IDs in a record store start at 1, so record 1 is the first version record
 			// ever added.

@@ -273,8 +273,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		if (!started) {
 			// The debug flag is on only when the Debug property is exactly "Debug". A missing
 			// property gives null, which equals rejects.
-			AppState.flag = ("Debug".equals(getAppProperty("Debug")));
-			AppState.text = getAppProperty("MIDlet-Version");
+			AppState.debugMode = ("Debug".equals(getAppProperty("Debug")));
+			AppState.appVersion = getAppProperty("MIDlet-Version");
 			loader = new SplashScreen(this);
 
 			DebugLog.init(this);
@@ -500,7 +500,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 		// Focus quality checking stays enabled only on SonyEricsson platforms. It gates
 		// evaluateQuality and the quality queue throughout this class.
-		AppState.enabled = (AppState.enabled && (System.getProperty("microedition.platform").startsWith("SonyEricsson")));
+		AppState.focusCheckEnabled = (AppState.focusCheckEnabled && (System.getProperty("microedition.platform").startsWith("SonyEricsson")));
 		platformKind = MainMIDlet.detectPlatform();
 
 		apiClient = new ApiClient(this);
@@ -865,7 +865,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			mainMenuForm.addCommand(MenuCommands.helpCommand);
 			mainMenuForm.addCommand(MenuCommands.exitCommand);
 			// Debug-only commands appear only when the Debug property is set.
-			if (AppState.flag) {
+			if (AppState.debugMode) {
 				mainMenuForm.addCommand(MenuCommands.debugCommand);
 				mainMenuForm.addCommand(MenuCommands.settingsCommand);
 				mainMenuForm.addCommand(MenuCommands.logCommand);
@@ -976,7 +976,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	private void showSettingsForm() {
 		if (settingsForm == null) {
 
-			if (AppState.flag) {
+			if (AppState.debugMode) {
 				this.serverField = new EditField("Server Name", "");
 				this.baseUrlField = new EditField("Base URL", "");
 				this.chunkSizeField = new EditField("Chunk Size", "");
@@ -989,7 +989,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			settingsForm.setTitle(Resources.get("T_SETTINGS"));
 			settingsForm.setScrollMode(VirtualList.defaultScrollMode);
 
-			if (AppState.flag) {
+			if (AppState.debugMode) {
 				settingsForm.addItem(serverField);
 				settingsForm.addItem(baseUrlField);
 				settingsForm.addItem(chunkSizeField);
@@ -1003,7 +1003,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		settingsForm.addCommand(MenuCommands.cancelCommand);
 		settingsForm.setTitle(Resources.get("T_SETTINGS"));
 
-		if (AppState.flag) {
+		if (AppState.debugMode) {
 			serverField.setText(AppSettings.apiHost);
 			baseUrlField.setText(AppSettings.baseUrl);
 			chunkSizeField.setText(UploadManager.getChunkSize()+"");
@@ -1061,7 +1061,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			// shown directly.
 			boolean returnHome = ((canvas == s)
 					&& (canvas.getHome() == optionsForm));
-			if (AppState.enabled && !returnHome && !captureMode && 
+			if (AppState.focusCheckEnabled && !returnHome && !captureMode && 
 					(fileSystem.getSelectedCount() > 0)
 					&& (fileSystem.getPosition() != 4)) {
 				DebugLog.debug("Checking focus scores1");
@@ -1174,7 +1174,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				} else {
 					showScanTypePicker();
 				}
-			} else if (!AppState.enabled || captureMode 
+			} else if (!AppState.focusCheckEnabled || captureMode 
 					|| (fileSystem.getPosition() == 4)) {
 				showScanOverview();
 			} else {
@@ -1271,7 +1271,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 					sb.append("v ").append(getAppProperty("MIDlet-Version"));
 				} catch (NullPointerException e) {
 				}
-				if (AppState.flag) {
+				if (AppState.debugMode) {
 					sb.append("\nBuild Time: ")
 					.append(getAppProperty("Build-Timestamp"));
 				}
@@ -1710,7 +1710,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				fileSystem.select(item);
 				// A quality check is queued only when focus checking is enabled, outside capture
 				// mode, and for items whose source id is negative.
-				if (AppState.enabled && !captureMode && item.getSourceId() < 0) {
+				if (AppState.focusCheckEnabled && !captureMode && item.getSourceId() < 0) {
 					this.focusChecker.enqueue(item);
 				}
 			} else {

@@ -133,7 +133,7 @@ implements Runnable
         {
             startGame();
             // The flag only clears firstTime on this key path.
-            if (AppState.flag==true)
+            if (AppState.debugMode)
                 midlet.firstTime = false;
         }
     }

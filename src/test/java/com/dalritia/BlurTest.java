@@ -65,6 +65,6 @@ public class BlurTest {
         phone.waitForTitle("T_OPTIONS");
         sendAlone("blurred.jpg"); // the type stays a note
         phone.waitForTitle("T_LOW_QUALITY_PHOTO");
-        assertEquals(Boolean.TRUE, phone.staticField("com.dalritia.AppState", "enabled"));
+        assertEquals(Boolean.TRUE, phone.staticField("com.dalritia.AppState", "focusCheckEnabled"));
     }
 }
