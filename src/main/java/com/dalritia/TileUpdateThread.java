@@ -11,6 +11,6 @@ final class TileUpdateThread extends Thread {
 	}
 	
 	public final void run() {
-		canvas.updateTiles2();	
+		canvas.updateTiles();	
 	}
 }

@@ -29,7 +29,7 @@ public final class TiledImageCanvas extends Canvas {
 
 	/**
 	 * Guards tile array creation and clean-up when ZoomLoader and several TileUpdateThreads call
-	 * updateTiles2 at once.
+	 * updateTiles at once.
 	 */
 	private Object lock = new Object();
 
@@ -390,7 +390,7 @@ public final class TiledImageCanvas extends Canvas {
 	 * Visible tiles are then loaded and the canvas repaints.
 	 */
 
-	public final void updateTiles2() {
+	public final void updateTiles() {
 		DebugLog.log( "updateTiles()" );
 		
 		// The grid is created or pruned only while holding the lock.
@@ -826,7 +826,7 @@ public final class TiledImageCanvas extends Canvas {
 				break;				
 			}
 			
-			// Every pan starts a new thread, and the lock in updateTiles2 serialises grid changes.
+			// Every pan starts a new thread, and the lock in updateTiles serialises grid changes.
 			if(tiles != null) {
 				// load the visible tiles in the background
 				new TileUpdateThread(this ).start();

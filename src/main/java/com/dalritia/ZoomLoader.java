@@ -204,10 +204,10 @@ final class ZoomLoader extends Thread {
 				}				
 				
 				if( !success ) {
-					// Cleared so paint draws from tiles. updateTiles2 runs on this thread, so the
+					// Cleared so paint draws from tiles. updateTiles runs on this thread, so the
 					// steps below wait for it.
 					canvas.fullImage = null;
-					canvas.updateTiles2();
+					canvas.updateTiles();
 				}
 			}
 			
