@@ -1,6 +1,7 @@
 package com.dalritia;
 
-import unnamed.AppContext;
+import javax.microedition.lcdui.Canvas;
+
 import unnamed.ResultCallback;
 
 final class KeyHandler extends ResultCallback
@@ -26,14 +27,13 @@ final class KeyHandler extends ResultCallback
         {
             
         switch(keyCode) {
-        // Raw codes 35 and 42 are the standard Canvas key codes for # and *.
-        case 35: // Hash / Pound #
+        case Canvas.KEY_POUND:
             // With no files, # and delete do nothing but still consume the key.
             if(midlet.fileSystem.getFileCount() > 0){
                 midlet.commandAction(MenuCommands.selectZoomCommand, MainMIDlet.getCanvas(midlet));
             }
             return true;
-        case 42: // Star / Asterisk *
+        case Canvas.KEY_STAR:
             midlet.commandAction(MenuCommands.helpCommand, MainMIDlet.getCanvas(midlet));
             return true;
         case 1002: // Delete key
@@ -42,9 +42,9 @@ final class KeyHandler extends ResultCallback
             return true;
         }
 
-        // Reached only when no raw code above matched; 8 is Canvas.FIRE.
-        switch(((AppContext)MainMIDlet.getCanvas(midlet)).getGameAction(keyCode)) {
-        case 8: // Fire / center key
+        // Reached only when no raw code above matched.
+        switch(MainMIDlet.getCanvas(midlet).getGameAction(keyCode)) {
+        case Canvas.FIRE:
                 // A marked selection goes to uploadCommand; otherwise the current image is
                 // selected, and on a first run uploadMenuCommand follows.
                 if(midlet.fileSystem.getFileCount() > 0 && midlet.fileSystem.isChecked(MainMIDlet.getGallery(midlet).getSelectedIndex()) ) {
@@ -65,7 +65,7 @@ final class KeyHandler extends ResultCallback
             if(keyCode == 1005) {
                 return true;
             }
-        } else if(keyCode == 42 && MainMIDlet.getCanvas(midlet).getHome().equals(MainMIDlet.getCanvas(midlet).getCurrent())) {
+        } else if(keyCode == Canvas.KEY_STAR && MainMIDlet.getCanvas(midlet).getHome().equals(MainMIDlet.getCanvas(midlet).getCurrent())) {
             midlet.commandAction(MenuCommands.helpCommand, MainMIDlet.getCanvas(midlet));
             return true;
         }
