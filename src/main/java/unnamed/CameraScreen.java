@@ -78,7 +78,7 @@ public final class CameraScreen extends GenericCamera implements PlayerListener 
             	midlet.getFileSystem().select(pg);
             	midlet.getFileSystem().sortThumbs();
             }
-            midlet.getFileBrowser().enqueue(pg);
+            midlet.getThumbnailLoader().enqueue(pg);
         }
     }
     

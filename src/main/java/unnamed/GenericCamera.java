@@ -266,7 +266,7 @@ public abstract class GenericCamera implements CommandListener {
 				midlet.getFileSystem().select(item);
 				midlet.getFileSystem().sortThumbs();
 			}
-			midlet.getFileBrowser().enqueue(item);
+			midlet.getThumbnailLoader().enqueue(item);
 		}
 	}
 

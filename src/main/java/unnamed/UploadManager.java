@@ -432,8 +432,8 @@ public final class UploadManager extends Thread {
 		            		// the run wasn't cancelled.
 		            		if( !cancelled && attachment != null && attachment.getLabel().equals("VCF") ) {
 		         				
-		         				PIMItem pimItem = midlet.getTutorial().findItem( attachment.getThumbnail() );
-		         				PIMList pimList = midlet.getTutorial().getList();
+		         				PIMItem pimItem = midlet.getContactImporter().findItem( attachment.getThumbnail() );
+		         				PIMList pimList = midlet.getContactImporter().getList();
 		         				if ( pimItem != null ) {
 		         					StringBuffer buf = new StringBuffer();
 		         					buf.append( Resources.get("I_ADD_VCARD_TO_ADDRESS_BOOK" ) );

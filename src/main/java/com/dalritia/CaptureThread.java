@@ -20,6 +20,6 @@ final class CaptureThread extends Thread
 
     public final void run()
     {
-        midlet.dialogs.configure(reset, returnHome, tutorial);
+        midlet.camera.configure(reset, returnHome, tutorial);
     }
 }

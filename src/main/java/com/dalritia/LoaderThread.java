@@ -11,8 +11,8 @@ final class LoaderThread extends Thread
 
     public final void run()
     {
-        // The spacer loses its highlight before the program starts.
-        MainMIDlet.getSpacer(midlet).setHighlighted(false);
+        // The header bar loses its highlight before the program starts.
+        MainMIDlet.getHeaderBar(midlet).setHighlighted(false);
         MainMIDlet.startProgramFor(midlet);
     }
 }

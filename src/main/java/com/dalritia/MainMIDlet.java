@@ -73,9 +73,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	private volatile boolean ready = false;
 	private Object lock = new Object();
 	private PageCanvas canvas;
-	private ResultCallback header;
-	private HeaderBar spacer;
-	private FooterBar backdrop;
+	private ResultCallback keyHandler;
+	private HeaderBar headerBar;
+	private FooterBar footerBar;
 
 	private OptionBox selectTypeForm;
 	private AlertScreen messageForm;
@@ -90,7 +90,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	private ContactListScreen shareField;
 
 
-	protected GenericCamera dialogs;
+	protected GenericCamera camera;
 
 	private ImageViewController preview;
 
@@ -117,22 +117,22 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 	protected FileManager fileSystem;
 
-	private ThumbnailLoader fileBrowser;
+	private ThumbnailLoader thumbnailLoader;
 
 	private QualityChecker focusChecker;
 
-	private ContactImporter contactPicker;
+	private ContactImporter contactImporter;
 
 	private FileScanner photoDir;
 
-	private MenuBase titleBar;
+	private MenuBase optionsMenu;
 	private boolean gridInitialized = false;
 
 	public boolean firstTime = false;
 	private PendingUploadList outbox;
 	private MessageStore alertStore;
 	private MessageComponent alertsForm;
-	private SplashScreen loader;
+	private SplashScreen splash;
 	private AlertScreen questionForm;
 	private TutorialController tutorialHelper;
 
@@ -275,7 +275,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			// property gives null, which equals rejects.
 			AppState.debugMode = ("Debug".equals(getAppProperty("Debug")));
 			AppState.appVersion = getAppProperty("MIDlet-Version");
-			loader = new SplashScreen(this);
+			splash = new SplashScreen(this);
 
 			DebugLog.init(this);
 			DebugLog.log("ST1: " + System.currentTimeMillis());
@@ -300,7 +300,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			DebugLog.debug("First Time? " + firstTime);
 
 			started = true;
-			loader.show();
+			splash.show();
 		} else {
 			//reset display
 			Display display = Display.getDisplay(this);
@@ -328,11 +328,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 	/**
 	 * Order matters here: Resources must be loaded before any Command is created because labels
-	 * come from it. Commands must exist before any screen adds them, and fonts before titleBar
+	 * come from it. Commands must exist before any screen adds them, and fonts before optionsMenu
 	 * uses italicFont. The canvas must exist before its width is read.
 	 */
 	protected final void initApp() {
-		loader = null;
+		splash = null;
 
 		DebugLog.log("Loading Resources");
 		Resources.load();
@@ -480,19 +480,19 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		DebugLog.log("doubleBuffered: " + canvas.isDoubleBuffered());
 
 		GraphicsUtil.loadBarImages(canvas.getWidth());
-		spacer = new HeaderBar("");
-		backdrop = new FooterBar();
+		headerBar = new HeaderBar("");
+		footerBar = new FooterBar();
 
-		titleBar = new MenuScreen();
-		titleBar.setFont(AppUtils.italicFont);
-		titleBar.setBorderColor(0xBBBBBB);
-		titleBar.setTextColor(0x467F);
-		titleBar.setBackgroundColor(0x6F82A2);
-		canvas.setFooter(backdrop);
-		canvas.setHeader(spacer);
-		canvas.setOverlay(titleBar);
-		header = new KeyHandler(this);
-		canvas.setInputHandler(header);
+		optionsMenu = new MenuScreen();
+		optionsMenu.setFont(AppUtils.italicFont);
+		optionsMenu.setBorderColor(0xBBBBBB);
+		optionsMenu.setTextColor(0x467F);
+		optionsMenu.setBackgroundColor(0x6F82A2);
+		canvas.setFooter(footerBar);
+		canvas.setHeader(headerBar);
+		canvas.setOverlay(optionsMenu);
+		keyHandler = new KeyHandler(this);
+		canvas.setInputHandler(keyHandler);
 
 		DebugLog.log("TS has Camera:" + System.currentTimeMillis());
 
@@ -561,7 +561,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		} else {
 			canvas.showItem(symbianForm);
 		}
-		spacer.setHighlighted(true);
+		headerBar.setHighlighted(true);
 		canvas.setHome(symbianForm);
 	}
 
@@ -584,16 +584,16 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 			if (fileSystem != null) {
 				if (galleryForm == null) {
-					galleryForm = new GalleryList(this.fileBrowser, this.fileSystem);
+					galleryForm = new GalleryList(this.thumbnailLoader, this.fileSystem);
 					canvas.addItem(galleryForm, false);
 				} else {
-					galleryForm.attach(this.fileBrowser, this.fileSystem);
+					galleryForm.attach(this.thumbnailLoader, this.fileSystem);
 				}
 				// The quality checker gets the gallery before it and the thumbnail loader are
 				// started.
 				this.focusChecker.addListener(galleryForm);
 				this.galleryForm.setItems(fileSystem.getFiles());
-				this.fileBrowser.start();
+				this.thumbnailLoader.start();
 				this.focusChecker.start();
 			}
 
@@ -602,8 +602,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		alertStore = new MessageStore();
 		alertStore.loadMessages();
 		alertStore.loadSyncData();
-		if (this.spacer != null) {
-			this.spacer.setAlertStore(alertStore);
+		if (this.headerBar != null) {
+			this.headerBar.setAlertStore(alertStore);
 		}
 
 		if (firstTime) {
@@ -615,14 +615,14 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			showMainMenu();
 		}
 
-		this.contactPicker = new ContactImporter();
+		this.contactImporter = new ContactImporter();
 	}
 
 	private String[] initDirectories() {
 		DebugLog.log("initDirectories()");
 
 		fileSystem = new FileManager(this);
-		fileBrowser = new ThumbnailLoader(this, fileSystem);
+		thumbnailLoader = new ThumbnailLoader(this, fileSystem);
 		focusChecker = new QualityChecker(this, fileSystem);
 
 		if (hasCamera) {
@@ -701,10 +701,10 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	}
 
 	public final void showHelp() {
-		canvas.setHeader(spacer);
+		canvas.setHeader(headerBar);
 		if (helpForm == null) {
 			helpForm = new VirtualList();
-			canvas.setHeader(spacer);
+			canvas.setHeader(headerBar);
 			helpForm.setTitle(Resources.get("T_HELP"));
 			helpForm.setScrollMode(VirtualList.defaultScrollMode);
 			TextItem helpItem = new TextItem(MenuCommands.helpWhatCommand);
@@ -894,9 +894,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	}
 
 	private void showAlerts() {
-		canvas.setHeader(spacer);
+		canvas.setHeader(headerBar);
 		if (alertsForm == null) {
-			this.alertsForm = new MessageComponent(this, this.fileSystem, this.fileBrowser, alertStore);
+			this.alertsForm = new MessageComponent(this, this.fileSystem, this.thumbnailLoader, alertStore);
 			alertsForm.setTitle(Resources.get("T_ALERTS"));
 			alertsForm.setCommandListener(this);
 			alertStore.setChangeListener(this.alertsForm);
@@ -924,7 +924,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		} else {
 			canvas.showItem(errorForm);
 		}
-		spacer.setHighlighted(true);
+		headerBar.setHighlighted(true);
 	}
 
 	/**
@@ -964,7 +964,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		} else {
 			canvas.showItem(permissionsForm);
 		}
-		spacer.setHighlighted(true);
+		headerBar.setHighlighted(true);
 		canvas.setHome(permissionsForm);
 	}
 
@@ -1049,7 +1049,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 					//display error in message box
 					showErrorText(minSizeMessage(type));
 				} else {
-					dialogs.showQuestionMessage(Resources.get("T_ERROR"), minSizeMessage(type),
+					camera.showQuestionMessage(Resources.get("T_ERROR"), minSizeMessage(type),
 							GenericCamera.retakeCommand, GenericCamera.pickTypeCommand);
 				}
 
@@ -1096,7 +1096,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			showPending();
 
 		} else if (cmd == MenuCommands.cameraCommand) {
-			canvas.setHeader(spacer);
+			canvas.setHeader(headerBar);
 			this.captureMode =true;
 			startCapture(true, false, null);
 		} else if (cmd == MenuCommands.tutorialCommand) {
@@ -1328,7 +1328,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				this.canvas.addItem(settingsForm, false);
 			}
 			settingsForm.hide();
-			canvas.setHeader(spacer);
+			canvas.setHeader(headerBar);
 			canvas.setHome(settingsForm);
 		} else if (cmd == MenuCommands.resetAccountCommand) {
 			this.config.clearSettings();
@@ -1396,7 +1396,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 		} else if (cmd == MenuCommands.skipSymbianCommand) {
 			DebugLog.debug("Symbian skip download");
-			this.spacer.setHighlighted(false);
+			this.headerBar.setHighlighted(false);
 			if(!supportsFileConnection()) {
 				Display display=Display.getDisplay(this);
 				display.setCurrent(canvas);
@@ -1409,7 +1409,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				startProgram();
 			}
 		} else if (cmd == MenuCommands.downloadSymbianCommand) {
-			this.spacer.setHighlighted(false);
+			this.headerBar.setHighlighted(false);
 			// Only platform kind 3 has a download page; any other kind does nothing.
 			switch (platformKind) {
 			case 3:
@@ -1477,7 +1477,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			this.uploader.startDownload(false);
 		} else if (cmd == MenuCommands.addContactCommand) {
 			questionForm.detach();
-			this.contactPicker.commitContact();
+			this.contactImporter.commitContact();
 		} else if (cmd == MenuCommands.viewAlertCommand) {
 			this.alertsForm.executeSelected();
 		} else if (cmd == MenuCommands.deleteAlertCommand) {
@@ -1882,10 +1882,10 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		// Does nothing without a camera. The CameraScreen is created once and gets the photo
 		// counter only when the camera directory is being watched.
 		if (hasCamera) {
-			if (dialogs == null) {
-				dialogs = new CameraScreen(this);
+			if (camera == null) {
+				camera = new CameraScreen(this);
 				if (photoDir != null) {
-					dialogs.setPageIndex(this.photoDir.maxCounter);
+					camera.setPageIndex(this.photoDir.maxCounter);
 				}
 			}
 			CaptureThread capturer = new CaptureThread(this, true, returnHome, ph);
@@ -1926,7 +1926,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		DebugLog.debug("showEditScanForm()");
 		Display.getDisplay(this).setCurrent(canvas);
 		if (removeImageForm == null) {
-			this.removeImageForm = new GalleryList(this.fileBrowser, this.fileSystem);
+			this.removeImageForm = new GalleryList(this.thumbnailLoader, this.fileSystem);
 
 			removeImageForm.setTitle(Resources.get("T_REMOVE_IMAGE"));
 			removeImageForm.addCommand(MenuCommands.removeImageCommand);
@@ -1934,7 +1934,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			removeImageForm.setCommandListener(this);
 
 			this.canvas.addItem(removeImageForm,true);
-			this.fileBrowser.addListener(removeImageForm);
+			this.thumbnailLoader.addListener(removeImageForm);
 		}
 		removeImageForm.setItems(this.fileSystem.getSelected());
 
@@ -1952,7 +1952,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		}
 		DebugLog.debug("showScanOverviewForm()");
 		Display.getDisplay(this).setCurrent(canvas);
-		this.canvas.setHeader(spacer);
+		this.canvas.setHeader(headerBar);
 
 		if (optionsForm == null) {
 			optionsForm = new VirtualList();
@@ -1975,7 +1975,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 			optionsForm.setCommandListener(this);
 			canvas.addItem(optionsForm, true);
-			this.fileBrowser.addListener(optionsForm);
+			this.thumbnailLoader.addListener(optionsForm);
 		} else {
 			optionsForm.clearCommands();
 		}
@@ -2057,7 +2057,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		Display.getDisplay(this).setCurrent(canvas);
 		if (fileSystem == null) {
 			if (this.galleryForm == null) {
-				this.canvas.setHeader(spacer);
+				this.canvas.setHeader(headerBar);
 				this.galleryForm = new GalleryList();
 				this.galleryForm.setTitle(Resources.get("T_MARK_PICTURES"));
 				this.canvas.addItem(galleryForm, true);
@@ -2072,7 +2072,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				galleryForm.loadInitialImages();
 				DebugLog.log("DS3: " + System.currentTimeMillis() + "\n");
 			}
-			this.canvas.setHeader(spacer);
+			this.canvas.setHeader(headerBar);
 			canvas.setHome(galleryForm);
 		}
 		updateGridCommands();
@@ -2231,17 +2231,17 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * @return the fileBrowser
+	 * @return the thumbnailLoader
 	 */
-	public final ThumbnailLoader getFileBrowser() {
-		return fileBrowser;
+	public final ThumbnailLoader getThumbnailLoader() {
+		return thumbnailLoader;
 	}
 
 	/**
-	 * @return the contactPicker
+	 * @return the contactImporter
 	 */
-	public final ContactImporter getTutorial() {
-		return contactPicker;
+	public final ContactImporter getContactImporter() {
+		return contactImporter;
 	}
 
 	/**
@@ -2307,7 +2307,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			showMessage(Resources.get("T_PENDING_UPLOADS"), Resources.get("S_OUTBOX_EMPTY"));
 		} else {
 			DebugLog.debug("Activating Outbox");
-			canvas.setHeader(spacer);
+			canvas.setHeader(headerBar);
 			if (!canvas.containsItem(outbox)) {
 				canvas.addItem(outbox, false);
 			}
@@ -2396,8 +2396,8 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		return m.gridInitialized;
 	}
 
-	static HeaderBar getSpacer(MainMIDlet m) {
-		return m.spacer;
+	static HeaderBar getHeaderBar(MainMIDlet m) {
+		return m.headerBar;
 	}
 
 	static void startProgramFor(MainMIDlet mainMIDlet) {

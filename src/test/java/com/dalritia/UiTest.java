@@ -149,6 +149,6 @@ public class UiTest {
         Object midlet = phone.midlet();
         phone.command("exitCommand");
         assertEquals(Boolean.FALSE, Emulator.get(Emulator.get(midlet, "uploader"), "running"));
-        assertEquals(Boolean.FALSE, Emulator.get(Emulator.get(midlet, "fileBrowser"), "running"));
+        assertEquals(Boolean.FALSE, Emulator.get(Emulator.get(midlet, "thumbnailLoader"), "running"));
     }
 }
