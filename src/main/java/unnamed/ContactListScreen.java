@@ -58,7 +58,7 @@ public final class ContactListScreen extends Widget implements CommandListener
     /**
      * Returns the height recorded by the last paint, 0 before any paint.
      */
-    public int getWidth() {
+    public int getPaintedHeight() {
         return contentHeight;
     }
   
@@ -215,7 +215,7 @@ public final class ContactListScreen extends Widget implements CommandListener
     	((Screen) container).requestRepaint();
 	}
     
-    public void layout()
+    public void activate()
     {
 		// Editing a contact reuses the type commands, so the form opens configured for that
 		// contact's type.

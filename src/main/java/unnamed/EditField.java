@@ -48,7 +48,7 @@ public final class EditField extends Widget implements CommandListener {
 	/**
 	 * Returns the height worked out by the last paint, or 0 while pressed.
 	 */
-	public final int getWidth() {
+	public final int getPaintedHeight() {
 		return (pressed ? 0 : fieldHeight);
 	}
 
@@ -161,7 +161,7 @@ public final class EditField extends Widget implements CommandListener {
 		return fieldHeight;
 	}
 
-	public final void layout() {
+	public final void activate() {
 
 		if (textBox == null) {
 

@@ -37,7 +37,7 @@ public final class ImageButtonBar extends Widget {
     /**
      * @return int the item height
      */
-    public final int getWidth() {
+    public final int getPaintedHeight() {
         return itemHeight;
     }
 
@@ -119,7 +119,7 @@ public final class ImageButtonBar extends Widget {
     }
 
     /** Fires the command of the selected button. */
-    public final void layout() {
+    public final void activate() {
         // The container must be a VirtualList, and selectedIndex must index an existing command.
         DebugLog.debug("Main Menu Link activated.");
         ((VirtualList) this.container).getDisplay().getActiveListener().

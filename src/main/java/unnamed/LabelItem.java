@@ -20,7 +20,7 @@ public final class LabelItem extends Widget {
         this.text = text;
     }
 
-    public final int getWidth() {
+    public final int getPaintedHeight() {
         return this.lineHeight;
     }
 
@@ -34,5 +34,5 @@ public final class LabelItem extends Widget {
         return this.lineHeight;
     }
 
-    public final void layout() {}
+    public final void activate() {}
 }

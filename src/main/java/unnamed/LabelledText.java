@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Title above wrapped text. getWidth returns the height measured by the last paint.
+ * Title above wrapped text. getPaintedHeight returns the height measured by the last paint.
  */
 public final class LabelledText extends Widget
 {
   private String title;
   String text;
 
-  private int height5=0;
+  private int paintedHeight=0;
 
   public LabelledText()
   {
@@ -18,9 +18,9 @@ public final class LabelledText extends Widget
     text=null;
   }
 
-  public int getWidth()
+  public int getPaintedHeight()
   {
-    return height5;
+    return paintedHeight;
   }
 
   public LabelledText(String title,String text)
@@ -66,11 +66,11 @@ public final class LabelledText extends Widget
     }
 
     // For example, a title 20 high and text 30 high give 30 + 20 + 6 = 56.
-    height5=(y+(startingY-scrollY))+6;
-    return height5;
+    paintedHeight=(y+(startingY-scrollY))+6;
+    return paintedHeight;
   }
 
-  public void layout()
+  public void activate()
   {
     // plain text has no action
   }

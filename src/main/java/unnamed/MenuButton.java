@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Centred menu button. getWidth returns the row height, not a width, and paint returns that same
+ * Centred menu button. getPaintedHeight returns the row height, and paint returns that same
  * height, 20 by default.
  */
 public final class  MenuButton extends Widget
@@ -23,18 +23,18 @@ public final class  MenuButton extends Widget
 
   private Font labelFont=AppUtils.titleFont;
 
-  private int height3=0;
+  private int rowHeight=0;
 
   public MenuButton()
   {
     setEnabled(true);
     setHeight(0);
-    height3=20;
+    rowHeight=20;
   }
 
-  public int getWidth()
+  public int getPaintedHeight()
   {
-    return height3;
+    return rowHeight;
   }
 
   public MenuButton(Image image,Command command)
@@ -73,40 +73,40 @@ public final class  MenuButton extends Widget
     if(isVisible())
     {
       g.setColor(0x16699);
-      g.fillRoundRect(buttonX,y+2,buttonW,height3-4,10,10);
+      g.fillRoundRect(buttonX,y+2,buttonW,rowHeight-4,10,10);
       g.setColor(0xFFFFFF);
     }
     else
     {
       g.setColor(0x16699);
-      g.drawRoundRect(buttonX,y+2,buttonW,height3-4,10,10);
-      g.drawRoundRect(buttonX+1,y+3,buttonW-2,height3-6,9,9);
+      g.drawRoundRect(buttonX,y+2,buttonW,rowHeight-4,10,10);
+      g.drawRoundRect(buttonX+1,y+3,buttonW-2,rowHeight-6,9,9);
     }
 
     int x=labelStartX;
     if(image!=null)
     {
-      g.drawImage(image,x,y+height3/2,Graphics.LEFT|Graphics.VCENTER);
+      g.drawImage(image,x,y+rowHeight/2,Graphics.LEFT|Graphics.VCENTER);
       x+=image.getWidth()+2;
     }
     else
     {
-      // Without an image the label is indented 10 pixels, the same allowance getWidth4 makes.
+      // Without an image the label is indented 10 pixels, the same allowance getPreferredWidth makes.
       x+=10;
     }
     if(label!=null)
     {
-      g.drawString(label,x,y+(height3/2) - (g.getFont().getHeight()/2),Graphics.TOP|Graphics.LEFT);
+      g.drawString(label,x,y+(rowHeight/2) - (g.getFont().getHeight()/2),Graphics.TOP|Graphics.LEFT);
     }
 
-    return height3;
+    return rowHeight;
   }
 
   /**
    * Sends this button's command to the display's active listener. The container must be a
    * VirtualList or the cast throws.
    */
-  public void layout()
+  public void activate()
   {
     DebugLog.debug("Main Menu Link activated.");
     VirtualList parent = (VirtualList)container;
@@ -116,14 +116,14 @@ public final class  MenuButton extends Widget
   /**
    * The row is never shorter than the image.
    */
-  public void setHeight2(int h2)
+  public void setRowHeight(int height)
   {
     if(image==null)
-      height3=h2;
-    else if(((int)image.getHeight())<h2)
-      height3=h2;
+      rowHeight=height;
+    else if(image.getHeight()<height)
+      rowHeight=height;
     else
-      height3=image.getHeight();
+      rowHeight=image.getHeight();
   }
 
   public void setCount(int count)
@@ -140,7 +140,7 @@ public final class  MenuButton extends Widget
    * Natural width is 2 + image width (or 10) + 2 + label + room for " (XXX)" when the count is
    * shown + 4.
    */
-  public int getWidth4()
+  public int getPreferredWidth()
   {
     int w=2;
     if(image!=null)

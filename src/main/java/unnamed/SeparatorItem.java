@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SeparatorItem extends Widget
 {
-	private int height2;
+	private int paintedHeight;
 	
-	public final int getWidth()
+	public final int getPaintedHeight()
 	{
-		return height2;
+		return paintedHeight;
 	}
 	
-	public final int paint(Graphics g, int x, int y, int origin, int focus)
+	public final int paint(Graphics g, int x, int y, int w, int h)
 	{
 		g.setColor(0x999999);
-		g.drawLine(x + 5, y + 3, x + origin - 10, y + 3);
-		return height2;
+		g.drawLine(x + 5, y + 3, x + w - 10, y + 3);
+		return paintedHeight;
 	}
 	
 	public SeparatorItem()
 	{
-		this.height2 = 5;		
+		this.paintedHeight = 5;		
 		setEnabled(false);
 		setHeight(0);
 	}
 	
-	public final void layout() {}
+	public final void activate() {}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Optional heading plus a label cut to fit. getWidth returns the height measured by the last
+ * Optional heading plus a label cut to fit. getPaintedHeight returns the height measured by the last
  * paint.
  */
 public final class TextItem extends Widget
@@ -16,7 +16,7 @@ public final class TextItem extends Widget
   private String text;
   private Command command;
   private String label;
-  private int height4=0;
+  private int paintedHeight=0;
   private boolean useSmallFont=true;
 
   private int alignment=Graphics.LEFT;
@@ -30,9 +30,9 @@ public final class TextItem extends Widget
     setHeight(4);
   }
 
-  public int getWidth()
+  public int getPaintedHeight()
   {
-    return height4;
+    return paintedHeight;
   }
 
   /**
@@ -172,8 +172,8 @@ public final class TextItem extends Widget
       y+=h1;
     }
 
-    // Stored for getWidth, which reports it as the item height.
-    height4=y;
+    // Stored for getPaintedHeight.
+    paintedHeight=y;
 
     return y;
   }
@@ -181,7 +181,7 @@ public final class TextItem extends Widget
   /**
    * Sends the command to the display's active listener. The container must be a VirtualList.
    */
-  public void layout()
+  public void activate()
   {
     DebugLog.debug("Link activated.");
     VirtualList parent = (VirtualList)container;

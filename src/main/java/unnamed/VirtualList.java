@@ -138,12 +138,12 @@ public class VirtualList extends Screen implements CommandListener {
 		if (deleted == null) {
 			return;
 		}
-		contentHeight -= deleted.getWidth();
+		contentHeight -= deleted.getPaintedHeight();
 		// Removing an item above the selection shifts the selection's index down by one.
 		if (index < selectedIndex) {
 			selectedIndex--;
 			//scroll up to preserve the selected item's location.
-			scrollOffset -= deleted.getWidth();
+			scrollOffset -= deleted.getPaintedHeight();
 			if (scrollOffset < 0) {
 				scrollOffset = 0;
 			}
@@ -228,7 +228,7 @@ public class VirtualList extends Screen implements CommandListener {
 				if (selectedIndex >= 0 && selectedIndex < items.size()) {
 					Widget selected;
 					if ((selected = (Widget) items.elementAt(selectedIndex)) != null) {
-						selected.layout();
+						selected.activate();
 					}
 				}
 				return;
@@ -266,7 +266,7 @@ public class VirtualList extends Screen implements CommandListener {
 						if (nextItem.enabled) {
 							// If the previous item fits above the selection, the selection moves
 							// instead of the view.
-							if (selectedTop - nextItem.getWidth() - lineHeight - 4 > 0) {
+							if (selectedTop - nextItem.getPaintedHeight() - lineHeight - 4 > 0) {
 								upPassed = true;
 								break scroll_test_01;
 							}
@@ -308,7 +308,7 @@ public class VirtualList extends Screen implements CommandListener {
 								: null)) != null) {
 							if (nextItem.enabled) {
 								if (getHeight() > selectedBottom +
-										nextItem.getWidth() + (lineHeight) + 4) {
+										nextItem.getPaintedHeight() + (lineHeight) + 4) {
 									downPassed = true;
 									break scroll_test_02;
 								}

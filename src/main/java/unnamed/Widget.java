@@ -38,14 +38,14 @@ public abstract class Widget
     public final void setVisible(boolean value) { visible = value; }
     public final void setEnabled(boolean value) { enabled = value; }
 
-    // Lays out the contents of this widget.
-    public abstract void layout();
+    // Runs this widget's action: the list calls it on FIRE over the selected row.
+    public abstract void activate();
 
     // Hook for subclasses; does nothing by default.
     public void update() { }
 
-    // Returns the width of this widget.
-    public abstract int getWidth();
+    // Returns the height of this widget's row as the list paints it.
+    public abstract int getPaintedHeight();
 
     // Paints the widget into the given rectangle.
     public abstract int paint(Graphics g, int x, int y, int w, int h);

@@ -825,11 +825,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			alertsItem.setShowCount(true);
 			outboxItem.setShowCount(true);
 			// Every button gets the width of the widest one so the column lines up.
-			int m = Math.max(viewScansItem.getWidth4(),
-					alertsItem.getWidth4());
-			m = Math.max(m, outboxItem.getWidth4());
+			int m = Math.max(viewScansItem.getPreferredWidth(),
+					alertsItem.getPreferredWidth());
+			m = Math.max(m, outboxItem.getPreferredWidth());
 			if (photosItem != null) {
-				m = Math.max(m, photosItem.getWidth4());
+				m = Math.max(m, photosItem.getPreferredWidth());
 				photosItem.setMinWidth(m);
 			}
 			viewScansItem.setMinWidth(m);
@@ -853,11 +853,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			if (hasCamera) {
 				cameraItems.setHeight(h/4);
 			} else {
-				photosItem.setHeight2(h/4);
+				photosItem.setRowHeight(h/4);
 			}
-			viewScansItem.setHeight2(h/4);
-			alertsItem.setHeight2(h/4);
-			outboxItem.setHeight2(h/4);
+			viewScansItem.setRowHeight(h/4);
+			alertsItem.setRowHeight(h/4);
+			outboxItem.setRowHeight(h/4);
 
 			mainMenuForm.selectNext();
 
