@@ -50,7 +50,7 @@ public final class ApiClient {
      * Opens a session unless one is held and force is false.
      * @return the status code of the request, 200 when a session is held
      */
-    public int createChannel2(boolean force) throws IOException {
+    public int createChannel(boolean force) throws IOException {
         if (session != null && !force) {
             return 200;
         }
@@ -187,7 +187,7 @@ public final class ApiClient {
     /** The service's record of the current application; "productUrl" keeps its case. */
     public Hashtable getLatestApplication() throws CodeException, IOException {
         // Asked at start too (the retired app key), before anything opened a session.
-        int channel = createChannel2(false);
+        int channel = createChannel(false);
         if (channel != 200) {
             throw new CodeException(channel);
         }

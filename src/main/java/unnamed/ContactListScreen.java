@@ -256,11 +256,11 @@ public final class ContactListScreen extends Widget implements CommandListener
 		        faxCommand = new Command(Resources.get("C_ADDRESS_TYPE_FAX"),Command.ITEM,0);
 		        mobileCommand = new Command(Resources.get("C_ADDRESS_TYPE_MOBILE"),Command.ITEM,0);
 		
-		        typeMenu.addCommand2(emailCommand);
-		        typeMenu.addCommand2(faxCommand);
-		        typeMenu.addCommand2(mobileCommand);
+		        typeMenu.addOption(emailCommand);
+		        typeMenu.addOption(faxCommand);
+		        typeMenu.addOption(mobileCommand);
 		        
-		        typeMenu.setCommandListener2(this);
+		        typeMenu.setOptionListener(this);
 		        typeMenu.setTitle(Resources.get("T_SELECT_TYPE"));
 		        ((Screen) container).getDisplay().addItem(typeMenu, true);
 		    } else {

@@ -307,10 +307,10 @@ public abstract class GenericCamera implements CommandListener {
 		// it as is.
 		if (typeList == null) {
 			typeList = new OptionBox();
-			typeList.addCommand2(MenuCommands.selectDocumentCommand);
-			typeList.addCommand2(MenuCommands.selectWhiteboardCommand);
-			typeList.addCommand2(MenuCommands.selectBusinessCardCommand);
-			typeList.setCommandListener2(midlet);
+			typeList.addOption(MenuCommands.selectDocumentCommand);
+			typeList.addOption(MenuCommands.selectWhiteboardCommand);
+			typeList.addOption(MenuCommands.selectBusinessCardCommand);
+			typeList.setOptionListener(midlet);
 			typeList.setTitle(Resources.getString("T_SELECT_TYPE"));
 			screen.addItem(typeList, true);
 			return;
@@ -321,9 +321,9 @@ public abstract class GenericCamera implements CommandListener {
 	public final void showAcceptDialog() {
 		if (acceptList == null) {
 			acceptList = new OptionBox();
-			acceptList.addCommand2(yesCommand);
-			acceptList.addCommand2(noCommand);
-			acceptList.setCommandListener2(this);
+			acceptList.addOption(yesCommand);
+			acceptList.addOption(noCommand);
+			acceptList.setOptionListener(this);
 			acceptList.setTitle(Resources.getString("S_ACCEPT"));
 			acceptList.hideBack(false);
 			screen.addItem(acceptList, true);

@@ -21,7 +21,7 @@ public final class InfoPanel extends ProgressForm {
 		g.setColor(18047);
 	
 		g.setFont(AppUtils.titleFont);
-		g.drawString(this.title2, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
+		g.drawString(this.caption, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
 		g.setFont(AppUtils.bodyFont);
 		g.drawString(this.message, x + 5, y + 10 
 				+ AppUtils.titleFont.getHeight(), Graphics.LEFT | Graphics.TOP);

@@ -19,7 +19,7 @@ public final class OptionBox extends Screen implements CommandListener
 {
 	private int capacity;
 	private int commandCount;
-	private Command[] commands2;
+	private Command[] options;
 	private boolean backEnabled;
 	private CommandListener listener;
 	private String title;
@@ -54,12 +54,12 @@ public final class OptionBox extends Screen implements CommandListener
 			updateLayout();
 	}
 
-	public final void setCommandListener2(CommandListener listener)
+	public final void setOptionListener(CommandListener listener)
 	{
 		this.listener = listener;
 	}
 	
-	public final void addCommand2(Command cmd)
+	public final void addOption(Command cmd)
 	{
 		if (cmd == null) {
 			return;
@@ -70,15 +70,15 @@ public final class OptionBox extends Screen implements CommandListener
 			Command[] bigger = new Command[capacity << 1];
 			
 			for (int i = 0; i < capacity; i++) {
-				bigger[i] = commands2[i];
+				bigger[i] = options[i];
 			}
 			
-			commands2 = null;
-			commands2 = bigger;
+			options = null;
+			options = bigger;
 			capacity <<= 1;
 		}
 		
-		commands2[commandCount] = cmd;
+		options[commandCount] = cmd;
 		++commandCount;
 		
 		if(getDisplay()!=null)
@@ -118,7 +118,7 @@ public final class OptionBox extends Screen implements CommandListener
 			/* draw label: */
 			
 			g.setColor(0x467F);
-			GraphicsUtil.drawLabel(g, commands2[i].getLabel(), mx-8, my, getWidth()-8);
+			GraphicsUtil.drawLabel(g, options[i].getLabel(), mx-8, my, getWidth()-8);
 			my += labelHeight;
 		}
 	}
@@ -157,13 +157,13 @@ public final class OptionBox extends Screen implements CommandListener
 		
 		DebugLog.debug("option widths");
 		
-		if (commands2 != null)
+		if (options != null)
 		{
 			for (int i = 0; i < commandCount; ++i)
 			{
-				DebugLog.debug("option width: "+commands2[i]);
+				DebugLog.debug("option width: "+options[i]);
 				
-				int width = AppUtils.titleFont.stringWidth(commands2[i].getLabel());
+				int width = AppUtils.titleFont.stringWidth(options[i].getLabel());
 				
 				if (width > requiredWidth) {
 					requiredWidth = width;
@@ -217,8 +217,8 @@ public final class OptionBox extends Screen implements CommandListener
 		DebugLog.debug("Question box action, looking for shortcuts:"+shortcut);
 		
 		// look for a command whose label holds the shortcut as "(key)"
-		for (int i = 0; i < commands2.length; ++i) {
-			Command cmd = commands2[i];
+		for (int i = 0; i < options.length; ++i) {
+			Command cmd = options[i];
 			if (cmd != null) {
 				DebugLog.debug("element:"+ cmd.getLabel());
 
@@ -273,7 +273,7 @@ public final class OptionBox extends Screen implements CommandListener
 			return;
 		}
 		
-		listener.commandAction(commands2[selectedIndex], getDisplay());
+		listener.commandAction(options[selectedIndex], getDisplay());
 	}
 	
 	public final void commandAction(Command cmd, Displayable d)
@@ -301,7 +301,7 @@ public final class OptionBox extends Screen implements CommandListener
 	{
 		this.capacity = 3;
 		this.commandCount = 0;
-		this.commands2 = new Command[this.capacity];
+		this.options = new Command[this.capacity];
 		this.listener = null;
 		this.title = "";
 		this.backEnabled = true;		

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class ProgressForm extends Screen implements Runnable {
 	private Thread worker;
 
-	String title2 = "";
+	String caption = "";
 	String message = "";
 	private int progress = 0;
 	private int maxProgress = 0;
@@ -34,12 +34,12 @@ public class ProgressForm extends Screen implements Runnable {
 		progress = i;
 	}
 	
-	public final void setTitle2(String i) {
-		title2 = i;
+	public final void setCaption(String caption) {
+		this.caption = caption;
 	}
 	
-	public final void setMessage(String i) {
-		message = i;
+	public final void setMessage(String message) {
+		this.message = message;
 	}
     
     public void paintContent(Graphics g, int x, int y, int w, int h) {
@@ -50,7 +50,7 @@ public class ProgressForm extends Screen implements Runnable {
 		g.setColor(0x000000);
 		g.drawRect(x,y,w, h);
 		
-		g.drawString(title2, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
+		g.drawString(caption, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
 		g.drawString(message, x + 5, y + 7 + barHeight, Graphics.LEFT | Graphics.TOP);
 		
 		// For example, with barHeight 16 the message sits at y+23 and the bar at y+41, 18 pixels

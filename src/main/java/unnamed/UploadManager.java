@@ -121,7 +121,7 @@ public final class UploadManager extends Thread {
         	int responseCode = 0;
         	
         	// Create Session start
-        	responseCode = transferClient.createChannel2( false );
+        	responseCode = transferClient.createChannel( false );
         	
         	// A failed session returns its code before any key is created.
         	if ( !isSuccess( responseCode ) ) {
@@ -142,7 +142,7 @@ public final class UploadManager extends Thread {
         			if ( ( e.code != 502 ) && ( e.code != 503) ) {
         				throw e;
         			} else {
-        				transferClient.createChannel2( true );
+        				transferClient.createChannel( true );
         				accountKeys = transferClient.createUser();
         			}
         		}
@@ -170,7 +170,7 @@ public final class UploadManager extends Thread {
         			if ( ( e.code != 502 ) && ( e.code != 503) ) {
         				throw e;
         			} else {
-        				transferClient.createChannel2( true );
+        				transferClient.createChannel( true );
         				deviceKey = transferClient.createDevice( midlet.getSettings().getAccountKey(), midlet.getSettings().getUserKey() );
         			}
         		}
@@ -415,7 +415,7 @@ public final class UploadManager extends Thread {
 		    	            			if ( ( e1.code != 502 ) && ( e1.code != 503) ) {
 		    	            				throw e1;
 		    	            			} else {
-		    	            				transferClient.createChannel2( true );
+		    	            				transferClient.createChannel( true );
 		    	            				transferClient.downloadScanSetItem( midlet.getSettings().getAccountKey(), midlet.getSettings().getUserKey(), attachment );
 		    	            			}
 		    	            		}
@@ -606,7 +606,7 @@ public final class UploadManager extends Thread {
 
 			ScanItem item;
 	        // Gets a job key for the item and registers its files before any chunk is sent.
-	        responseCode = initTransfer2( output );
+	        responseCode = initTransfer( output );
 
 	        if ( cancelled || !isSuccess( responseCode ) ) {
 	        	break;
@@ -785,7 +785,7 @@ public final class UploadManager extends Thread {
 					}
 				} else {
 					// On 502 or 503 a new channel is opened and the request retried once.
-					transferClient.createChannel2( true );
+					transferClient.createChannel( true );
 					result = transferClient.startProcessing( midlet.getSettings().getAccountKey(), midlet.getSettings().getUserKey(), output );
 				}
 			}
@@ -869,7 +869,7 @@ public final class UploadManager extends Thread {
      * @param output the OutboxItem to upload/control.
      * @return the success/error code (if not completly sucessful).
      */
-    private int initTransfer2( OutboxItem output ) {
+    private int initTransfer( OutboxItem output ) {
     	
         // An item with no name gets a new job key stored as its name. Items that already have one
         // reuse it.
@@ -888,12 +888,12 @@ public final class UploadManager extends Thread {
 					if ( ( e.code != 502 ) && ( e.code != 503) ) {
 						if(e.code == 540) {
 							refreshAccountKey();
-							return initTransfer2( output );
+							return initTransfer( output );
 						} else {
 							throw e;
 						}
 					} else {
-						transferClient.createChannel2( true );
+						transferClient.createChannel( true );
 						jobKey = transferClient.createJob( midlet.getSettings().getAccountKey(), midlet.getSettings().getUserKey(), midlet.getSettings().getDeviceKey() );
 					}
 				}
@@ -923,12 +923,12 @@ public final class UploadManager extends Thread {
 					if ( ( e1.code != 502 ) && ( e1.code != 503) ) {
 						if(e1.code == 540) {
 							refreshAccountKey();
-							return initTransfer2( output );
+							return initTransfer( output );
 						} else {
 							throw e1;
 						}
 					} else {
-						transferClient.createChannel2( true );
+						transferClient.createChannel( true );
 						transferClient.createJobItems( midlet.getSettings().getAccountKey(), midlet.getSettings().getUserKey(), output );
 					}
 				}
@@ -1087,7 +1087,7 @@ public final class UploadManager extends Thread {
 									throw e1;
 								}
 							} else {
-								transferClient.createChannel2( true );
+								transferClient.createChannel( true );
 								offset = transferClient.uploadChunk( midlet.getSettings().getAccountKey(), midlet.getSettings().getUserKey(), main.getFileName(), output.getName(), output.getJobKey( main ), bytesSentTotal, data, bytesSent, cLength, ( fileSize == ( bytesSentTotal + cLength ) ? checksum : null ) );
 							}
 						}
@@ -1364,7 +1364,7 @@ public final class UploadManager extends Thread {
 						throw e1;
 					}
 				} else {
-					transferClient.createChannel2( true );
+					transferClient.createChannel( true );
 					messages = transferClient.getNewMessages( midlet.getSettings().getAccountKey(), midlet.getSettings().getUserKey() );
 				}
 			}

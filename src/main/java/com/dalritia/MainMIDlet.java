@@ -1833,7 +1833,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			progressForm.hide();
 		}
 		progressForm.setMessage(message);
-		progressForm.setTitle2(title);
+		progressForm.setCaption(title);
 		progressForm.setMaxProgress(0);
 		progressForm.setProgress(0);
 		progressForm.startAnimation();
@@ -2087,11 +2087,11 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		if (selectTypeForm == null) {
 			selectTypeForm = new OptionBox();
 
-			selectTypeForm.addCommand2(MenuCommands.selectDocumentCommand); //note
-			selectTypeForm.addCommand2(MenuCommands.selectWhiteboardCommand); //white
-			selectTypeForm.addCommand2(MenuCommands.selectPhotoCommand); //photo
+			selectTypeForm.addOption(MenuCommands.selectDocumentCommand); //note
+			selectTypeForm.addOption(MenuCommands.selectWhiteboardCommand); //white
+			selectTypeForm.addOption(MenuCommands.selectPhotoCommand); //photo
 
-			selectTypeForm.setCommandListener2(this);
+			selectTypeForm.setOptionListener(this);
 			selectTypeForm.setTitle(Resources.get("T_SELECT_TYPE"));
 
 			canvas.addItem(selectTypeForm, true);
