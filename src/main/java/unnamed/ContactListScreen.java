@@ -264,7 +264,7 @@ public final class ContactListScreen extends Widget implements CommandListener
 		        typeMenu.setTitle(Resources.get("T_SELECT_TYPE"));
 		        ((Screen) container).getDisplay().addItem(typeMenu, true);
 		    } else {
-		        typeMenu.hide();
+		        typeMenu.show();
 		    }
 		}
 	}
@@ -279,7 +279,7 @@ public final class ContactListScreen extends Widget implements CommandListener
          */
 		if (c == EditField.saveCommand)
 		{
-			((Screen) container).hide(); 
+			((Screen) container).show(); 
 			String newText = 
 				addressField.getString().trim();
     			
@@ -410,7 +410,7 @@ public final class ContactListScreen extends Widget implements CommandListener
     	{
     		// If the form is current it is closed; otherwise the form is shown again.
     		if (display.getCurrent() == editForm) {
-				((Screen) container).hide();
+				((Screen) container).show();
 	    		display.setCurrent(previousScreen); // destination screen
 	    		return;
     		} 

@@ -196,14 +196,14 @@ public final class EditField extends Widget implements CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == saveCommand) {
-			((Screen) container).hide();
+			((Screen) container).show();
 			setText(textBox.getString());
 			display.setCurrent(previousDisplayable);
 		} else if (c == cancelCommand) {
 			// Cancel arriving from the listener screen goes back to the TextBox rather than
 			// closing.
 			if (display.getCurrent() == textBox) {
-				((Screen) container).hide();
+				((Screen) container).show();
 				display.setCurrent(previousDisplayable);
 			} else {
 				display.setCurrent(textBox);
@@ -213,10 +213,10 @@ public final class EditField extends Widget implements CommandListener {
 			// Reuses the save path so the value is stored and the previous screen restored.
 			commandAction(saveCommand, d);
 		} else if (extraCommand != null && c == extraCommand && actionListener != null) {
-			((Screen) container).hide();
+			((Screen) container).show();
 			display.setCurrent(previousDisplayable);			
 			((Screen) container).getDisplay().showItem(actionListener);
-			((Screen) actionListener).hide(); 		
+			((Screen) actionListener).show(); 		
 		}		
 	}
 

@@ -315,7 +315,7 @@ public abstract class GenericCamera implements CommandListener {
 			screen.addItem(typeList, true);
 			return;
 		}
-		typeList.hide();
+		typeList.show();
 	}
 
 	public final void showAcceptDialog() {
@@ -331,7 +331,7 @@ public abstract class GenericCamera implements CommandListener {
 		}
 		// Resets the selection before the reused dialog is shown again.
 		acceptList.selectFirst(0);
-		acceptList.hide();
+		acceptList.show();
 	}
 
 	public void discardCurrentPage() {

@@ -308,9 +308,9 @@ public final class OptionBox extends Screen implements CommandListener
 		this.selectedIndex = 0;
 	}
 	
-	public final void hide()
+	public final void show()
 	{
-		super.hide();
+		super.show();
 		if(getDisplay()!=null)
 			updateLayout();
 	}

@@ -221,7 +221,7 @@ public abstract class Screen {
     }
 
     // Passes this screen to the display and repaints it:
-    public void hide()
+    public void show()
     {
         // Hands this screen to showItem and repaints. Nothing happens when the screen is
         // unattached.

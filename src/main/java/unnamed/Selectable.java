@@ -58,19 +58,18 @@ public final class Selectable extends VirtualList implements CommandListener
             getDisplay().addItem(confirmDialog, false);
         }
 
-        // Screen.hide shows a screen and detach hides it.
-        confirmDialog.hide();
+        confirmDialog.show();
     }
 
     public final void commandAction(Command cmd, Displayable d)
     {
         if (cmd == UiHelper.backCommand) {
             confirmDialog.detach();
-            hide();
+            show();
         } else if (cmd == MenuCommands.continueCommand) {
             deleteNote(selectedIndex);
             confirmDialog.detach();
-            hide();
+            show();
             reset();
         }
     }

@@ -904,7 +904,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		}
 		alertsForm.updateCommands();
 
-		alertsForm.hide();
+		alertsForm.show();
 		canvas.setHome(alertsForm);
 	}
 
@@ -1282,7 +1282,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			} else if (cmd == MenuCommands.helpBuyCommand) {
 				showMessage(Resources.get("T_HELP_BUY"), Resources.get("I_HELP_BUY"));
 			} else if ((cmd == MenuCommands.okCommand) || (cmd == MenuCommands.closeMessageCommand)) {
-				helpForm.hide();
+				helpForm.show();
 			}
 		} else if (cmd == MenuCommands.logCommand) {
 			Display.getDisplay(this).setCurrent(DebugLog.getDebugForm());
@@ -1327,7 +1327,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			if (!this.canvas.containsItem(settingsForm)) {
 				this.canvas.addItem(settingsForm, false);
 			}
-			settingsForm.hide();
+			settingsForm.show();
 			canvas.setHeader(headerBar);
 			canvas.setHome(settingsForm);
 		} else if (cmd == MenuCommands.resetAccountCommand) {
@@ -1580,7 +1580,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		// Once resources are obtained, the wait will automatically end
 		if (!this.ready) {
 			this.showProgressForm(Resources.get("T_STATUS_UPLOAD"), Resources.get("S_STATUS_FILE_INITIALIZING"), false);
-			this.progressForm.hide();
+			this.progressForm.show();
 
 			// Blocks the calling thread until the background initialisation sets ready through
 			// setReady. Nothing in this class calls notify on the lock, so each pass waits up to
@@ -1830,7 +1830,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		if (noProgress) {
 			progressForm.detach();
 		} else {
-			progressForm.hide();
+			progressForm.show();
 		}
 		progressForm.setMessage(message);
 		progressForm.setCaption(title);
@@ -2096,7 +2096,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 			canvas.addItem(selectTypeForm, true);
 		} else {
-			selectTypeForm.hide();
+			selectTypeForm.show();
 		}
 	}
 
@@ -2311,7 +2311,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			if (!canvas.containsItem(outbox)) {
 				canvas.addItem(outbox, false);
 			}
-			this.outbox.hide();
+			this.outbox.show();
 			canvas.setHome(outbox);
 		}
 	}

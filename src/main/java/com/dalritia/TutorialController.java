@@ -115,7 +115,7 @@ public class TutorialController implements CommandListener
 		showTab(tab);
 		page.setTitle(title);
 		page.setContent(text);
-		page.hide();
+		page.show();
 	}
 
 	private void showTab(int tab)
