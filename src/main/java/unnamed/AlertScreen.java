@@ -292,7 +292,7 @@ public final class AlertScreen extends VirtualList implements CommandListener
    		// Make sure this screen occuppies the complete area of the 
    		// canvas.
    		this.setHeight(navigator.getContentHeight());
-   		this.setWidth(((Displayable) navigator).getWidth());
+   		this.setWidth(navigator.getWidth());
    		this.setOriginX(0);
    		// Places the bottom edge at the screen height, measured with getHeight().
    		this.setOriginY(navigator.getContentHeight() - this.getHeight());

@@ -60,14 +60,14 @@ public final class Base64Encoder {
         }
         
         /* Output the corresponding characters */
-        out[outOffset] = (byte)alphabet[(i >>> 18) & 0x3f];
-        out[outOffset+1] = (byte)alphabet[(i >>> 12) & 0x3f];
+        out[outOffset] = alphabet[(i >>> 18) & 0x3f];
+        out[outOffset+1] = alphabet[(i >>> 12) & 0x3f];
         if (numBytes == 3) {
-            out[outOffset+2] = (byte)alphabet[(i >>> 6) & 0x3f];
-            out[outOffset+3] = (byte)alphabet[(i) & 0x3f];
+            out[outOffset+2] = alphabet[(i >>> 6) & 0x3f];
+            out[outOffset+3] = alphabet[(i) & 0x3f];
         }
         else if (numBytes == 2) {
-            out[outOffset+2] = (byte)alphabet[(i >>> 6) & 0x3f];
+            out[outOffset+2] = alphabet[(i >>> 6) & 0x3f];
             out[outOffset+3] = (byte)'=';
         }
         else if (numBytes == 1) {

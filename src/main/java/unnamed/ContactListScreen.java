@@ -212,7 +212,7 @@ public final class ContactListScreen extends Widget implements CommandListener
 	        if (selectedIndex < 0) 
 	        	selectedIndex = 0;
 	    }
-    	((Screen) container).requestRepaint();
+    	container.requestRepaint();
 	}
     
     public void activate()
@@ -262,7 +262,7 @@ public final class ContactListScreen extends Widget implements CommandListener
 		        
 		        typeMenu.setOptionListener(this);
 		        typeMenu.setTitle(Resources.get("T_SELECT_TYPE"));
-		        ((Screen) container).getDisplay().addItem(typeMenu, true);
+		        container.getDisplay().addItem(typeMenu, true);
 		    } else {
 		        typeMenu.show();
 		    }
@@ -279,7 +279,7 @@ public final class ContactListScreen extends Widget implements CommandListener
          */
 		if (c == EditField.saveCommand)
 		{
-			((Screen) container).show(); 
+			container.show(); 
 			String newText = 
 				addressField.getString().trim();
     			
@@ -305,7 +305,7 @@ public final class ContactListScreen extends Widget implements CommandListener
     	    		{
     	    			MainMIDlet main = 
     	    				(MainMIDlet)
-    	    					((AppContext) ((Screen) container).
+    	    					((AppContext) container.
     	    							getDisplay()).getMidlet();
     	    			main.showMessage(Resources.get(
     	    				"T_ERROR"), 
@@ -332,7 +332,7 @@ public final class ContactListScreen extends Widget implements CommandListener
     	    		{
     	    			MainMIDlet main = 
     	    				(MainMIDlet)
-    	    				 	((AppContext) ((Screen) container).
+    	    				 	((AppContext) container.
     	    				 		getDisplay()).getMidlet();
     	    			if (contactKind == 4)
 	    	    			main.showMessage(Resources.get(
@@ -397,7 +397,7 @@ public final class ContactListScreen extends Widget implements CommandListener
     		{
     			MainMIDlet mainMIDlet = 
 			 		(MainMIDlet) ((AppContext) 
-			 				((Screen) container).getDisplay()).getMidlet();
+			 				container.getDisplay()).getMidlet();
     	    	mainMIDlet.setScanType(1);
     	    	mainMIDlet.updateOverviewTitle();
     		}
@@ -410,7 +410,7 @@ public final class ContactListScreen extends Widget implements CommandListener
     	{
     		// If the form is current it is closed; otherwise the form is shown again.
     		if (display.getCurrent() == editForm) {
-				((Screen) container).show();
+				container.show();
 	    		display.setCurrent(previousScreen); // destination screen
 	    		return;
     		} 
@@ -430,7 +430,7 @@ public final class ContactListScreen extends Widget implements CommandListener
         	if (c == faxCommand) {
         		
         		MainMIDlet mainMIDlet = 
-        			(MainMIDlet)((AppContext)((Screen) container).
+        			(MainMIDlet)((AppContext)container.
         					getDisplay()).getMidlet();
         		
         		// Fax is refused with an error at position 4, before any form is built.
@@ -438,7 +438,7 @@ public final class ContactListScreen extends Widget implements CommandListener
         			
 	    			// FAX IS ONLY AVAILABLE FOR 
 	    			// DOCUMENTS
-	        		mainMIDlet = (MainMIDlet) ((AppContext) ((Screen) container).getDisplay()).getMidlet();
+	        		mainMIDlet = (MainMIDlet) ((AppContext) container.getDisplay()).getMidlet();
 	    			mainMIDlet.showErrorText(Resources.get("E_FAX_NOTES_ONLY"));
         			return;
         		}
@@ -449,14 +449,14 @@ public final class ContactListScreen extends Widget implements CommandListener
         	editForm = new Form("");          // create the Form   
             addressField = new TextField("", "", 255, TextField.EMAILADDR); 
             addressField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
-            ((Displayable) editForm).addCommand(EditField.saveCommand);
-            ((Displayable) editForm).addCommand(EditField.cancelCommand);
+            editForm.addCommand(EditField.saveCommand);
+            editForm.addCommand(EditField.cancelCommand);
             editForm.append(addressField);                // add the field to the Form 
-            ((Displayable) editForm).setCommandListener(this);
+            editForm.setCommandListener(this);
             
             if (c == emailCommand)
             {
-                ((Displayable) editForm).setTitle(
+                editForm.setTitle(
                 	Resources.get(
                 		"T_EMAIL_ADDRESS_FIELD"));
                 addressField.setLabel(Resources.get("S_ENTER_ADDRESS"));
@@ -465,7 +465,7 @@ public final class ContactListScreen extends Widget implements CommandListener
                 	103;
             } else if (c == faxCommand)
             {
-                ((Displayable) editForm).setTitle(
+                editForm.setTitle(
                 	Resources.get(
                 		"T_FAX_NUMBER_FIELD"));
                 addressField.setLabel(Resources.get("S_COUNTRY_CODE_REQUIRED"));
@@ -476,7 +476,7 @@ public final class ContactListScreen extends Widget implements CommandListener
                 	4;
             } else if (c == mobileCommand)
             {
-                ((Displayable) editForm).setTitle(
+                editForm.setTitle(
                 	Resources.get(
                 		"T_MOBILE_NUMBER_FIELD"));
                 addressField.setLabel(Resources.get("S_COUNTRY_CODE_REQUIRED"));
@@ -499,7 +499,7 @@ public final class ContactListScreen extends Widget implements CommandListener
                 		e.getText());
             }
             
-            display = Display.getDisplay(((AppContext)((Screen) container).
+            display = Display.getDisplay(((AppContext)container.
 					getDisplay()).getMidlet());
             
             // Captured only once, so every later save or cancel returns to that same screen.

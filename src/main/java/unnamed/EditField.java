@@ -90,9 +90,9 @@ public final class EditField extends Widget implements CommandListener {
 		actionListener = s;
 		extraCommand = c;
 		if (actionListener != null) {
-			((Screen) actionListener).updateCommand(addCommand);
-			((Screen) actionListener).updateCommand(cancelCommand);			
-			((Screen) actionListener).setCommandListener(this);
+			actionListener.updateCommand(addCommand);
+			actionListener.updateCommand(cancelCommand);			
+			actionListener.setCommandListener(this);
 		}
 	}
 	
@@ -169,20 +169,20 @@ public final class EditField extends Widget implements CommandListener {
 			// its string. Text longer than 255 characters makes the TextBox constructor throw.
 			textBox = new TextBox(title, text, 255, inputMode);
 
-			((Displayable) textBox).addCommand(saveCommand);
-			 ((Displayable) textBox).addCommand(cancelCommand);
+			textBox.addCommand(saveCommand);
+			 textBox.addCommand(cancelCommand);
 			if (extraCommand != null && actionListener != null)
-				((Displayable) textBox).addCommand(extraCommand);
-			((Displayable) textBox).setCommandListener(this);
+				textBox.addCommand(extraCommand);
+			textBox.setCommandListener(this);
 
 		} else {
 			textBox.setString(text);
 		}
 
 		if (display == null && container != null
-				&& ((Screen) container).getDisplay() != null
-				&& ((Screen) container).getDisplay().getMidlet() != null) {
-			display = Display.getDisplay(((Screen) container).getDisplay().getMidlet());
+				&& container.getDisplay() != null
+				&& container.getDisplay().getMidlet() != null) {
+			display = Display.getDisplay(container.getDisplay().getMidlet());
 			// Taken only once, so every close returns to the screen shown before the first edit.
 			if (previousDisplayable == null) {
 				previousDisplayable = display.getCurrent();
@@ -196,14 +196,14 @@ public final class EditField extends Widget implements CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == saveCommand) {
-			((Screen) container).show();
+			container.show();
 			setText(textBox.getString());
 			display.setCurrent(previousDisplayable);
 		} else if (c == cancelCommand) {
 			// Cancel arriving from the listener screen goes back to the TextBox rather than
 			// closing.
 			if (display.getCurrent() == textBox) {
-				((Screen) container).show();
+				container.show();
 				display.setCurrent(previousDisplayable);
 			} else {
 				display.setCurrent(textBox);
@@ -213,10 +213,10 @@ public final class EditField extends Widget implements CommandListener {
 			// Reuses the save path so the value is stored and the previous screen restored.
 			commandAction(saveCommand, d);
 		} else if (extraCommand != null && c == extraCommand && actionListener != null) {
-			((Screen) container).show();
+			container.show();
 			display.setCurrent(previousDisplayable);			
-			((Screen) container).getDisplay().showItem(actionListener);
-			((Screen) actionListener).show(); 		
+			container.getDisplay().showItem(actionListener);
+			actionListener.show(); 		
 		}		
 	}
 

@@ -252,10 +252,10 @@ public final class FileManager
 		// Fixed metadata; the sample counts as already uploaded. Nothing happens if it is already
 		// listed.
 		sample = new ScanItem("/sample.jpg");
-		((ScanItem) sample).markUploaded(true);
-		((ScanItem) sample).setWidth(1600);
-		((ScanItem) sample).setHeight(1200);
-		((ScanItem) sample).setModified(System.currentTimeMillis());
+		sample.markUploaded(true);
+		sample.setWidth(1600);
+		sample.setHeight(1200);
+		sample.setModified(System.currentTimeMillis());
 		this.files.addElement(sample);
 		sortThumbs();
 	}

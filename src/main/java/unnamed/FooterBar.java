@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,12 +39,12 @@ public final class FooterBar extends Screen
     setHeight(this.titleFont.getHeight() + 2);
 
     if (getDisplay() != null) {
-      setWidth(((Displayable)getDisplay()).getWidth());
+      setWidth(getDisplay().getWidth());
 
       // The footer sits on the bottom rows. A 320-high screen with an 18-high footer gives footerY
       // 302 and footerLastLine 319, the bottom anchor line for labels.
-      this.footerY = (((AppContext)getDisplay()).getHeight() - getHeight());
-      this.footerLastLine = (((AppContext)getDisplay()).getHeight() - 1);
+      this.footerY = (getDisplay().getHeight() - getHeight());
+      this.footerLastLine = (getDisplay().getHeight() - 1);
       DebugLog.log("footerPosition:" + this.footerY);
     }
 

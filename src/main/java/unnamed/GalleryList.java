@@ -8,7 +8,6 @@ import com.dalritia.MainMIDlet;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -112,7 +111,7 @@ public final class GalleryList extends Screen {
     protected final void setDisplay(PageCanvas page) {
         super.setDisplay(page);
         this.setHeight(page.getContentHeight());
-        this.setWidth(((Displayable) page).getWidth());
+        this.setWidth(page.getWidth());
         GalleryList self = this;
         int width = this.getWidth();
         int height = self.getHeight();
@@ -391,7 +390,7 @@ public final class GalleryList extends Screen {
 
     public final void handleKey(int key) {
         // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN.
-        switch (((AppContext) super.getDisplay()).getGameAction(key)) {
+        switch (super.getDisplay().getGameAction(key)) {
             case 1:
             case 2:
             case 5:
@@ -481,7 +480,7 @@ public final class GalleryList extends Screen {
 
         int previousIndex = this.selectedIndex;
         DebugLog.debug("ListComponent customKeyPressed.");
-        switch (((AppContext) super.getDisplay()).getGameAction(key)) {
+        switch (super.getDisplay().getGameAction(key)) {
             case 1:
             case 2:
                 --this.selectedIndex;
@@ -516,7 +515,7 @@ public final class GalleryList extends Screen {
     }
 
     public final void refreshScreen() {
-        ((MainMIDlet) ((AppContext) this.getDisplay()).getMidlet()).updateGridCommands();
+        ((MainMIDlet) this.getDisplay().getMidlet()).updateGridCommands();
     }
 
     public final void stopSpinner() {

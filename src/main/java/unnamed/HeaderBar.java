@@ -2,7 +2,6 @@ package unnamed;
 
 import com.dalritia.DebugLog;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -53,7 +52,7 @@ public final class HeaderBar extends Screen
 			DebugLog.log("headerH2:" + getHeight());
 		}
 
-		setWidth(((Displayable) screen1).getWidth());
+		setWidth(screen1.getWidth());
 
 		// Half the widget width plus one: 240 wide gives 121.
 		headerBuffer = Image.createImage((getWidth() / 2) + 1, getHeight());

@@ -122,9 +122,9 @@ public final class ImageButtonBar extends Widget {
     public final void activate() {
         // The container must be a VirtualList, and selectedIndex must index an existing command.
         DebugLog.debug("Main Menu Link activated.");
-        ((VirtualList) this.container).getDisplay().getActiveListener().
+        this.container.getDisplay().getActiveListener().
                 commandAction((Command) commands.elementAt(this.selectedIndex),
-                              ((VirtualList) this.container).getDisplay());
+                              this.container.getDisplay());
     }
 
     /**

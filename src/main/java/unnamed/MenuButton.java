@@ -103,13 +103,12 @@ public final class  MenuButton extends Widget
   }
 
   /**
-   * Sends this button's command to the display's active listener. The container must be a
-   * VirtualList or the cast throws.
+   * Sends this button's command to the display's active listener.
    */
   public void activate()
   {
     DebugLog.debug("Main Menu Link activated.");
-    VirtualList parent = (VirtualList)container;
+    VirtualList parent = container;
     parent.getDisplay().getActiveListener().commandAction(command,parent.getDisplay());
   }
 

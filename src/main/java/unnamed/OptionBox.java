@@ -143,7 +143,7 @@ public final class OptionBox extends Screen implements CommandListener
 		DebugLog.debug("position()");
 	
 		// The box is never wider than the display width minus 9 px.
-		int maxFullWidth = ((Displayable) getDisplay()).getWidth()-9;
+		int maxFullWidth = getDisplay().getWidth()-9;
 		int maxFullHeight = 0;
 		
 		DebugLog.debug("title width");

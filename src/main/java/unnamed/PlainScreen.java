@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,7 +20,7 @@ public final class PlainScreen extends Screen {
 	 */
 	public final void onAttach(PageCanvas parent) {
 		if (parent != null) {
-			setWidth(((Displayable) parent).getWidth());
+			setWidth(parent.getWidth());
 			setHeight(parent.getContentHeight());
 		}
 	}

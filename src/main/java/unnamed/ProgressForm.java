@@ -2,7 +2,6 @@ package unnamed;
 
 import com.dalritia.DebugLog;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -145,7 +144,7 @@ public class ProgressForm extends Screen implements Runnable {
 						progress += 3;
 						progress = progress % 120;
 						requestRepaint();
-						((Canvas)getDisplay()).serviceRepaints();
+						getDisplay().serviceRepaints();
 					}
 	            try {
 	            	lock.wait();

@@ -9,8 +9,6 @@ import com.dalritia.TutorialController;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 /**
  *
@@ -106,9 +104,9 @@ public final class QualityChecker extends Thread {
 				for (Enumeration elements = listeners.elements(); elements.hasMoreElements();) {
 					listener = (Screen)elements.nextElement();
 					// Only listeners whose canvas is currently shown are repainted.
-					if(((Displayable)listener.getDisplay()).isShown()) {
-						((Canvas)listener.getDisplay()).repaint();
-						((Canvas)listener.getDisplay()).serviceRepaints();
+					if(listener.getDisplay().isShown()) {
+						listener.getDisplay().repaint();
+						listener.getDisplay().serviceRepaints();
 					}
 				}
 				checkAndNotify();

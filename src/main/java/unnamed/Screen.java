@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -121,7 +120,7 @@ public abstract class Screen {
         // Unlike getHeight, this follows the full canvas width rather than a content width.
         if ((width < 0) && (display!=null)) {
             // -1, return the parent's width:
-            return ((Canvas)display).getWidth();
+            return display.getWidth();
         }
         return width;
     }
@@ -145,7 +144,7 @@ public abstract class Screen {
         }
         commands.addCommand(command);
         // Repaints only while attached, so the command labels are redrawn.
-        if (display!=null) ((Canvas)display).repaint();
+        if (display!=null) display.repaint();
     }
 
     // Places the command in the command set according to its type:
@@ -180,7 +179,7 @@ public abstract class Screen {
             }
         }
        
-        if (display!=null) ((Canvas)display).repaint();
+        if (display!=null) display.repaint();
     }
 
     // Removes an abstract command from the command set for this
@@ -191,7 +190,7 @@ public abstract class Screen {
             commands = new CommandSet();
         }
         commands.removeCommand(command);
-        if (display!=null) ((Canvas)display).repaint();
+        if (display!=null) display.repaint();
     }
 
     // Clears all the commands and writes nothing in the little
@@ -202,7 +201,7 @@ public abstract class Screen {
             commands = new CommandSet();
         }
         commands.reset();
-        if (display!=null) ((Canvas)display).repaint();
+        if (display!=null) display.repaint();
     }
 
 
@@ -227,7 +226,7 @@ public abstract class Screen {
         // unattached.
         if (display != null) {
             display.showItem(this);
-            ((Canvas)display).repaint();
+            display.repaint();
         }
     }
     
@@ -239,7 +238,7 @@ public abstract class Screen {
             // that is not shown leaves the current one in place.
             if (display.header == this)
                 display.showItem((Screen)null);
-            ((Canvas)display).repaint();
+            display.repaint();
         }
     }
     
@@ -258,7 +257,7 @@ public abstract class Screen {
         // been painted.
         if (display!=null) {
             display.repaintRegion(originX, originY, getWidth(), getHeight());
-            ((Canvas)display).serviceRepaints();
+            display.serviceRepaints();
         }
     }
 

@@ -47,7 +47,7 @@ public final class Sha1Digest {
 	public final synchronized void update(byte[] aByte, int aOff, int aLen) {
 		// aOff + aLen must lie within aByte; reading past the end throws.
 		for (int i = 0; i < aLen; i++) {
-			addByte((byte) aByte[i + aOff]);
+			addByte(aByte[i + aOff]);
 		}
 	}
 

@@ -184,7 +184,7 @@ public final class TextItem extends Widget
   public void activate()
   {
     DebugLog.debug("Link activated.");
-    VirtualList parent = (VirtualList)container;
+    VirtualList parent = container;
     parent.getDisplay().getActiveListener().commandAction(command,parent.getDisplay());
   }
 

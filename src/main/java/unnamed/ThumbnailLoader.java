@@ -14,8 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -110,8 +108,8 @@ public final class ThumbnailLoader extends Thread {
 
                 for (Enumeration e = listeners.elements(); e.hasMoreElements();) {
                     Screen s = (Screen) e.nextElement();
-                    if (((Displayable) s.getDisplay()).isShown()) {
-                        ((Canvas) s.getDisplay()).repaint();
+                    if (s.getDisplay().isShown()) {
+                        s.getDisplay().repaint();
                     }
                 }
             }            

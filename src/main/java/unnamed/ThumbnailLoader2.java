@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Canvas;
 
 /**
  * Thread that loads a photo just taken, builds currentPage, decodes a preview into screen.snapshot
@@ -30,7 +29,7 @@ final class ThumbnailLoader2  extends Thread {
     
     public final void run() {
         // Flush paint queue
-        ((Canvas)owner.screen).serviceRepaints();
+        owner.screen.serviceRepaints();
         FileConnection fc=null;
         
         
@@ -114,7 +113,7 @@ final class ThumbnailLoader2  extends Thread {
                 // Skips the accept dialog when the callback's screen is already shown. The cast
                 // requires the screen to be a PageCanvas.
                 if (owner.callback==null
-                        ||((PageCanvas)owner.screen).getCurrent()!=owner.callback.getScreen()) {
+                        ||owner.screen.getCurrent()!=owner.callback.getScreen()) {
                     owner.showAcceptDialog();
                     
                     

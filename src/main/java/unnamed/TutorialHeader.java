@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +31,7 @@ public final class TutorialHeader extends Screen
 	
 	public final void onAttach(PageCanvas display)
 	{
-		setWidth(((Displayable) display).getWidth());
+		setWidth(display.getWidth());
 	}
 	
 	public TutorialHeader(int tabCount)

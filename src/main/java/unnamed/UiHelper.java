@@ -96,7 +96,7 @@ public final class UiHelper {
 		tokens[numTokens] = text.substring(curChar);
 		DebugLog.logConsole("TOKEN2 :" + tokens[numTokens]);
 
-		return (String[]) tokens;
+		return tokens;
 	}
 
 	/**

@@ -97,9 +97,9 @@ public class VirtualList extends Screen implements CommandListener {
 					// selectedTop and selectedBottom are only set here, so scrolling uses the
 					// positions from the last paint.
 					selectedTop = contentY;
-					((Widget) item).visible = true;
+					item.visible = true;
 				} else {
-					((Widget) item).visible = false;
+					item.visible = false;
 				}
 				// Pressed items take no vertical space.
 				if (item.isPressed()) {
@@ -196,7 +196,7 @@ public class VirtualList extends Screen implements CommandListener {
 
 	public void onAttach(PageCanvas gtm) {
 		if (gtm != null) {
-			setWidth(((Displayable) gtm).getWidth());
+			setWidth(gtm.getWidth());
 			setHeight(gtm.getContentHeight());
 			// The padding is applied only once the list is attached to a navigator.
 			padding = 5;
@@ -223,7 +223,7 @@ public class VirtualList extends Screen implements CommandListener {
 			return;
 		}
 
-		switch (((AppContext) getDisplay()).getGameAction(keyCode)) {
+		switch (getDisplay().getGameAction(keyCode)) {
 			case Canvas.FIRE: {
 				if (selectedIndex >= 0 && selectedIndex < items.size()) {
 					Widget selected;
@@ -237,7 +237,7 @@ public class VirtualList extends Screen implements CommandListener {
 			case Canvas.RIGHT: {
 				Widget selected;
 				if (selectedIndex < items.size() && (selected = (Widget) items.elementAt(selectedIndex)) != null) {
-					selected.handleKey(((AppContext) getDisplay()).getGameAction(keyCode));
+					selected.handleKey(getDisplay().getGameAction(keyCode));
 				}
 				// Sideways keys go to the item only; the list does not scroll.
 				requestRepaint();

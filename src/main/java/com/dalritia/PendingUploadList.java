@@ -517,7 +517,7 @@ extends Screen
             return;
         }
         setHeight(parent.getContentHeight());
-        setWidth(((Displayable)parent).getWidth());
+        setWidth(parent.getWidth());
 
         if (imageLoader != null) {
             thumbHeight = imageLoader.getHeight();
