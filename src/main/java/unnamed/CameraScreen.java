@@ -98,7 +98,7 @@ public final class CameraScreen extends GenericCamera implements PlayerListener 
 					screen.setFullScreenMode(true);
 					
 					viewLayout = new MenuScreen();
-					viewLayout.setFont(Font.getFont(0, 0, 0));
+					viewLayout.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 					viewLayout.setBackgroundColor(0xBBBBBB);
 					viewLayout.setBorderColor(0x467F);
 					viewLayout.setHighlightColor(0x6F82A2);

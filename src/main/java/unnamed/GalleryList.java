@@ -8,6 +8,7 @@ import com.dalritia.MainMIDlet;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -389,12 +390,11 @@ public final class GalleryList extends Screen {
     }
 
     public final void handleKey(int key) {
-        // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN.
         switch (super.getDisplay().getGameAction(key)) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 this.moveSelection(key, false);
             default:
         }
@@ -481,12 +481,12 @@ public final class GalleryList extends Screen {
         int previousIndex = this.selectedIndex;
         DebugLog.debug("ListComponent customKeyPressed.");
         switch (super.getDisplay().getGameAction(key)) {
-            case 1:
-            case 2:
+            case Canvas.UP:
+            case Canvas.LEFT:
                 --this.selectedIndex;
                 break;
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 ++this.selectedIndex;
         }
 

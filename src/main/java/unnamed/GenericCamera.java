@@ -47,22 +47,22 @@ public abstract class GenericCamera implements CommandListener {
 	private static Command noCommand;
 
 	static {
-		new Command(Resources.getString("C_EXIT"), 7, 0);
-		backCommand = new Command(Resources.getString("C_BACK"), 2, 0);
-		cancelCommand = new Command(Resources.getString("C_CANCEL"), 2, 0);
-		captureCommand = new Command(Resources.getString("C_CAPTURE"), 4, 0);
-		okCommand = new Command(Resources.getString("C_OK"), 4, 0);
-		addPageCommand = new Command("Add Page", 8, 11);
-		sendCommand = new Command("Send", 8, 10);
-		new Command("Continue", 8, 10);
-		deleteCommand = new Command("Delete", 8, 12);
-		galleryCommand = new Command("Gallery", 8, 7);
-		homeCommand = new Command("Home", 8, 6);
-		retakeCommand = new Command("Retake photo", 2, 0);
-		pickTypeCommand = new Command("Pick another type", 4, 0);
-		confirmCommand = new Command(Resources.getString("C_OK"), 4, 0);
-		yesCommand = new Command(Resources.getString("C_YES"), 8, 20);
-		noCommand = new Command(Resources.getString("C_NO"), 8, 20);
+		new Command(Resources.getString("C_EXIT"), Command.EXIT, 0);
+		backCommand = new Command(Resources.getString("C_BACK"), Command.BACK, 0);
+		cancelCommand = new Command(Resources.getString("C_CANCEL"), Command.BACK, 0);
+		captureCommand = new Command(Resources.getString("C_CAPTURE"), Command.OK, 0);
+		okCommand = new Command(Resources.getString("C_OK"), Command.OK, 0);
+		addPageCommand = new Command("Add Page", Command.ITEM, 11);
+		sendCommand = new Command("Send", Command.ITEM, 10);
+		new Command("Continue", Command.ITEM, 10);
+		deleteCommand = new Command("Delete", Command.ITEM, 12);
+		galleryCommand = new Command("Gallery", Command.ITEM, 7);
+		homeCommand = new Command("Home", Command.ITEM, 6);
+		retakeCommand = new Command("Retake photo", Command.BACK, 0);
+		pickTypeCommand = new Command("Pick another type", Command.OK, 0);
+		confirmCommand = new Command(Resources.getString("C_OK"), Command.OK, 0);
+		yesCommand = new Command(Resources.getString("C_YES"), Command.ITEM, 20);
+		noCommand = new Command(Resources.getString("C_NO"), Command.ITEM, 20);
 		autoReturn = true;
 	}
 
