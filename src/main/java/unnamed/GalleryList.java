@@ -113,9 +113,8 @@ public final class GalleryList extends Screen {
         super.setDisplay(page);
         this.setHeight(page.getContentHeight());
         this.setWidth(page.getWidth());
-        GalleryList self = this;
         int width = this.getWidth();
-        int height = self.getHeight();
+        int height = this.getHeight();
         int index = 0;
 
         int unit;
@@ -123,14 +122,14 @@ public final class GalleryList extends Screen {
         // unit = 15, giving 60x45. At width 128, padX = 10, colSpace = 54, unit = 12, giving
         // 48x36.
         if (width > 170) {
-            self.padX = width / 18;
-            self.padY = height / 28;
-            int colSpace = (width - 3 * self.padX) / 3;
+            this.padX = width / 18;
+            this.padY = height / 28;
+            int colSpace = (width - 3 * this.padX) / 3;
             unit = colSpace / 4 - 1;
         } else {
-            self.padX = width / 12;
-            self.padY = height / 12;
-            int colSpace = (width - 2 * self.padX) / 2;
+            this.padX = width / 12;
+            this.padY = height / 12;
+            int colSpace = (width - 2 * this.padX) / 2;
             unit = colSpace / 4 - 1;
         }
 
@@ -138,24 +137,24 @@ public final class GalleryList extends Screen {
         thumbHeight = unit * 3;
         // Room for three text lines minus one descent, so the last line's descenders may reach the
         // bottom padding.
-        self.cellHeight = 2 * self.padY + self.font.getHeight() * 3 - (self.font.getHeight() - self.font.getBaselinePosition());
-        if (self.cellHeight < thumbHeight + 2 * self.padY) {
-            self.cellHeight = thumbHeight + 2 * self.padY;
+        this.cellHeight = 2 * this.padY + this.font.getHeight() * 3 - (this.font.getHeight() - this.font.getBaselinePosition());
+        if (this.cellHeight < thumbHeight + 2 * this.padY) {
+            this.cellHeight = thumbHeight + 2 * this.padY;
         }
 
         // Example: height 300, padY 10, cellHeight 65 gives 4 full rows. Then 29000 / 65 = 446,
         // and 46 > 10, so pageSize becomes 5.
-        self.visibleRows = (height - self.padY) / self.cellHeight;
-        self.pageSize = self.visibleRows;
+        this.visibleRows = (height - this.padY) / this.cellHeight;
+        this.pageSize = this.visibleRows;
         // A partially visible last row counts when more than a tenth of it shows.
-        if (100 * (height - self.padY) / self.cellHeight % 100 > 10) {
-            self.pageSize = self.visibleRows + 1;
+        if (100 * (height - this.padY) / this.cellHeight % 100 > 10) {
+            this.pageSize = this.visibleRows + 1;
         }
 
         // The loader may not be attached yet; attach does not pass the size, so a later attach
         // keeps the loader's old size.
-        if (self.imageLoader != null) {
-            self.imageLoader.setSize(thumbWidth, thumbHeight);
+        if (this.imageLoader != null) {
+            this.imageLoader.setSize(thumbWidth, thumbHeight);
         }
 
     }
@@ -167,7 +166,6 @@ public final class GalleryList extends Screen {
     public final void loadInitialImages() {
         DebugLog.debug("Gallery init()");
         int start = 0;
-        Object unusedObj = null;
 
         for (int slot = 0; slot < this.pageSize; ++slot) {
             int itemIndex = slot + this.scrollIndex;
@@ -183,7 +181,6 @@ public final class GalleryList extends Screen {
                     this.imageLoader.enqueue(item);
                     ++this.loadedCount;
                 } catch (Exception e) {
-                    Exception e1 = e;
                     e.printStackTrace();
                 }
             }
@@ -196,80 +193,65 @@ public final class GalleryList extends Screen {
         graphics.setColor(16777215);
         graphics.fillRect(clipX, y, this.getWidth(), this.getHeight());
         graphics.setColor(0);
-        int top = y;
-        Graphics gfx = graphics;
-        GalleryList self = this;
-        int unusedA = 0;
-        int rowBase = top;
-        int unusedB = 0;
 
         // Rows are drawn only once the source reports scanning; otherwise a spinner is created on
         // first use and reused.
-        if (self.initialized && self.host != null && self.host.isScanning()) {
-            if (self.items.size() <= 0) {
+        if (this.initialized && this.host != null && this.host.isScanning()) {
+            if (this.items.size() <= 0) {
                 // Anchor 65 is HCENTER | BOTTOM.
-                gfx.drawString(Resources.getString("S_NO_PHOTOS_SAVED"), gfx.getClipWidth() / 2, gfx.getClipHeight() / 2, 65);
+                graphics.drawString(Resources.getString("S_NO_PHOTOS_SAVED"), graphics.getClipWidth() / 2, graphics.getClipHeight() / 2, 65);
             } else {
-                for (int slot = 0; slot < self.pageSize; ++slot) {
-                    int itemIndex = slot + self.scrollIndex;
-                    if (itemIndex >= self.items.size()) {
+                for (int slot = 0; slot < this.pageSize; ++slot) {
+                    int itemIndex = slot + this.scrollIndex;
+                    if (itemIndex >= this.items.size()) {
                         break;
                     }
 
                     ScanItem item = null;
-                    if (self.items != null) {
-                        item = (ScanItem) self.items.elementAt(itemIndex);
+                    if (this.items != null) {
+                        item = (ScanItem) this.items.elementAt(itemIndex);
                     }
 
                     if (item != null) {
-                        int rowY = slot * self.cellHeight + rowBase;
+                        int rowY = slot * this.cellHeight + y;
                         // While dirty, every visible item not yet marked is queued, which covers
                         // rows revealed by scrolling.
-                        if (self.dirty && !item.isSelected()) {
+                        if (this.dirty && !item.isSelected()) {
                             item.setSelected(true);
 
                             try {
                                 DebugLog.log("Queuing image #" + itemIndex);
-                                self.imageLoader.enqueue(item);
-                                ++self.loadedCount;
+                                this.imageLoader.enqueue(item);
+                                ++this.loadedCount;
                             } catch (Exception e) {
-                                Exception e1 = e;
                                 e.printStackTrace();
                             }
                         }
 
-                        if (itemIndex == self.selectedIndex) {
-                            gfx.setColor(14680063);
-                            gfx.fillRoundRect(0 + self.padX / 2, rowY + self.padY / 2,
-                                    self.getWidth() - self.padX, self.cellHeight - self.padY, 3, 3);
-                            gfx.setColor(18047);
-                            gfx.drawRoundRect(0 + self.padX / 2, rowY + self.padY / 2,
-                                    self.getWidth() - self.padX, self.cellHeight - self.padY, 3, 3);
+                        if (itemIndex == this.selectedIndex) {
+                            graphics.setColor(14680063);
+                            graphics.fillRoundRect(0 + this.padX / 2, rowY + this.padY / 2,
+                                    this.getWidth() - this.padX, this.cellHeight - this.padY, 3, 3);
+                            graphics.setColor(18047);
+                            graphics.drawRoundRect(0 + this.padX / 2, rowY + this.padY / 2,
+                                    this.getWidth() - this.padX, this.cellHeight - this.padY, 3, 3);
                         }
 
-                        int thumbX = 0 + self.padX;
-                        int thumbY = rowY + self.padY;
-                        int thumbW = thumbWidth;
-                        int thumbH = thumbHeight;
-                        int drawX = thumbX;
-                        int drawY = thumbY;
-                        int drawW = thumbW;
-                        Graphics drawGfx = gfx;
-                        ScanItem drawItem = item;
-                        item.drawThumbnail(drawGfx, drawX, drawY, drawW, thumbH);
+                        int thumbX = 0 + this.padX;
+                        int thumbY = rowY + this.padY;
+                        item.drawThumbnail(graphics, thumbX, thumbY, thumbWidth, thumbHeight);
                         String line1 = "";
-                        Object unusedObj2 = null;
                         String line2 = "";
                         int colorValue = 18047;
-                        Font lineFont = self.font;
+                        Font lineFont = this.font;
                         int sourceId;
                         int level = FocusScorer.toQualityLevel(sourceId = item.getSourceId());
                         String line3;
                         if (item.isDeleted()) {
                             // indexOf returns -1 for an item not in the selection, which shows as
                             // page 0.
-                            line3 = Resources.getString("S_PAGE") + " " + (self.host.getSelected().indexOf(item) + 1);
-                            if (AppState.focusCheckEnabled && self.host.getPosition() != 4) {
+                            line3 = Resources.getString("S_PAGE") + " " + (this.host.getSelected().indexOf(item) + 1);
+                            if (AppState.focusCheckEnabled && this.host.getPosition() != 4) {
                                 if (sourceId >= 0) {
                                     line2 = Resources.getString("S_QUALITY_PREFIX") + " " + FocusScorer.qualityLabel(level);
                                     if (AppState.debugMode) {
@@ -324,51 +306,51 @@ public final class GalleryList extends Screen {
 
                         // Shifts the text up by half a descent so the first line lines up with the
                         // thumbnail top.
-                        int textY = rowY + self.padY - (self.font.getHeight() - self.font.getBaselinePosition()) / 2;
-                        gfx.setColor(18047);
-                        gfx.setFont(self.font);
+                        int textY = rowY + this.padY - (this.font.getHeight() - this.font.getBaselinePosition()) / 2;
+                        graphics.setColor(18047);
+                        graphics.setFont(this.font);
                         if (item.isDeleted() && 0 == level) {
                             colorValue = 16720418;
-                            lineFont = self.accentFont;
+                            lineFont = this.accentFont;
                         } else if (item.isDeleted() && 1 == level) {
                             colorValue = 16758528;
-                            lineFont = self.accentFont;
+                            lineFont = this.accentFont;
                         } else if (item.isDeleted() && 2 == level) {
                             colorValue = 962099;
-                            lineFont = self.accentFont;
+                            lineFont = this.accentFont;
                         }
 
                         // Lines are stacked as line1, line3, line2. Only line2 takes the level
                         // colour and accent font.
-                        gfx.drawString(line1, 0 + self.padX + thumbWidth + 10, textY, 20);
-                        int line3Y = textY + gfx.getFont().getHeight();
-                        gfx.drawString(line3, 0 + self.padX + thumbWidth + 10, line3Y, 20);
-                        gfx.setColor(colorValue);
-                        gfx.setFont(lineFont);
-                        int line2Y = line3Y + gfx.getFont().getHeight();
-                        gfx.drawString(line2, 0 + self.padX + thumbWidth + 10, line2Y, 20);
+                        graphics.drawString(line1, 0 + this.padX + thumbWidth + 10, textY, 20);
+                        int line3Y = textY + graphics.getFont().getHeight();
+                        graphics.drawString(line3, 0 + this.padX + thumbWidth + 10, line3Y, 20);
+                        graphics.setColor(colorValue);
+                        graphics.setFont(lineFont);
+                        int line2Y = line3Y + graphics.getFont().getHeight();
+                        graphics.drawString(line2, 0 + this.padX + thumbWidth + 10, line2Y, 20);
                         if (item.isDeleted() && checkMark != null) {
-                            gfx.drawImage(checkMark, self.getWidth() - checkMark.getWidth() - 15, rowY + self.padY, 20);
+                            graphics.drawImage(checkMark, this.getWidth() - checkMark.getWidth() - 15, rowY + this.padY, 20);
                         }
 
                         if (slot > 0) {
-                            gfx.setColor(11184810);
-                            gfx.drawLine(0, rowY, self.getWidth() - self.padX / 2, rowY);
+                            graphics.setColor(11184810);
+                            graphics.drawLine(0, rowY, this.getWidth() - this.padX / 2, rowY);
                         }
                     }
                 }
             }
 
             // Clearing dirty stops later paints from queuing until the next scroll or invalidate.
-            self.dirty = false;
-            self.preloadAndTrim(0, 0);
+            this.dirty = false;
+            this.preloadAndTrim(0, 0);
         } else {
             if (this.busySpinner == null) {
                 this.busySpinner = new LoadingAnimator(this.getDisplay());
                 this.busySpinner.start();
             }
 
-            this.busySpinner.draw(gfx);
+            this.busySpinner.draw(graphics);
         }
 
         // The bar is shown only when more items exist than fully visible rows. Position and length
@@ -376,11 +358,9 @@ public final class GalleryList extends Screen {
         if (this.items != null && this.visibleRows < this.items.size()) {
             int barX = this.getWidth() - this.padX / 2;
             int barY = y + 3;
-            Graphics gfx2 = graphics;
-            GalleryList self2 = this;
-            gfx2.setColor(16777215);
-            gfx2.fillRect(barX, barY, 18, self2.getHeight() - 5);
-            GraphicsUtil.drawScrollBar(gfx2, 18047, self2.scrollIndex * self2.cellHeight, self2.getHeight(), self2.items.size() * self2.cellHeight, barX + 3, barY, self2.getHeight() - 5);
+            graphics.setColor(16777215);
+            graphics.fillRect(barX, barY, 18, this.getHeight() - 5);
+            GraphicsUtil.drawScrollBar(graphics, 18047, this.scrollIndex * this.cellHeight, this.getHeight(), this.items.size() * this.cellHeight, barX + 3, barY, this.getHeight() - 5);
         }
 
     }
@@ -438,7 +418,6 @@ public final class GalleryList extends Screen {
         // the visible rows are freed, starting from the end.
         if (!this.scrollUp) {
             while (this.loadedCount >= this.cacheLimit) {
-                GalleryList self = this;
                 if (i2 >= this.scrollIndex) {
                     break;
                 }
