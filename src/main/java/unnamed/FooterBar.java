@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.dalritia.AppUtils;
 import com.dalritia.DebugLog;
@@ -70,29 +71,29 @@ public final class FooterBar extends Screen
     } catch (Exception e) { DebugLog.log("e3");
     }
     // Number of whole top and side tiles that fit beside the corner image.
-    int i = (barGraphics.getClipWidth() - cornerImage.getWidth()) / topImage.getWidth();
-    int j = (barGraphics.getClipHeight() - cornerImage.getHeight()) / sideImage.getHeight();
+    int topTiles = (barGraphics.getClipWidth() - cornerImage.getWidth()) / topImage.getWidth();
+    int sideTiles = (barGraphics.getClipHeight() - cornerImage.getHeight()) / sideImage.getHeight();
 
     barGraphics.setColor(this.backgroundColor);
     barGraphics.fillRect(0, 0, getWidth(), getHeight());
 
-    int k = cornerImage.getWidth();
-    int l = cornerImage.getHeight();
+    int cornerWidth = cornerImage.getWidth();
+    int cornerHeight = cornerImage.getHeight();
 
-    for (int i1 = 0; i1 < i; i1++) {
+    for (int tile = 0; tile < topTiles; tile++) {
       // Anchor 20 is TOP|LEFT.
-      barGraphics.drawImage(topImage, k + i1 * topImage.getWidth(), 0, 20);
+      barGraphics.drawImage(topImage, cornerWidth + tile * topImage.getWidth(), 0, 20);
     }
 
     // Anchor 24 is TOP|RIGHT, so this tile ends flush at the right clip edge.
-    barGraphics.drawRegion(topImage, 0, 0, topImage.getWidth(), topImage.getHeight(), 0, barGraphics.getClipWidth(), 0, 24);
+    barGraphics.drawRegion(topImage, 0, 0, topImage.getWidth(), topImage.getHeight(), Sprite.TRANS_NONE, barGraphics.getClipWidth(), 0, 24);
 
     // One extra side tile so that a partial remainder at the bottom is still covered.
-    for (int i1 = 0; i1 < j + 1; i1++) {
-      barGraphics.drawImage(sideImage, 0, l + i1 * sideImage.getHeight(), 20);
+    for (int tile = 0; tile < sideTiles + 1; tile++) {
+      barGraphics.drawImage(sideImage, 0, cornerHeight + tile * sideImage.getHeight(), 20);
     }
 
-    barGraphics.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 0, 0, 0, 20);
+    barGraphics.drawRegion(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), Sprite.TRANS_NONE, 0, 0, 20);
   }
 
   public final void paint(Graphics graphics) {
@@ -102,31 +103,29 @@ public final class FooterBar extends Screen
     graphics.setColor(16777215);
     graphics.fillRect(0, this.footerY, getWidth(), getHeight());
 
-    int j = this.footerY;
-    int k = getWidth();
-    int m = getHeight();
-
-    int n = j; int i1 = k; int i2 = 0;
-    Graphics barGraphics = graphics;
+    int top = this.footerY;
+    int width = getWidth();
+    int height = getHeight();
+    int left = 0;
     // The current color is saved here and restored after the border lines.
-    int i3 = barGraphics.getColor();
+    int savedColor = graphics.getColor();
 
     if (GraphicsUtil.bar_top == null) {
-      GraphicsUtil.loadBarImages(i1);
+      GraphicsUtil.loadBarImages(width);
     }
-    // Left half drawn as is. The right half is mirrored (transform 2) and anchored TOP|RIGHT at
+    // Left half drawn as is. The right half is mirrored and anchored TOP|RIGHT at
     // the right edge.
-    barGraphics.drawRegion(GraphicsUtil.bar_top, 0, 0, GraphicsUtil.bar_top.getWidth(), GraphicsUtil.bar_top.getHeight(), 0, 0, n, 20);
+    graphics.drawRegion(GraphicsUtil.bar_top, 0, 0, GraphicsUtil.bar_top.getWidth(), GraphicsUtil.bar_top.getHeight(), Sprite.TRANS_NONE, 0, top, 20);
 
-    barGraphics.drawRegion(GraphicsUtil.bar_top, 0, 0, GraphicsUtil.bar_top.getWidth(), GraphicsUtil.bar_top.getHeight(), 2, i2 + i1, n, 24);
+    graphics.drawRegion(GraphicsUtil.bar_top, 0, 0, GraphicsUtil.bar_top.getWidth(), GraphicsUtil.bar_top.getHeight(), Sprite.TRANS_MIRROR, left + width, top, 24);
 
-    barGraphics.setColor(7307938);
+    graphics.setColor(7307938);
 
     // Side borders run from just under the top image down to the footer's bottom edge.
-    barGraphics.drawLine(i2, n + GraphicsUtil.bar_top.getHeight(), i2, n + m);
-    barGraphics.drawLine(i2 + i1 - 1, n + GraphicsUtil.bar_top.getHeight(), i2 + i1 - 1, n + m);
+    graphics.drawLine(left, top + GraphicsUtil.bar_top.getHeight(), left, top + height);
+    graphics.drawLine(left + width - 1, top + GraphicsUtil.bar_top.getHeight(), left + width - 1, top + height);
 
-    barGraphics.setColor(i3);
+    graphics.setColor(savedColor);
 
     // Flat fallback used only when no bar image exists.
     if (this.barImage == null) {

@@ -94,8 +94,8 @@ public class HttpMessage {
 		try {
 			responseNode.parse(responseMessage.toCharArray(), 0,
 					responseMessage.length(), 1);
-		} catch (XmlParseException unusedEx) {
-			unusedEx.printStackTrace();
+		} catch (XmlParseException ex) {
+			ex.printStackTrace();
 			return -1;
 		}
 
@@ -159,7 +159,7 @@ public class HttpMessage {
 			setResponseMessage(new String(data, "utf-8"));	
 			DebugLog.debug(responseMessage);
 			
-		} catch (UnsupportedEncodingException unusedEx) {
+		} catch (UnsupportedEncodingException ex) {
 			DebugLog.log("Unable to set response data as utf-8 is not supported.");
 		}
 		
