@@ -1300,13 +1300,13 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			//save settings
 			if (this.serverField != null) {
 				try {
-					this.config.setApiHost(serverField.getText());
+					AppSettings.setApiHost(serverField.getText());
 				} catch (Exception e) {
 				}
 			}
 			if (this.baseUrlField != null) {
 				try {
-					this.config.setBaseUrl(baseUrlField.getText());
+					AppSettings.setBaseUrl(baseUrlField.getText());
 				} catch (Exception e) {
 				}
 			}
@@ -2277,18 +2277,18 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 	 * Counts show 0 while the alert store or outbox is not yet loaded.
 	 */
 	public final void updateMenuCounts() {
-		if (this.alertsItem != null) {
+		if (alertsItem != null) {
 			if (this.alertStore != null) {
-				this.alertsItem.setCount(alertStore.getUnreadCount());
+				alertsItem.setCount(alertStore.getUnreadCount());
 			} else {
-				this.alertsItem.setCount(0);
+				alertsItem.setCount(0);
 			}
 		}
-		if (this.outboxItem != null) {
+		if (outboxItem != null) {
 			if (this.outbox != null) {
-				this.outboxItem.setCount(this.outbox.getItemCount());
+				outboxItem.setCount(this.outbox.getItemCount());
 			} else {
-				this.outboxItem.setCount(0);
+				outboxItem.setCount(0);
 			}
 		}
 	}

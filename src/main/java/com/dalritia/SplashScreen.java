@@ -72,12 +72,12 @@ implements Runnable
             }
         }
         
-        startGame();
+        startApplication();
     }
     
     /** Starts the application, only once. */
     
-    private void startGame()
+    private void startApplication()
     {
         // Both run() and keyPressed() call this; the flag makes a later call return without
         // calling initApp again.
@@ -108,7 +108,7 @@ implements Runnable
         if(splashImage != null)
         {
             g.drawImage(splashImage, g.getClipWidth()/2,g.getClipHeight()/2,
-                        g.HCENTER | g.VCENTER);
+                        Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -116,10 +116,10 @@ implements Runnable
      *  the application unless the key is star.
      */
     
-    public final void keyPressed(int action)
+    public final void keyPressed(int keyCode)
     {
-        DebugLog.log("PRESSED: " + action);
-        if(action == -8)
+        DebugLog.log("PRESSED: " + keyCode);
+        if(keyCode == -8)
         {
             try{
                 midlet.notifyDestroyed();
@@ -129,9 +129,9 @@ implements Runnable
         }
         // Star does nothing here; any other key starts the application at once, without waiting
         // for the thread.
-        if ( action != Canvas.KEY_STAR )
+        if ( keyCode != Canvas.KEY_STAR )
         {
-            startGame();
+            startApplication();
             // The flag only clears firstTime on this key path.
             if (AppState.debugMode)
                 midlet.firstTime = false;
