@@ -8,11 +8,11 @@ import java.io.IOException;
  * markers, and hands out one output row at a time, scaled by 1/1, 1/2, 1/4 or 1/8.
  *
  * The state record carries the calls' inputs and outputs: after readHeader, bitBuffer and
- * bitCount hold the image's width and height. Before startScan the caller sets componentCount to
- * the scale denominator, width to 1 for grey output, and, with eofMarker set, the crop window in
- * lastDnl (left), lastSof (top), lastMarker (width) and lastRestart (height). startScan sets maxH
- * and maxV to the output size, mcuX to the bytes per pixel and mcuCount to the image's components;
- * each readScanLines call fills one row and counts it in mcuHeight. Every error throws FatalError.
+ * bitCount hold the image's width and height. Before startScan the caller sets scaleDenominator,
+ * width to 1 for grey output, and, with cropping set, the crop window (cropLeft, cropTop,
+ * cropWidth, cropHeight). startScan sets outputWidth and outputHeight to the output size and
+ * outputComponents to the bytes per pixel; each readScanLines call fills one row and counts it in
+ * outputScanline. Every error throws FatalError.
  */
 final class HuffmanUtil {
 
@@ -69,7 +69,7 @@ final class HuffmanUtil {
         s.atEnd = false;
         s.bitBuffer = 0;
         s.bitCount = 0;
-        s.mcuHeight = 0;
+        s.outputScanline = 0;
         s.restartInterval = 0;
         s.scan = new Scan();
     }
@@ -227,13 +227,13 @@ final class HuffmanUtil {
         s.inScan = true;
     }
 
-    /** Sets the output size and the row buffers for the scale chosen in componentCount. */
+    /** Sets the output size and the row buffers for the scale chosen in scaleDenominator. */
     static void startScan(ImageDecoderState s) {
         Scan scan = s.scan;
         if (!s.inScan) {
             throw new FatalError();
         }
-        int scale = s.componentCount;
+        int scale = s.scaleDenominator;
         if (scale != 2 && scale != 4 && scale != 8) {
             scale = 1;
         }
@@ -257,10 +257,10 @@ final class HuffmanUtil {
                 throw new FatalError();
             }
         }
-        if (s.eofMarker) {
-            scan.left = Math.max(0, s.lastDnl);
-            scan.right = s.lastDnl + s.lastMarker;
-            scan.top = Math.max(0, s.lastSof);
+        if (s.cropping) {
+            scan.left = Math.max(0, s.cropLeft);
+            scan.right = s.cropLeft + s.cropWidth;
+            scan.top = Math.max(0, s.cropTop);
         }
         scan.mcuRow = 0;
         scan.rowInMcu = scan.mcuRowHeight;
@@ -268,16 +268,16 @@ final class HuffmanUtil {
         scan.nextRestart = 0;
         s.bitBuffer = 0;
         s.bitCount = 0;
-        s.maxH = scan.outWidth;
-        s.maxV = scan.outHeight;
-        s.mcuX = scan.grey ? 1 : 3;
-        s.mcuHeight = 0;
+        s.outputWidth = scan.outWidth;
+        s.outputHeight = scan.outHeight;
+        s.outputComponents = scan.grey ? 1 : 3;
+        s.outputScanline = 0;
     }
 
     /** Fills rows[0] with the next output row: RGB triples, or grey bytes. */
     static void readScanLines(ImageDecoderState s, byte[][] rows, int count) {
         Scan scan = s.scan;
-        if (s.mcuHeight >= scan.outHeight) {
+        if (s.outputScanline >= scan.outHeight) {
             throw new FatalError();
         }
         if (scan.rowInMcu >= scan.mcuRowHeight) {
@@ -317,7 +317,7 @@ final class HuffmanUtil {
             }
         }
         scan.rowInMcu++;
-        s.mcuHeight++;
+        s.outputScanline++;
     }
 
     private static byte clamp(int v) {

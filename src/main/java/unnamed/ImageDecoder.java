@@ -95,41 +95,40 @@ public final class ImageDecoder {
           tempHeight = cinfo.bitCount;
         }
         if (width == 0 || height == 0) {
-          cinfo.componentCount = 1;
+          cinfo.scaleDenominator = 1;
           cinfo.precision = 1;
         } else if (tempWidth <= tempHeight / 8) {
-          cinfo.componentCount = 8;
+          cinfo.scaleDenominator = 8;
         } else if (tempWidth <= tempHeight / 4) {
-          cinfo.componentCount = 4;
+          cinfo.scaleDenominator = 4;
         } else if (tempWidth <= tempHeight / 2) {
-          cinfo.componentCount = 2;
+          cinfo.scaleDenominator = 2;
         } else {
-          cinfo.componentCount = 1;
+          cinfo.scaleDenominator = 1;
           cinfo.precision = 1;
         }
 
         cinfo.height = 1;
 
-        DebugLog.log("Decompress at 1/" + cinfo.componentCount);
+        DebugLog.log("Decompress at 1/" + cinfo.scaleDenominator);
 
         HuffmanUtil.startScan(cinfo);
 
-        // After startScan, maxH and maxV are used as the decoded width and height.
-        int row_stride = cinfo.maxH * (cinfo.mcuX);
+        int row_stride = cinfo.outputWidth * (cinfo.outputComponents);
         // samples per row
         byte[][] scanLines = new byte[1][row_stride];
 
         //setup image data
-        int canvasWidth = cinfo.maxH;
-        int canvasHeight = cinfo.maxV;
+        int canvasWidth = cinfo.outputWidth;
+        int canvasHeight = cinfo.outputHeight;
 
         int[] imageData = new int[canvasWidth * canvasHeight];
 
         //stream in color data to the image one scan line at a time
         DebugLog.debug("Reading ScanLines");
         int pixelIndex = 0;
-        // mcuHeight counts rows read so far, so the loop stops after row maxV - 1.
-        while (cinfo.mcuHeight < cinfo.maxV) {
+        // outputScanline counts rows read so far, so the loop stops after row outputHeight - 1.
+        while (cinfo.outputScanline < cinfo.outputHeight) {
           HuffmanUtil.readScanLines(cinfo, scanLines, 1);
 
           int scanLineIndex = 0;
@@ -199,13 +198,12 @@ public final class ImageDecoder {
 
     ImageDecoderState cinfo = new ImageDecoderState();
 
-    cinfo.lastDnl = left; //use LastDNL Marker to skip to the X we want
-    // top and h travel in lastSof and lastRestart, alongside left and w.
-    cinfo.lastSof = top;
+    cinfo.cropLeft = left;
+    cinfo.cropTop = top;
 
-    cinfo.lastMarker = w; //use LastMarker to indicate clipping width
-    cinfo.lastRestart = h;
-    cinfo.eofMarker = true;
+    cinfo.cropWidth = w;
+    cinfo.cropHeight = h;
+    cinfo.cropping = true;
     try {
         //instantiate objects
         cinfo.input = streamReader;
@@ -228,42 +226,42 @@ public final class ImageDecoder {
         // Unlike loadScaledImage, a target longer than the source returns null rather than
         // upscaling.
         if (width == 0 || height == 0) {
-          cinfo.componentCount = 1;
+          cinfo.scaleDenominator = 1;
         } else if (tempWidth <= tempHeight / 8) {
-          cinfo.componentCount = 8;
+          cinfo.scaleDenominator = 8;
         } else if (tempWidth <= tempHeight / 4) {
-          cinfo.componentCount = 4;
+          cinfo.scaleDenominator = 4;
         } else if (tempWidth <= tempHeight / 2) {
-          cinfo.componentCount = 2;
+          cinfo.scaleDenominator = 2;
         } else if (tempWidth <= tempHeight) {
-          cinfo.componentCount = 1;
+          cinfo.scaleDenominator = 1;
         } else { //size is larger than the original we can't be loading this!
           return null;
         }
 
         cinfo.height = 1;
 
-        DebugLog.log("Decompress at 1/" + cinfo.componentCount);
+        DebugLog.log("Decompress at 1/" + cinfo.scaleDenominator);
 
         HuffmanUtil.startScan(cinfo);
 
-        int row_stride = cinfo.maxH * (cinfo.mcuX); // samples per row
+        int row_stride = cinfo.outputWidth * (cinfo.outputComponents); // samples per row
         byte[][] scanLines = new byte[1][row_stride];
 
         DebugLog.debug("Loading Partial...");
         DebugLog.debug("From " + left + "," + top);
         DebugLog.debug("Dims " + w + "x" + h);
 
-        // eofMarker stays set only when the region is smaller than the whole decoded image.
-        if (w == cinfo.maxH && h == cinfo.maxV) {
+        // cropping stays set only when the region is smaller than the whole decoded image.
+        if (w == cinfo.outputWidth && h == cinfo.outputHeight) {
           DebugLog.debug("No Crop");
-          cinfo.eofMarker = false;
+          cinfo.cropping = false;
         }
 
         // clip the region width to the decoded width
-        if (left + w > cinfo.maxH) {
+        if (left + w > cinfo.outputWidth) {
           // For example, a decoded width of 640 with left 600 and w 100 leaves w at 40.
-          w = cinfo.maxH - left;
+          w = cinfo.outputWidth - left;
         }
 
         int scanLineIndex;
@@ -272,13 +270,13 @@ public final class ImageDecoder {
 
         //stream in color data to the image one scan line at a time
         DebugLog.debug("Reading ScanLines");
-        while (cinfo.mcuHeight < cinfo.maxV) {
+        while (cinfo.outputScanline < cinfo.outputHeight) {
           HuffmanUtil.readScanLines(cinfo, scanLines, 1);
 
-          // The row just read is mcuHeight - 1. Rows above top are skipped, and once a row at or
+          // The row just read is outputScanline - 1. Rows above top are skipped, and once a row at or
           // past top + h has been read, decoding stops early.
-          if (cinfo.mcuHeight - 1 < top || cinfo.mcuHeight - 1 >= top + h) {
-            if (cinfo.mcuHeight > top + h) {
+          if (cinfo.outputScanline - 1 < top || cinfo.outputScanline - 1 >= top + h) {
+            if (cinfo.outputScanline > top + h) {
               DebugLog.debug("Ending Early.. read as much as necessary");
               break;
             }
@@ -295,7 +293,7 @@ public final class ImageDecoder {
 
           }
           // Row top lands at y 0 of bg, which must be at least w by h.
-          bg.getGraphics().drawRGB(rgb, 0, w, 0, (cinfo.mcuHeight - 1) - top, w, 1, false);
+          bg.getGraphics().drawRGB(rgb, 0, w, 0, (cinfo.outputScanline - 1) - top, w, 1, false);
 
         }
 
@@ -414,12 +412,12 @@ public final class ImageDecoder {
     int targetHeight = 1;
 
     ImageDecoderState cinfo = new ImageDecoderState();
-    cinfo.lastDnl = left; //use LastDNL Marker to skip to the X we want
-    cinfo.lastSof = top;
+    cinfo.cropLeft = left;
+    cinfo.cropTop = top;
 
-    cinfo.lastMarker = w; //use LastMarker to indicate clipping width
-    cinfo.lastRestart = h;
-    cinfo.eofMarker = true;
+    cinfo.cropWidth = w;
+    cinfo.cropHeight = h;
+    cinfo.cropping = true;
     try {
 
         //instantiate objects
@@ -437,18 +435,18 @@ public final class ImageDecoder {
 
         cinfo.width = targetWidth;
         // Always decodes at full scale.
-        cinfo.componentCount = 1;
+        cinfo.scaleDenominator = 1;
         cinfo.height = targetHeight;
         cinfo.precision = 1;
 
-        DebugLog.log("Decompress at 1/" + cinfo.componentCount);
+        DebugLog.log("Decompress at 1/" + cinfo.scaleDenominator);
 
         HuffmanUtil.startScan(cinfo);
 
-        int row_stride = cinfo.maxH * (cinfo.mcuX); // samples per row
+        int row_stride = cinfo.outputWidth * (cinfo.outputComponents); // samples per row
         byte[][] scanLines = new byte[1][row_stride];
 
-        int canvasWidth = cinfo.maxH, canvasHeight = cinfo.maxV;
+        int canvasWidth = cinfo.outputWidth, canvasHeight = cinfo.outputHeight;
 
         DebugLog.debug("Loading Partial...");
         DebugLog.debug("From " + left + "," + top);
@@ -456,27 +454,27 @@ public final class ImageDecoder {
         DebugLog.debug("Color components:" + cinfo.mcuCount);
         if (w == canvasWidth && h == canvasHeight) {
           DebugLog.debug("No Crop");
-          cinfo.eofMarker = false;
+          cinfo.cropping = false;
         }
 
         // clip the region width to the decoded width
-        if (left + w > cinfo.maxH) {
-          w = cinfo.maxH - left;
+        if (left + w > cinfo.outputWidth) {
+          w = cinfo.outputWidth - left;
         }
 
         //stream in the data one scan line at a time
         DebugLog.debug("Reading ScanLines");
         int m;
 
-        while (cinfo.mcuHeight < cinfo.maxV) {
+        while (cinfo.outputScanline < cinfo.outputHeight) {
           HuffmanUtil.readScanLines(cinfo, scanLines, 1);
 
-          if ((cinfo.mcuHeight & 0xF) == 0) {
+          if ((cinfo.outputScanline & 0xF) == 0) {
             Thread.yield();
         }
-          m = (cinfo.mcuHeight - 1);
+          m = (cinfo.outputScanline - 1);
           if (m < top || m >= top + h) {
-            if (cinfo.mcuHeight > top + h) {
+            if (cinfo.outputScanline > top + h) {
               DebugLog.debug("Ending Early.. read as much as necessary");
               break;
             }

@@ -35,7 +35,7 @@ final class ImageDecoderState
 
 	int height;
 
-	int componentCount;
+	int scaleDenominator;
 
 	boolean isProgressive;
 
@@ -55,17 +55,17 @@ final class ImageDecoderState
 
 	boolean hasFrame;
 
-	int maxH;
+	int outputWidth;
 
-	int maxV;
+	int outputHeight;
 
 	int mcuCount;
 
-	int mcuX;
+	int outputComponents;
 
 	int[] componentIds;
 
-	int mcuHeight;
+	int outputScanline;
 
 	int mcusPerLine;
 
@@ -157,18 +157,18 @@ final class ImageDecoderState
 	 */
 	int[] zigzagBlock = new int[64];
 
-	boolean eofMarker = false;
+	boolean cropping = false;
 
 	/**
-	 * -1 means that marker has not been seen yet.
+	 * -1 until a crop window is set.
 	 */
-	int lastMarker = -1;
+	int cropWidth = -1;
 
-	int lastRestart = -1;
+	int cropHeight = -1;
 
-	int lastDnl = -1;
+	int cropLeft = -1;
 
-	int lastSof = -1;
+	int cropTop = -1;
 
 	DecoderState scanHeader;
 

@@ -77,31 +77,31 @@ public class JpegDecoderTest {
         ImageDecoderState s = new ImageDecoderState();
         s.input = new ByteArrayInputStream(jpeg);
         if (w > 0) {
-            s.lastDnl = left;
-            s.lastSof = top;
-            s.lastMarker = w;
-            s.lastRestart = h;
-            s.eofMarker = true;
+            s.cropLeft = left;
+            s.cropTop = top;
+            s.cropWidth = w;
+            s.cropHeight = h;
+            s.cropping = true;
         }
         HuffmanUtil.init(s);
         HuffmanUtil.readHeader(s, true);
         assertEquals(W, s.bitBuffer);
         assertEquals(H, s.bitCount);
-        s.componentCount = scale;
+        s.scaleDenominator = scale;
         if (greyOut) {
             s.width = 1;
         }
         s.height = 1;
         HuffmanUtil.startScan(s);
-        assertEquals((W + scale - 1) / scale, s.maxH);
-        assertEquals((H + scale - 1) / scale, s.maxV);
-        assertEquals(greyOut ? 1 : 3, s.mcuX);
-        byte[][] row = new byte[1][s.maxH * s.mcuX];
-        int[][] out = new int[s.maxV][s.maxH];
-        while (s.mcuHeight < s.maxV) {
+        assertEquals((W + scale - 1) / scale, s.outputWidth);
+        assertEquals((H + scale - 1) / scale, s.outputHeight);
+        assertEquals(greyOut ? 1 : 3, s.outputComponents);
+        byte[][] row = new byte[1][s.outputWidth * s.outputComponents];
+        int[][] out = new int[s.outputHeight][s.outputWidth];
+        while (s.outputScanline < s.outputHeight) {
             HuffmanUtil.readScanLines(s, row, 1);
-            int y = s.mcuHeight - 1;
-            for (int x = 0; x < s.maxH; x++) {
+            int y = s.outputScanline - 1;
+            for (int x = 0; x < s.outputWidth; x++) {
                 out[y][x] = greyOut ? row[0][x] & 0xFF
                     : ((row[0][3 * x] & 0xFF) << 16) | ((row[0][3 * x + 1] & 0xFF) << 8) | (row[0][3 * x + 2] & 0xFF);
             }
