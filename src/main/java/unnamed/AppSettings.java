@@ -322,9 +322,9 @@ public final class AppSettings {
             if (!host.equals("_"))
                 apiHost = host;
 
-            String subscriberUrl2 = new String(rs.getRecord(9));
-            if (!subscriberUrl2.equals("_")) {
-                subscriberUrl = subscriberUrl2;
+            String subscriber = new String(rs.getRecord(9));
+            if (!subscriber.equals("_")) {
+                subscriberUrl = subscriber;
             }
         }
           phoneNumber = new String(rs.getRecord(3));

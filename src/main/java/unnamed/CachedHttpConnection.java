@@ -174,38 +174,38 @@ public final class CachedHttpConnection implements HttpConnection {
 		return this.connection.getFile();
 	}
 
-	public final String getHeaderField(String arg0) throws IOException {
+	public final String getHeaderField(String name) throws IOException {
 		// Once ready, names are lowercased to match the stored keys.
 		if (this.ready && this.headers != null)
-			return (String)this.headers.get(arg0.toLowerCase());
-		return this.connection.getHeaderField(arg0);
+			return (String)this.headers.get(name.toLowerCase());
+		return this.connection.getHeaderField(name);
 	}
 
-	public final String getHeaderField(int arg0) throws IOException {
+	public final String getHeaderField(int n) throws IOException {
 		if (this.ready) {
 			// An index past the end returns null, which callers use as the end of the header list.
-			if(arg0 >= this.values.length) return null;
-			return this.values[arg0];
+			if(n >= this.values.length) return null;
+			return this.values[n];
 		}
 		
-		return this.connection.getHeaderField(arg0);
+		return this.connection.getHeaderField(n);
 	}
 
-	public final long getHeaderFieldDate(String arg0, long arg1) throws IOException {
-		return this.connection.getHeaderFieldDate(arg0, arg1);
+	public final long getHeaderFieldDate(String name, long def) throws IOException {
+		return this.connection.getHeaderFieldDate(name, def);
 	}
 
-	public final int getHeaderFieldInt(String arg0, int arg1) throws IOException {
-		return this.connection.getHeaderFieldInt(arg0, arg1);
+	public final int getHeaderFieldInt(String name, int def) throws IOException {
+		return this.connection.getHeaderFieldInt(name, def);
 	}
 
-	public final String getHeaderFieldKey(int arg0) throws IOException {
+	public final String getHeaderFieldKey(int n) throws IOException {
 		if (this.ready) {
-			if(arg0 >= this.keys.length) return null;
-			return this.keys[arg0];
+			if(n >= this.keys.length) return null;
+			return this.keys[n];
 		}
 		
-		return this.connection.getHeaderFieldKey(arg0);
+		return this.connection.getHeaderFieldKey(n);
 	}
 
 	public final String getHost() {
@@ -236,8 +236,8 @@ public final class CachedHttpConnection implements HttpConnection {
 		return this.connection.getRequestMethod();
 	}
 
-	public final String getRequestProperty(String arg0) {
-		return this.connection.getRequestProperty(arg0);
+	public final String getRequestProperty(String key) {
+		return this.connection.getRequestProperty(key);
 	}
 
 	public final int getResponseCode() throws IOException {
@@ -258,13 +258,13 @@ public final class CachedHttpConnection implements HttpConnection {
 		return this.connection.getURL();
 	}
 
-	public final void setRequestMethod(String arg0) throws IOException {
-		this.connection.setRequestMethod(arg0);
+	public final void setRequestMethod(String method) throws IOException {
+		this.connection.setRequestMethod(method);
 	}
 
-	public final void setRequestProperty(String arg0, String arg1)
+	public final void setRequestProperty(String key, String value)
 			throws IOException {
-		this.connection.setRequestProperty(arg0, arg1);
+		this.connection.setRequestProperty(key, value);
 	}
 
 	public final String getEncoding() {

@@ -42,9 +42,9 @@ public final class HeaderBar extends Screen
 	 * to load stay null. A missing bar_top or bar_side stops this before anything is drawn into
 	 * headerBuffer.
 	 */
-	public final void onAttach(PageCanvas screen1)
+	public final void onAttach(PageCanvas display)
 	{
-		if(screen1.getHeight() > 280)
+		if(display.getHeight() > 280)
 		{
 			font = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -52,7 +52,7 @@ public final class HeaderBar extends Screen
 			DebugLog.log("headerH2:" + getHeight());
 		}
 
-		setWidth(screen1.getWidth());
+		setWidth(display.getWidth());
 
 		// Half the widget width plus one: 240 wide gives 121.
 		headerBuffer = Image.createImage((getWidth() / 2) + 1, getHeight());

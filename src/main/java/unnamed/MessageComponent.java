@@ -90,10 +90,8 @@ public final class MessageComponent extends Screen implements CommandListener {
             // than visibleRows, so a partly visible bottom row is still drawn.
             for (int i = 0; (i < pageRows) && (i < (size - topIndex)); i++) {
                 
-                int currentY1 = 0;
                 // Row i starts i * rowHeight below y; rowHeight stays 0 until onAttach has run.
                 final int textTop = (i * rowHeight) + rowY;
-                currentY1 = textTop;
                 // Line spacing always comes from the bold font's height, even when a row uses
                 // plainFont.
                 fontHeight = lineHeight;
@@ -145,14 +143,14 @@ public final class MessageComponent extends Screen implements CommandListener {
                         String subject = item.getSubject();
                         
                         //Subject
-                        GraphicsUtil.drawWrappedText(g, subject, offset + padding, currentY1 + margin, (this.getWidth() - 26), fontHeight, 0);
+                        GraphicsUtil.drawWrappedText(g, subject, offset + padding, textTop + margin, (this.getWidth() - 26), fontHeight, 0);
                         
                         //Date
-                        GraphicsUtil.drawWrappedText(g, dateTime, offset + padding, currentY1 + margin + fontHeight, (this.getWidth() - 26), fontHeight, 0);
+                        GraphicsUtil.drawWrappedText(g, dateTime, offset + padding, textTop + margin + fontHeight, (this.getWidth() - 26), fontHeight, 0);
                         
                         
                         //draw text
-                        GraphicsUtil.drawWrappedText(g, item.getText(), offset + padding, currentY1 + margin + (fontHeight << 1), (this.getWidth() - 26), fontHeight, 0);
+                        GraphicsUtil.drawWrappedText(g, item.getText(), offset + padding, textTop + margin + (fontHeight << 1), (this.getWidth() - 26), fontHeight, 0);
                         
                         
                         //Draw Row Dividing Line

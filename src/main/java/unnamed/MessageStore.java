@@ -203,7 +203,7 @@ public final class MessageStore
 	 */
 	private void saveSyncData() {
 		byte[] infoBytes;
-		byte[] infoBytes2;
+		byte[] readInfoBytes;
 		
 		RecordStore rs = null;
 		try {
@@ -230,10 +230,10 @@ public final class MessageStore
 				dataOut.writeUTF((String)readIds.elementAt(index));
 			}
 			
-			infoBytes2 = byteArrayOut.toByteArray();
+			readInfoBytes = byteArrayOut.toByteArray();
 			
 			DebugLog.debug("Adding read sync data");
-			rs.setRecord(readRecordId, infoBytes2, 0, infoBytes2.length);			
+			rs.setRecord(readRecordId, readInfoBytes, 0, readInfoBytes.length);			
 		} catch (Exception e) {
 			DebugLog.log("Store message exception: " + e.getClass());
 		} finally {

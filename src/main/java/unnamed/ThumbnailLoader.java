@@ -339,23 +339,23 @@ public final class ThumbnailLoader extends Thread {
         }
 
         // Get information about where the JPEG preview for the photo is found
-        int numFields2 = 0;
+        int thumbnailFieldCount = 0;
         try {
             strm.read(fourBytes, 0, 2);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        numFields2 = bytesToInt(fourBytes, 0, 2, bigEndian);
+        thumbnailFieldCount = bytesToInt(fourBytes, 0, 2, bigEndian);
         N += 2;
 
-        if (numFields2 > 100) {
+        if (thumbnailFieldCount > 100) {
             return null;
         }
 
         int offsetToJFIFDIFD = -1;
         int lengthOfJFIFDData = -1;
-        for (int j = 0; j < numFields2; ++j) {
+        for (int j = 0; j < thumbnailFieldCount; ++j) {
             try {
                 strm.read(tmp, 0, 2);
             } catch (Exception e) {

@@ -1264,27 +1264,27 @@ public final class UploadManager extends Thread {
 	 * the stream delivers them in full. The local chunkSize here hides the static field.
 	 */
 	private static int readChunk(DataInputStream is, byte[] data, int start, int length) throws IOException {
-		int read, read64, chunkSize = 20000;
+		int read, toRead, chunkSize = 20000;
 		int dataPointer = start;
-		int read64Total = 0;
+		int totalRead = 0;
 		boolean isFinished = false;
 		
 		do {
 			
 			// Each read is also capped by the array's remaining room, as well as by length.
 			if ((dataPointer + chunkSize) > data.length) {
-				read64 = data.length - dataPointer;
+				toRead = data.length - dataPointer;
 			} else {
-				read64 = chunkSize;
+				toRead = chunkSize;
 			}
 			
 			// don't read past defined bounds
-			if ((dataPointer + read64) > length) {
-				read64 = length-dataPointer;
+			if ((dataPointer + toRead) > length) {
+				toRead = length-dataPointer;
 			}
 			
-			if ((read = is.read( data, dataPointer, read64 )) > 0) {
-				read64Total += read;
+			if ((read = is.read( data, dataPointer, toRead )) > 0) {
+				totalRead += read;
 				dataPointer += read;
 
 				if (dataPointer >= length) {
@@ -1297,7 +1297,7 @@ public final class UploadManager extends Thread {
 			
 		} while ( !isFinished );
 		
-		return read64Total;
+		return totalRead;
 	}
    
     /**
