@@ -98,14 +98,14 @@ public final class FileManager
 	}
 
 	/**
-	 * Clears the deleted flag on every item and empties the selection.
+	 * Clears the marked flag on every item and empties the selection.
 	 */
 	public void reset(boolean flag) {
 		for (int i = 0; i < this.files.size(); i++) {
 			ScanItem fileArchive = (ScanItem) this.files.elementAt(i);
 			if (fileArchive == null)
 				continue;
-			fileArchive.setDeleted(false);
+			fileArchive.setMarked(false);
 		}
 		this.selectedCount = 0;
 		this.selected.removeAllElements();
@@ -113,7 +113,7 @@ public final class FileManager
 
 	public boolean isChecked(int index) {
 		if ((index >= 0) && (index < this.files.size()))
-			return ((ScanItem) this.files.elementAt(index)).isDeleted();
+			return ((ScanItem) this.files.elementAt(index)).isMarked();
 		return false;
 	}
 

@@ -160,8 +160,8 @@ public final class GalleryList extends Screen {
     }
 
     /**
-     * Requires setItems and attach first. Marking an item selected records that it is queued, and
-     * loadedCount counts those marks for trimming.
+     * Requires setItems and attach first. Setting an item loaded records that it is queued, and
+     * loadedCount counts those items for trimming.
      */
     public final void loadInitialImages() {
         DebugLog.debug("Gallery init()");
@@ -175,7 +175,7 @@ public final class GalleryList extends Screen {
 
             ScanItem item;
             if ((item = (ScanItem) this.items.elementAt(itemIndex)) != null) {
-                item.setSelected(true);
+                item.setLoaded(true);
 
                 try {
                     this.imageLoader.enqueue(item);
@@ -214,10 +214,10 @@ public final class GalleryList extends Screen {
 
                     if (item != null) {
                         int rowY = slot * this.cellHeight + y;
-                        // While dirty, every visible item not yet marked is queued, which covers
+                        // While dirty, every visible item not yet loaded is queued, which covers
                         // rows revealed by scrolling.
-                        if (this.dirty && !item.isSelected()) {
-                            item.setSelected(true);
+                        if (this.dirty && !item.isLoaded()) {
+                            item.setLoaded(true);
 
                             try {
                                 DebugLog.log("Queuing image #" + itemIndex);
@@ -247,7 +247,7 @@ public final class GalleryList extends Screen {
                         int sourceId;
                         int level = FocusScorer.toQualityLevel(sourceId = item.getSourceId());
                         String line3;
-                        if (item.isDeleted()) {
+                        if (item.isMarked()) {
                             // indexOf returns -1 for an item not in the selection, which shows as
                             // page 0.
                             line3 = Resources.getString("S_PAGE") + " " + (this.host.getSelected().indexOf(item) + 1);
@@ -309,13 +309,13 @@ public final class GalleryList extends Screen {
                         int textY = rowY + this.padY - (this.font.getHeight() - this.font.getBaselinePosition()) / 2;
                         graphics.setColor(18047);
                         graphics.setFont(this.font);
-                        if (item.isDeleted() && 0 == level) {
+                        if (item.isMarked() && 0 == level) {
                             colorValue = 16720418;
                             lineFont = this.accentFont;
-                        } else if (item.isDeleted() && 1 == level) {
+                        } else if (item.isMarked() && 1 == level) {
                             colorValue = 16758528;
                             lineFont = this.accentFont;
-                        } else if (item.isDeleted() && 2 == level) {
+                        } else if (item.isMarked() && 2 == level) {
                             colorValue = 962099;
                             lineFont = this.accentFont;
                         }
@@ -329,7 +329,7 @@ public final class GalleryList extends Screen {
                         graphics.setFont(lineFont);
                         int line2Y = line3Y + graphics.getFont().getHeight();
                         graphics.drawString(line2, 0 + this.padX + thumbWidth + 10, line2Y, 20);
-                        if (item.isDeleted() && checkMark != null) {
+                        if (item.isMarked() && checkMark != null) {
                             graphics.drawImage(checkMark, this.getWidth() - checkMark.getWidth() - 15, rowY + this.padY, 20);
                         }
 
@@ -422,10 +422,10 @@ public final class GalleryList extends Screen {
                     break;
                 }
 
-                if ((item2 = (ScanItem) this.items.elementAt(i2)).isSelected()) {
-                    // Clearing the mark lets a later dirty paint queue this item again.
+                if ((item2 = (ScanItem) this.items.elementAt(i2)).isLoaded()) {
+                    // Clearing the flag lets a later dirty paint queue this item again.
                     item2.setThumbnail(null);
-                    item2.setSelected(false);
+                    item2.setLoaded(false);
                     --this.loadedCount;
                 }
 
@@ -433,9 +433,9 @@ public final class GalleryList extends Screen {
             }
         } else {
             for (i2 = this.items.size() - 1; this.loadedCount >= this.cacheLimit && i2 > this.scrollIndex + this.visibleRows; --i2) {
-                if ((item2 = (ScanItem) this.items.elementAt(i2)).isSelected()) {
+                if ((item2 = (ScanItem) this.items.elementAt(i2)).isLoaded()) {
                     item2.setThumbnail(null);
-                    item2.setSelected(false);
+                    item2.setLoaded(false);
                     --this.loadedCount;
                 }
             }

@@ -262,7 +262,7 @@ public abstract class GenericCamera implements CommandListener {
 			// Only pages the store has not saved yet are marked pending, stored and persisted, one
 			// persist per page; every page is queued for sending, even one already stored.
 			if (!midlet.getFileSystem().getSelected().contains(item)) {
-				item.setDeleted(true);
+				item.setMarked(true);
 				midlet.getFileSystem().select(item);
 				midlet.getFileSystem().sortThumbs();
 			}

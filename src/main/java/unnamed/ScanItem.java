@@ -13,7 +13,7 @@ public final class ScanItem implements ValueEvaluator {
     // File Name
     private String path;
     // Selected
-    private boolean selected=false;
+    private boolean loaded=false;
     // Thumbnail data
     private Image thumbnail;
     // Modified time
@@ -34,7 +34,7 @@ public final class ScanItem implements ValueEvaluator {
     // Scale and rotation
     private int scale = 0, rotation=0;
     
-    private boolean deleted = false;
+    private boolean marked = false;
     
     public int position = -1;
     
@@ -67,9 +67,9 @@ public final class ScanItem implements ValueEvaluator {
     
     public final String getPath() { return this.path; }
     
-    public final boolean isSelected() { return this.selected; }
+    public final boolean isLoaded() { return this.loaded; }
     
-    public final void setSelected(boolean selected) { this.selected=selected; }
+    public final void setLoaded(boolean loaded) { this.loaded=loaded; }
     
     /**
      * Format file modified date
@@ -117,9 +117,9 @@ public final class ScanItem implements ValueEvaluator {
     
     public final int getRotation() { return this.rotation; }
     
-    public final boolean isDeleted() { return this.deleted; }
+    public final boolean isMarked() { return this.marked; }
     
-    public final void setDeleted(boolean del) { this.deleted=del; }
+    public final void setMarked(boolean marked) { this.marked=marked; }
     
     /**
      * Unknown size (both zero) reports a fixed large value instead of 0. The product is an int and

@@ -1443,9 +1443,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			ScanItem item = (ScanItem)fileSystem.getSelected()
 			.elementAt(removeImageForm.getSelectedIndex());
 			fileSystem.deselect(item);
-			// The deleted flag is set true when an image is marked and false when it is unmarked,
+			// The marked flag is set true when an image is marked and false when it is unmarked,
 			// so clearing it here keeps it matching the deselect.
-			item.setDeleted(false);
+			item.setMarked(false);
 			this.questionForm.detach();
 		} else if (cmd == MenuCommands.fileTypeCommand) {
 			showScanTypePicker();
@@ -1706,7 +1706,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			}
 
 			if (!degraded) {
-				item.setDeleted(true);
+				item.setMarked(true);
 				fileSystem.select(item);
 				// A quality check is queued only when focus checking is enabled, outside capture
 				// mode, and for items whose source id is negative.
@@ -1722,7 +1722,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			fileSystem.deselect(item);
 			// After an unmark, the item is put back in the quality queue at priority.
 			this.focusChecker.enqueuePriority(item);
-			item.setDeleted(false);
+			item.setMarked(false);
 		}
 		galleryForm.refreshScreen();
 		return true;
