@@ -331,9 +331,9 @@ public final class CameraScreen extends GenericCamera implements PlayerListener 
     }
     
     public void discardCurrentPage() {
-    	// A null pageName means no file has been saved yet, so there is nothing to reload.
+    	// A null pageName means no file has been saved yet, so there is nothing to delete.
     	if(pageName != null) {
-			midlet.getFileSystem().reload(pageName);
+			midlet.getFileSystem().deleteFile(pageName);
     	}
     }
      

@@ -433,8 +433,8 @@ public final class ContactListScreen extends Widget implements CommandListener
         			(MainMIDlet)((AppContext)container.
         					getDisplay()).getMidlet();
         		
-        		// Fax is refused with an error at position 4, before any form is built.
-        		if (mainMIDlet.getFileSystem().getPosition() == 4) {
+        		// Fax is refused with an error for scan type 4 (photo), before any form is built.
+        		if (mainMIDlet.getFileSystem().getScanType() == 4) {
         			
 	    			// FAX IS ONLY AVAILABLE FOR 
 	    			// DOCUMENTS

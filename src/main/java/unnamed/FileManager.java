@@ -38,20 +38,20 @@ public final class FileManager
 	 */
 	private Hashtable seenKeys;
 
-	private ThumbnailCache scanner;
+	private ThumbnailCache thumbnailCache;
 
 	private Vector selected;
 
-	private int position;
+	private int scanType;
 
 	public FileManager(MainMIDlet midlet) {
 		this.selectedCount = 0;
 		this.scanning = false;
 		this.files = new Vector();
 		this.seenKeys = new Hashtable();
-		this.position = 0;
+		this.scanType = 0;
 		this.midlet = midlet;
-		this.scanner = new ThumbnailCache(this);
+		this.thumbnailCache = new ThumbnailCache(this);
 		this.selected = new Vector();
 	}
 
@@ -111,7 +111,7 @@ public final class FileManager
 		this.selected.removeAllElements();
 	}
 
-	public boolean isChecked(int index) {
+	public boolean isMarked(int index) {
 		if ((index >= 0) && (index < this.files.size()))
 			return ((ScanItem) this.files.elementAt(index)).isMarked();
 		return false;
@@ -125,7 +125,7 @@ public final class FileManager
 	 * Removing the sample image is recorded in settings. The item is deselected and unlisted
 	 * before the deleter thread starts, and a deleter is started even when no listed item matches.
 	 */
-	public void reload(String path) {
+	public void deleteFile(String path) {
 		if ("/sample.jpg".equals(path)) {
 			this.midlet.getSettings().setSampleRemoved(true);
 		}
@@ -138,13 +138,13 @@ public final class FileManager
 		(deleter = new FileDeleter(this, path)).start();
 	}
 
-	public ScanItem reloadAt(int index) {
+	public ScanItem deleteFileAt(int index) {
 		if ((index < 0) || (index > this.files.size()))
 			return null;
 		ScanItem item = getFile(index);
 		if (item == null)
 			return null;
-		reload(item.getPath());
+		deleteFile(item.getPath());
 		return item;
 	}
 
@@ -236,12 +236,12 @@ public final class FileManager
 		}
 	}
 
-	public int getPosition() {
-		return this.position;
+	public int getScanType() {
+		return this.scanType;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setScanType(int scanType) {
+		this.scanType = scanType;
 	}
 
 	public void addSampleImage() {
@@ -287,8 +287,8 @@ public final class FileManager
 		AppUtils.quickSort(this.files, 0, this.files.size() - 1, true);
 	}
 
-	public ThumbnailCache getScanner() {
-		return this.scanner;
+	public ThumbnailCache getThumbnailCache() {
+		return this.thumbnailCache;
 	}
 
 	/**

@@ -251,7 +251,7 @@ public final class GalleryList extends Screen {
                             // indexOf returns -1 for an item not in the selection, which shows as
                             // page 0.
                             line3 = Resources.getString("S_PAGE") + " " + (this.host.getSelected().indexOf(item) + 1);
-                            if (AppState.focusCheckEnabled && this.host.getPosition() != 4) {
+                            if (AppState.focusCheckEnabled && this.host.getScanType() != 4) {
                                 if (sourceId >= 0) {
                                     line2 = Resources.getString("S_QUALITY_PREFIX") + " " + FocusScorer.qualityLabel(level);
                                     if (AppState.debugMode) {

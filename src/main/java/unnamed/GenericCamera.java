@@ -220,7 +220,7 @@ public abstract class GenericCamera implements CommandListener {
 			saveAndSend();
 			// Any pending item in the store leads Home; with none, a tutorial callback takes step
 			// 3 instead of the type picker.
-			if (midlet.getFileSystem().getPosition() != 0) {
+			if (midlet.getFileSystem().getScanType() != 0) {
 				midlet.showMainMenu();
 			} else {
 				if (callback != null) {
@@ -341,7 +341,7 @@ public abstract class GenericCamera implements CommandListener {
 			pages.removeElement(currentPage);
 		}
 		if (pageName != null) {
-			midlet.getFileSystem().reload(pageName);
+			midlet.getFileSystem().deleteFile(pageName);
 		}
 	}
 

@@ -157,14 +157,14 @@ public final class QualityChecker extends Thread {
 		// Count images in the two lowest quality levels
 		int blurred;
 		// Quality levels 0 and 1 both count as blurred.
-		if( (blurred = countWithQuality(session.getPosition(), 0, session.getSelected()) + 
-			countWithQuality(session.getPosition(), 1, session.getSelected())) > 0) {
+		if( (blurred = countWithQuality(session.getScanType(), 0, session.getSelected()) + 
+			countWithQuality(session.getScanType(), 1, session.getSelected())) > 0) {
 			// Some out of focus detected. Deal with them						
 			reportBlurry(blurred);
 		}
 		else {
 			// No issues. Advance to next screen
-			if(session.getPosition() == 0) {
+			if(session.getScanType() == 0) {
 				midlet.showScanTypePicker();
 			}
 			else {

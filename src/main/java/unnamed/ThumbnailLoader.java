@@ -92,7 +92,7 @@ public final class ThumbnailLoader extends Thread {
             if (item != null) {
                 if (item.getThumbnail() == null) {
                         Image t;
-                        if ((t = imageSource.getScanner().getCachedImage(item.getPath(), item.getSize())) == null) {
+                        if ((t = imageSource.getThumbnailCache().getCachedImage(item.getPath(), item.getSize())) == null) {
                             int thumbWidth = width;
                             int thumbHeight = height;
                             ScanItem localItem = item;

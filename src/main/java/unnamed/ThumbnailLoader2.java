@@ -103,11 +103,11 @@ final class ThumbnailLoader2  extends Thread {
             final Vector items = new Vector(1);
             items.addElement(owner.currentPage);
             
-            if (!MainMIDlet.checkImageSizes(owner.midlet.getFileSystem().getPosition(), items)) {
+            if (!MainMIDlet.checkImageSizes(owner.midlet.getFileSystem().getScanType(), items)) {
                 
                 
                 owner.showQuestionMessage(Resources.get("T_ERROR"),
-                        MainMIDlet.minSizeMessage(owner.midlet.getFileSystem().getPosition()),
+                        MainMIDlet.minSizeMessage(owner.midlet.getFileSystem().getScanType()),
                         GenericCamera.retakeCommand,null);
             } else {
                 // Skips the accept dialog when the callback's screen is already shown. The cast

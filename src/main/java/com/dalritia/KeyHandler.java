@@ -47,7 +47,7 @@ final class KeyHandler extends ResultCallback
         case Canvas.FIRE:
                 // A marked selection goes to uploadCommand; otherwise the current image is
                 // selected, and on a first run uploadMenuCommand follows.
-                if(midlet.fileSystem.getFileCount() > 0 && midlet.fileSystem.isChecked(MainMIDlet.getGallery(midlet).getSelectedIndex()) ) {
+                if(midlet.fileSystem.getFileCount() > 0 && midlet.fileSystem.isMarked(MainMIDlet.getGallery(midlet).getSelectedIndex()) ) {
                     midlet.commandAction(MenuCommands.uploadCommand, MainMIDlet.getCanvas(midlet));
                 } else {
                     if(midlet.fileSystem.getFileCount() > 0 ) {

@@ -766,7 +766,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		this.showingOptions = false;
 		if (this.fileSystem != null) {
 			this.fileSystem.reset(false);
-			this.fileSystem.setPosition(0);
+			this.fileSystem.setScanType(0);
 		}
 
 		this.resetSelection();
@@ -1021,7 +1021,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				|| cmd == MenuCommands.selectWhiteboardCommand //whiteboard
 				|| cmd == MenuCommands.selectBusinessCardCommand //business
 				|| cmd == MenuCommands.selectPhotoCommand) { //photo
-			// Scan type codes, also stored as the file system position: 0 = not chosen, 1 = note
+			// Scan type codes, also stored as the file system's scan type: 0 = not chosen, 1 = note
 			// or document, 2 = whiteboard, 3 = business card, 4 = photo.
 			int type = 0;
 			if (cmd == MenuCommands.selectDocumentCommand) {
@@ -1063,7 +1063,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 					&& (canvas.getHome() == optionsForm));
 			if (AppState.focusCheckEnabled && !returnHome && !captureMode && 
 					(fileSystem.getSelectedCount() > 0)
-					&& (fileSystem.getPosition() != 4)) {
+					&& (fileSystem.getScanType() != 4)) {
 				DebugLog.debug("Checking focus scores1");
 				this.focusChecker.evaluateQuality();
 			} else {
@@ -1166,7 +1166,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			}
 			// Position 0 means no scan type is set yet, so the user must pick one before the
 			// overview.
-			if (fileSystem.getPosition() == 0) {
+			if (fileSystem.getScanType() == 0) {
 				//cancel sending. File type is not set
 				DebugLog.log("Done editing, with no scan type!");
 				if (firstTime) {
@@ -1175,7 +1175,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 					showScanTypePicker();
 				}
 			} else if (!AppState.focusCheckEnabled || captureMode 
-					|| (fileSystem.getPosition() == 4)) {
+					|| (fileSystem.getScanType() == 4)) {
 				showScanOverview();
 			} else {
 				//prepare review page
@@ -1226,7 +1226,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			int index = galleryForm.getSelectedIndex();
 			// removeAt shifts later files down, which can leave the selection past the end of the
 			// list, so the selection is clamped before anything else uses it.
-			ScanItem item = fileSystem.reloadAt(index);
+			ScanItem item = fileSystem.deleteFileAt(index);
 
 			//index could have shifted
 			galleryForm.clampSelection();
@@ -1499,9 +1499,9 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			// Counts marked pages rated 0 or 1 for the current type. If any exist the user is
 			// warned about blur; otherwise the flow goes straight to the overview.
 			int count = QualityChecker.countWithQuality(
-					this.fileSystem.getPosition(), 0
+					this.fileSystem.getScanType(), 0
 					,this.fileSystem.getSelected()) + QualityChecker.countWithQuality(
-							this.fileSystem.getPosition(), 1
+							this.fileSystem.getScanType(), 1
 							, this.fileSystem.getSelected());
 			if (count > 0) {
 				focusChecker.reportBlurry(count);
@@ -1605,7 +1605,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		// added to both the live upload queue and the outbox list, so deleting a gallery photo
 		// later can find it through removeItemsWithPage.
 		if (en.hasMoreElements()) {
-			OutboxItem item = new OutboxItem(fileSystem.getPosition(), fax, mobile,
+			OutboxItem item = new OutboxItem(fileSystem.getScanType(), fax, mobile,
 					emails, title, subject);
 			while (en.hasMoreElements()) {
 				current= (ScanItem)en.nextElement();
@@ -1625,7 +1625,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 
 	public final boolean setScanType(int type){
 		if (checkImageSizes(type, this.fileSystem.getSelected())) {
-			fileSystem.setPosition(type);
+			fileSystem.setScanType(type);
 			return true;
 		} 
 		return false;
@@ -1695,14 +1695,14 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				return false;
 			}
 
-			int pos = fileSystem.getPosition();
+			int pos = fileSystem.getScanType();
 
 			boolean degraded = !(item != null && 
 					item.getArea() >= minImageArea(pos));  
 
 			if (degraded) {
 				showMessage(Resources.get("T_ERROR"), 
-						minSizeMessage(fileSystem.getPosition()));
+						minSizeMessage(fileSystem.getScanType()));
 			}
 
 			if (!degraded) {
@@ -1749,7 +1749,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			shareField.clearContacts();
 		}
 		if (fileSystem != null) {
-			fileSystem.setPosition(0);
+			fileSystem.setScanType(0);
 		}
 	}
 
@@ -1992,7 +1992,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		}
 		updateOverviewTitle();
 		// The title field starts pressed for business cards (type 3).
-		if (this.fileSystem.getPosition() == 3) {
+		if (this.fileSystem.getScanType() == 3) {
 			this.titleField.setPressed(true);
 		} else {
 			this.titleField.setPressed(false);
@@ -2009,7 +2009,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 		if (titleField == null) {
 			return;
 		}
-		String placeholder = AppUtils.getItemTypeLabel(fileSystem.getPosition())
+		String placeholder = AppUtils.getItemTypeLabel(fileSystem.getScanType())
 		+ " - " + fileSystem.getSelectedCount() + " ";
 		if (fileSystem.getSelectedCount() > 1) {
 			placeholder += Resources.get("S_PAGES").toLowerCase();
@@ -2158,7 +2158,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 						galleryForm.addCommand(MenuCommands.deletePhotoCommand);
 						galleryForm.addCommand(MenuCommands.zoomCommand);
 						//add option to reset selection for single page
-						if (this.fileSystem.isChecked(this.galleryForm.getSelectedIndex())) {
+						if (this.fileSystem.isMarked(this.galleryForm.getSelectedIndex())) {
 							galleryForm.addCommand(MenuCommands.unmarkCommand);
 						}
 						if (this.fileSystem.getSelectedCount() > 0) {
@@ -2176,7 +2176,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				}
 			}
 			if (fileSystem.getFileCount() > 0) {
-				if (this.fileSystem.isChecked(this.galleryForm.getSelectedIndex())) {
+				if (this.fileSystem.isMarked(this.galleryForm.getSelectedIndex())) {
 					if (showingOptions) {
 						galleryForm.updateCommand(MenuCommands.continueCommand);
 					} else {
@@ -2346,7 +2346,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 			m.fileSystem.addSampleImage();
 		}
 		DebugLog.log("TS load cache:" + System.currentTimeMillis());
-		m.fileSystem.getScanner().loadThumbnails();
+		m.fileSystem.getThumbnailCache().loadThumbnails();
 		DebugLog.log("TS gallery.init()" + System.currentTimeMillis());
 		m.galleryForm.loadInitialImages();
 	}

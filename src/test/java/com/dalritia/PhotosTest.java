@@ -58,7 +58,7 @@ public class PhotosTest {
 
     @Test
     public void b_markingRefusesAPhotoTooSmallForANote() throws Exception {
-        Emulator.call(files(), "setPosition", 1);
+        Emulator.call(files(), "setScanType", 1);
         phone.selectPhoto("small.jpg");
         phone.command("markCommand");
         phone.waitForTitle("T_ERROR");
@@ -141,7 +141,7 @@ public class PhotosTest {
         phone.command("mainMenuCommand");
         phone.command("photosCommand");
         phone.command("unmarkAllCommand");
-        Emulator.call(files(), "setPosition", 3);
+        Emulator.call(files(), "setScanType", 3);
         phone.selectPhoto("small.jpg");
         phone.command("markCommand");
         assertEquals(0, marked());
