@@ -134,7 +134,7 @@ public final class ApiClient {
     public XmlNode startProcessing(String accountKey, String userKey, OutboxItem job) throws CodeException, IOException {
         StringBuffer p = keys(accountKey, userKey);
         element(p, "jobKey", job.getName());
-        int type = job.getStatus();
+        int type = job.getScanType();
         element(p, "processingKey", type > 0 && type < PROCESSING_KEYS.length ? PROCESSING_KEYS[type] : "");
         element(p, "title", job.getLabel());
         element(p, "subject", job.getNote());

@@ -263,7 +263,7 @@ public final class GalleryList extends Screen {
                             }
                         } else if (item.getSentTime() > 0L) {
                             line1 = Resources.getString("I_UPLOADED_AS");
-                            line3 = AppUtils.getItemTypeLabel(item.getStatus());
+                            line3 = AppUtils.getItemTypeLabel(item.getScanType());
                             long sent;
                             line2 = AppUtils.formatDate(sent = item.getSentTime(), "%Y-%m-%d");
                         } else {

@@ -26,7 +26,7 @@ public  final class OutboxItem {
     private Vector emails;
     private Vector mobileNumbers;
     
-    private int status;
+    private int scanType;
     private long timestamp = System.currentTimeMillis();
     private Vector itemList=new Vector();
     private Hashtable jobKeys=new Hashtable();
@@ -47,9 +47,9 @@ public  final class OutboxItem {
      * The given vectors replace the empty ones from this(), so they must be non-null. The getters
      * and clearContacts work on them directly.
      */
-    public  OutboxItem(int status,Vector faxes,Vector emails, Vector mobileNumbers, String label, String note) {
+    public  OutboxItem(int scanType,Vector faxes,Vector emails, Vector mobileNumbers, String label, String note) {
         this();
-        this.status=status;
+        this.scanType=scanType;
         this.emails=emails;
         this.faxes=faxes;
         this.mobileNumbers = mobileNumbers;
@@ -67,7 +67,7 @@ public  final class OutboxItem {
     
     public  final String getLabel() { return this.label; }
     public  final String getNote() { return this.note; }
-    public  final int getStatus() {  return this.status;
+    public  final int getScanType() {  return this.scanType;
     }
     
     public final long getTimestamp() { return timestamp; }
@@ -98,7 +98,7 @@ public  final class OutboxItem {
         // Update sent timestamp
         while (e.hasMoreElements()) {
             final ScanItem item = (ScanItem) e.nextElement();
-            item.setStatus(status);
+            item.setScanType(scanType);
             item.setSentTime(time);
             
             // Thumbnail cache
@@ -113,7 +113,7 @@ public  final class OutboxItem {
     }
     
     /**
-     * Reads timestamp, status, label, note and name, then counted lists of faxes, emails and
+     * Reads timestamp, scanType, label, note and name, then counted lists of faxes, emails and
      * mobile numbers, then a path, job key and selected flag per item. Returns false on a read
      * error or when no saved path matches a file. Fields read before a failure stay set.
      */
@@ -125,7 +125,7 @@ public  final class OutboxItem {
             DataInputStream in  = new DataInputStream(bais);
             
             timestamp=in.readLong();
-            status=in.readInt();
+            scanType=in.readInt();
             label=in.readUTF();
             note = in.readUTF();
             
@@ -217,7 +217,7 @@ public  final class OutboxItem {
             
             // This field order must match load exactly, so both sides change together.
             dos.writeLong(timestamp);
-            dos.writeInt(status);
+            dos.writeInt(scanType);
             dos.writeUTF(label);
             dos.writeUTF(note);
             

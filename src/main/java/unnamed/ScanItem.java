@@ -26,7 +26,7 @@ public final class ScanItem implements ValueEvaluator {
     private long sentTime=-1;
     
     // Status
-    private int status=0;
+    private int scanType=0;
     
     // Image dimensions
     private int width=0, height = 0;
@@ -135,9 +135,9 @@ public final class ScanItem implements ValueEvaluator {
     
     public final void setSentTime(long time) { this.sentTime=time; }
     
-    public final void setStatus(int stat) { this.status=stat; }
+    public final void setScanType(int scanType) { this.scanType=scanType; }
     
-    public final int getStatus() { return status; }
+    public final int getScanType() { return scanType; }
     
     public final boolean isUploaded() { return uploaded; }
     

@@ -460,7 +460,7 @@ extends Screen
 
                     g.setColor(0x0000467f); 
                     
-                    String type = AppUtils.getItemTypeLabel(item.getStatus());
+                    String type = AppUtils.getItemTypeLabel(item.getScanType());
                     // Shifts text up by half the font's descent (height minus baseline). Example:
                     // height 16, baseline 13 gives startY = rowTop + rowPadding - 1.
                     int startY = rowTop + rowPadding

@@ -107,14 +107,14 @@ public final class ThumbnailCache
     // Only called from loadThumbnails()
     private void loadThumbnail(byte[] data, int index) {
         // Reads must follow saveThumbnail's write order: path, size, thumbnail w and h, item width
-        // and height, modified, scale, rotation, status, sentTime, sourceId, a boolean, then w*h*3
+        // and height, modified, scale, rotation, scanType, sentTime, sourceId, a boolean, then w*h*3
         // RGB bytes if it is true.
         DebugLog.log("Loading-ThumbnailCache:" + System.currentTimeMillis());
         try {
             // Read saved thumbnail information
             ByteArrayInputStream thumbBis = new ByteArrayInputStream(data);
             DataInputStream thumbDis = new DataInputStream(thumbBis);
-            int h, w, width, height, scale, rotation, status, sourceId;
+            int h, w, width, height, scale, rotation, scanType, sourceId;
             long modified, sentTime;
             String path;
             byte[] rgb;
@@ -161,7 +161,7 @@ public final class ThumbnailCache
             modified = thumbDis.readLong();
             scale = thumbDis.readInt();
             rotation = thumbDis.readInt();
-            status = thumbDis.readInt();
+            scanType = thumbDis.readInt();
             sentTime = thumbDis.readLong();
             sourceId = thumbDis.readInt();
             hasThumbnail = thumbDis.readBoolean();
@@ -191,7 +191,7 @@ public final class ThumbnailCache
             item.setHeight(height);
             item.setScale(scale);
             item.setRotation(rotation);
-            item.setStatus(status);
+            item.setScanType(scanType);
             item.setSentTime(sentTime);
             item.setSourceId(sourceId);
             if (hasThumbnail)
@@ -265,7 +265,7 @@ public final class ThumbnailCache
                 daw.writeLong(item.getModified());
                 daw.writeInt(item.getScale());
                 daw.writeInt(item.getRotation());
-                daw.writeInt(item.getStatus());
+                daw.writeInt(item.getScanType());
                 daw.writeLong(item.getSentTime());
                 daw.writeInt(item.getSourceId());                   
                 daw.writeBoolean(addImage);
