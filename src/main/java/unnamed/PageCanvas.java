@@ -9,13 +9,13 @@ import javax.microedition.midlet.MIDlet;
 import com.dalritia.AppUtils;
 
 /**
- * Canvas that stacks screens. topBar is drawn above the content area and footer at the bottom. The
- * field named header holds the screen currently shown, not the top bar.
+ * Canvas that stacks screens. topBar is drawn above the content area and footer at the bottom;
+ * current is the screen shown.
  */
 public class PageCanvas extends AppContext{
     
     private Vector items;
-    Screen header =null, topBar = null;
+    Screen current =null, topBar = null;
     private Screen home=null, footer=null;
     private CommandListener userListener = null, activeListener = null;
     private ResultCallback inputHandler=null;
@@ -42,11 +42,11 @@ public class PageCanvas extends AppContext{
      */
     public void setCommandListener(CommandListener cl) {
         this.userListener=cl;
-        if (header==null) this.activeListener=userListener;
+        if (current==null) this.activeListener=userListener;
     }
     
     /**
-     * Only topBar is set here; the header field tracks the shown screen. Its height is read once,
+     * Only topBar is set here; the current field tracks the shown screen. Its height is read once,
      * so a top bar whose preferred height changes has to be set again.
      */
     public final void setHeader(Screen header) {
@@ -91,7 +91,7 @@ public class PageCanvas extends AppContext{
         return 0;
     }
     
-    public final Screen getCurrent() { return header ;
+    public final Screen getCurrent() { return current ;
     }
     
     public final void setHome(Screen home) { this.home=home; }
@@ -104,21 +104,21 @@ public class PageCanvas extends AppContext{
      * back and there is no menu.
      */
     public final void showItem(Screen s) {
-        if (s==null) header = home;
-        else header = s;
-        if (header!=null) {
+        if (s==null) current = home;
+        else current = s;
+        if (current!=null) {
             
-            if (header.getTitle()!=null)
-                setTitle(header.getTitle());
-            activeListener = header.getCommandListener();
-            activeMenu = header.getCommands();
+            if (current.getTitle()!=null)
+                setTitle(current.getTitle());
+            activeListener = current.getCommandListener();
+            activeMenu = current.getCommands();
             // Re-adding keeps the last element as the most recently shown screen. Screens that
             // were never added are shown without being added.
-            if (items.contains(header)) {
+            if (items.contains(current)) {
                 // Move to top
                 
-                items.removeElement(header);
-                items.addElement(header);
+                items.removeElement(current);
+                items.addElement(current);
             }
             
         } else {
@@ -147,7 +147,7 @@ public class PageCanvas extends AppContext{
      */
     public final CommandSet getActiveMenu() {
         if (overlayActive) return overlay.getMenu();
-        if (header==null) return null;
+        if (current==null) return null;
         return this.activeMenu;
     }
     
@@ -190,9 +190,9 @@ public class PageCanvas extends AppContext{
     public void keyRepeated(int key) {
         final int sr=AppUtils.normalizeKeyCode(this, key);
         
-        if (header!=null) {
+        if (current!=null) {
             
-            if (!overlayActive) header.handleKey(sr);
+            if (!overlayActive) current.handleKey(sr);
         }
     }
     
@@ -263,8 +263,8 @@ public class PageCanvas extends AppContext{
             }
         }
         
-        if (header!=null)
-            header.onKey(sr);
+        if (current!=null)
+            current.onKey(sr);
     }
     
     
@@ -288,7 +288,7 @@ public class PageCanvas extends AppContext{
         
         // Home stays painted beneath another shown screen; the check keeps home from painting
         // twice.
-        if (header!=null&&header!=home) header.paint(graphics);
+        if (current!=null&&current!=home) current.paint(graphics);
         
         if (overlayActive) {
             // Undoes the translation so the overlay is placed in canvas coordinates. Its clip

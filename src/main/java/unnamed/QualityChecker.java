@@ -23,13 +23,13 @@ public final class QualityChecker extends Thread {
 	private ObjectQueue queue = new ObjectQueue();
 	private boolean running = true;
 	private MainMIDlet midlet;
-	private FileManager session;
+	private FileManager fileManager;
 
 	private Vector listeners = new Vector();
 	private boolean checkPending = false;
 	
 	public QualityChecker(MainMIDlet application, FileManager fs) {
-		session = fs;
+		fileManager = fs;
 		midlet = application;
 	}
 	
@@ -91,7 +91,7 @@ public final class QualityChecker extends Thread {
 				p.setSourceId(score);
 				// Thumbnails are kept in the cache only for files within the cache limit that
 				// still have a thumbnail.
-				if(session.indexOfFile(p) < ThumbnailCache.cacheLimit 
+				if(fileManager.indexOfFile(p) < ThumbnailCache.cacheLimit 
 					&& p.getThumbnail() != null) {
 					ThumbnailCache.saveThumbnail(p, true);
 				}
@@ -129,7 +129,7 @@ public final class QualityChecker extends Thread {
 	
 	private synchronized void checkAndNotify() {
 		// Runs only when evaluateQuality deferred and every selected item now has a score.
-		if(checkPending && minQuality(session.getSelected()) >= 0) {
+		if(checkPending && minQuality(fileManager.getSelected()) >= 0) {
 			checkPending = false;
 			midlet.hideProgress();
 			evaluateQuality();
@@ -141,7 +141,7 @@ public final class QualityChecker extends Thread {
 		int min;
 		// A negative minimum means some image is still unscored, so the progress form is shown and
 		// the check resumes from the worker.
-		if((min = minQuality(session.getSelected())) < 0) {
+		if((min = minQuality(fileManager.getSelected())) < 0) {
 			checkPending = true;
 			// Show progress form
 			if(midlet.captureMode) {
@@ -157,14 +157,14 @@ public final class QualityChecker extends Thread {
 		// Count images in the two lowest quality levels
 		int blurred;
 		// Quality levels 0 and 1 both count as blurred.
-		if( (blurred = countWithQuality(session.getScanType(), 0, session.getSelected()) + 
-			countWithQuality(session.getScanType(), 1, session.getSelected())) > 0) {
+		if( (blurred = countWithQuality(fileManager.getScanType(), 0, fileManager.getSelected()) + 
+			countWithQuality(fileManager.getScanType(), 1, fileManager.getSelected())) > 0) {
 			// Some out of focus detected. Deal with them						
 			reportBlurry(blurred);
 		}
 		else {
 			// No issues. Advance to next screen
-			if(session.getScanType() == 0) {
+			if(fileManager.getScanType() == 0) {
 				midlet.showScanTypePicker();
 			}
 			else {

@@ -234,9 +234,9 @@ public abstract class Screen {
     public final void detach()
     {
         if (display != null) {
-            // The display's header is cleared only when it is this screen, so detaching a screen
-            // that is not shown leaves the current one in place.
-            if (display.header == this)
+            // The display's current screen is cleared only when it is this one, so detaching a
+            // screen that is not shown leaves the current one in place.
+            if (display.current == this)
                 display.showItem((Screen)null);
             display.repaint();
         }
