@@ -1499,7 +1499,7 @@ public final class UploadManager extends Thread {
 	 * Shows a progress form, signs in and returns the redirect URL. It returns null after showing
 	 * an error if sign-in fails or no URL is built (-10).
 	 */
-	public final String fetchWithSignIn(String action, int accountId) {
+	public final String fetchWithSignIn(String key, int task) {
 		
 		String url = null;
 	
@@ -1516,7 +1516,7 @@ public final class UploadManager extends Thread {
 		}
 		
 		// build the redirect URL
-		url = transferClient.buildRedirectUrl(action, accountId);
+		url = transferClient.buildRedirectUrl(key, task);
 		
 		if ( url == null ) {
 			midlet.showServerError( -10 );
