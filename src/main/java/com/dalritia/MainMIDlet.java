@@ -1021,7 +1021,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
 				|| cmd == MenuCommands.selectWhiteboardCommand //whiteboard
 				|| cmd == MenuCommands.selectBusinessCardCommand //business
 				|| cmd == MenuCommands.selectPhotoCommand) { //photo
-			// Scan type codes, also stored as the file system's scan type: 0 = not chosen, 1 = note
+			// Scan type codes, as FileManager keeps them: 0 = not chosen, 1 = note
 			// or document, 2 = whiteboard, 3 = business card, 4 = photo.
 			int type = 0;
 			if (cmd == MenuCommands.selectDocumentCommand) {
