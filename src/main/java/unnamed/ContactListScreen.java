@@ -149,7 +149,7 @@ public final class ContactListScreen extends Widget implements CommandListener
 	            );
             }
              
-        	if (hasContact == true) {
+        	if (hasContact) {
         		g.setColor(0xaaaaaa);
                 // Add row is one font line high, and its label is drawn only when selected.
                 h = g.getFont().getHeight();
@@ -175,7 +175,7 @@ public final class ContactListScreen extends Widget implements CommandListener
             	    
                     // Inner frame for the selected row and the add row. The outer frame is added
                     // only for the selection.
-                    if ((isVisible() && selectedIndex == i) || (isVisible() && hasContact == true))
+                    if ((isVisible() && selectedIndex == i) || (isVisible() && hasContact))
             	        g.drawRect(x+3,y + ypos - 2, width - 17, h + 5);
                     
                 	if (isVisible() && selectedIndex == i) 
@@ -187,7 +187,7 @@ public final class ContactListScreen extends Widget implements CommandListener
         }
         
         // Outer frame around all rows, except for an empty list while visible.
-        if (contacts.size() > 0 || (contacts.size() == 0 && isVisible() == false)) {
+        if (contacts.size() > 0 || (contacts.size() == 0 && !isVisible())) {
         	g.drawRect(
             	x,
             	y + footprintHeight - 2, 

@@ -230,14 +230,14 @@ public final class GalleryList extends Screen {
 
                         if (itemIndex == this.selectedIndex) {
                             graphics.setColor(14680063);
-                            graphics.fillRoundRect(0 + this.padX / 2, rowY + this.padY / 2,
+                            graphics.fillRoundRect(this.padX / 2, rowY + this.padY / 2,
                                     this.getWidth() - this.padX, this.cellHeight - this.padY, 3, 3);
                             graphics.setColor(18047);
-                            graphics.drawRoundRect(0 + this.padX / 2, rowY + this.padY / 2,
+                            graphics.drawRoundRect(this.padX / 2, rowY + this.padY / 2,
                                     this.getWidth() - this.padX, this.cellHeight - this.padY, 3, 3);
                         }
 
-                        int thumbX = 0 + this.padX;
+                        int thumbX = this.padX;
                         int thumbY = rowY + this.padY;
                         item.drawThumbnail(graphics, thumbX, thumbY, thumbWidth, thumbHeight);
                         String line1 = "";
@@ -322,13 +322,13 @@ public final class GalleryList extends Screen {
 
                         // Lines are stacked as line1, line3, line2. Only line2 takes the level
                         // colour and accent font.
-                        graphics.drawString(line1, 0 + this.padX + thumbWidth + 10, textY, 20);
+                        graphics.drawString(line1, this.padX + thumbWidth + 10, textY, 20);
                         int line3Y = textY + graphics.getFont().getHeight();
-                        graphics.drawString(line3, 0 + this.padX + thumbWidth + 10, line3Y, 20);
+                        graphics.drawString(line3, this.padX + thumbWidth + 10, line3Y, 20);
                         graphics.setColor(colorValue);
                         graphics.setFont(lineFont);
                         int line2Y = line3Y + graphics.getFont().getHeight();
-                        graphics.drawString(line2, 0 + this.padX + thumbWidth + 10, line2Y, 20);
+                        graphics.drawString(line2, this.padX + thumbWidth + 10, line2Y, 20);
                         if (item.isMarked() && checkMark != null) {
                             graphics.drawImage(checkMark, this.getWidth() - checkMark.getWidth() - 15, rowY + this.padY, 20);
                         }

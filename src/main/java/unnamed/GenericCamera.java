@@ -205,7 +205,7 @@ public abstract class GenericCamera implements CommandListener {
 			capturePhoto();
 		} else if (cmd == confirmCommand) {
 			questionForm.detach();
-			if (autoReturn == false) {
+			if (!autoReturn) {
 				return;
 			}
 		} else if (cmd == okCommand) {

@@ -81,7 +81,7 @@ implements Runnable
     {
         // Both run() and keyPressed() call this; the flag makes a later call return without
         // calling initApp again.
-        if(started == false)
+        if(!started)
         {
             started = true;
             

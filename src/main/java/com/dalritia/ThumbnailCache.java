@@ -201,7 +201,7 @@ public final class ThumbnailCache
             item.position = index;
         
             // The thumbnail stays in memory, but the stored record shrinks to metadata only.
-            if (hasThumbnail == true && fileManager.indexOfFile(item) > ThumbnailCache.cacheLimit) {
+            if (hasThumbnail && fileManager.indexOfFile(item) > ThumbnailCache.cacheLimit) {
                 saveThumbnail(item, false);
             }
             
