@@ -134,8 +134,7 @@ public final class FileManager
 			deselect(item);
 			this.files.removeElement(item);
 		}
-		FileDeleter deleter;
-		(deleter = new FileDeleter(this, path)).start();
+		new FileDeleter(this, path).start();
 	}
 
 	public ScanItem deleteFileAt(int index) {
