@@ -101,16 +101,16 @@ public final class ThumbnailCache {
       Entry entry = fileManager.findByPath(filename);
       if (entry == null) {
         DebugLog.logConsole("Found null filename in FileManager");
-        removeThumbnail2(recordId);
+        removeThumbnail(recordId);
       } else {
         if (entry.size != timestamp.longValue()) {
           // The stored value no longer matches the file.  Remove this thumbnail.
-          removeThumbnail2(recordId);
+          removeThumbnail(recordId);
         } else {
           // Index 32 itself is still kept; only higher positions are dropped.
           if (fileManager.indexOfItem(entry) > 32) {
             // Items past position 32 are dropped from the cache.
-            removeThumbnail2(recordId);
+            removeThumbnail(recordId);
           } else {
             DebugLog.log("Cached:" + filename);
             // Get the rest of our metadata...
@@ -241,7 +241,7 @@ public final class ThumbnailCache {
   *
   * @param index RecordStore record id.
   **/
-  private static void removeThumbnail2(int index) {
+  private static void removeThumbnail(int index) {
     DebugLog.log("Removing cached:" + index);
     try {
       RecordStore store = null;

@@ -56,7 +56,7 @@ public final class ZoomCanvas extends Canvas {
 	private int zoomLevel = 0;
 
 	/**
-	 * Serialises updateTiles2, which key presses call from new threads. Tiles are therefore
+	 * Serialises updateTiles, which key presses call from new threads. Tiles are therefore
 	 * created, dropped and loaded by one thread at a time.
 	 */
 	public Object lock = new Object();
@@ -80,7 +80,7 @@ public final class ZoomCanvas extends Canvas {
 	/**
 	 * Drops tiles that are no longer visible and loads the visible ones.
 	 */
-	public final void updateTiles2() {
+	public final void updateTiles() {
 		DebugLog.log("updateTiles()");
 
 		synchronized (lock) {
@@ -323,7 +323,7 @@ public final class ZoomCanvas extends Canvas {
 	}
 
 	/**
-	 * The screen size is cached here because updateTiles2 sizes tiles from it.
+	 * The screen size is cached here because updateTiles sizes tiles from it.
 	 */
 	public final void setSource(FileEntry source) {
 		this.source = source;
@@ -526,13 +526,13 @@ public final class ZoomCanvas extends Canvas {
 							// fall back to loading tiles
 							if (!canLoadWholeScaledImage) {
 								fullImage = null;
-								updateTiles2();
+								updateTiles();
 							}
 						}
 
 						// Orientation is taken from the size actually decoded, and a
 						// wider-than-tall result is shown rotated 90 degrees. On the tiled path
-						// fullImage is null, and updateTiles2 sets the orientation instead.
+						// fullImage is null, and updateTiles sets the orientation instead.
 						if (fullImage != null) {
 							scaledWidth = fullImage.getWidth();
 							scaledHeight = fullImage.getHeight();
@@ -1018,7 +1018,7 @@ public final class ZoomCanvas extends Canvas {
 				// paint it, and load
 				Thread t = new Thread() {
 					public final void run() {
-						updateTiles2();
+						updateTiles();
 					}
 				};
 				t.start();
