@@ -16,7 +16,7 @@ public final class HeaderBar extends Screen
 	public Image textImage = null;
 	public Image headerBuffer = null;
 	public String title;
-	public boolean alertShown = false;
+	public boolean highlighted = false;
 	public Image alertIcon = null;
 	private MessageStore alertStore = null;
 
@@ -166,7 +166,7 @@ public final class HeaderBar extends Screen
 	public final void setTitle(String label) { title = label; }
 
 	/** Draws the alert icon and a red title instead of the logo. */
-	public final void setHighlighted(boolean value) { alertShown = value; }
+	public final void setHighlighted(boolean value) { highlighted = value; }
 
 	public final void setAlertStore(MessageStore store) { alertStore = store; }
 
@@ -180,7 +180,7 @@ public final class HeaderBar extends Screen
 		UiHelper.drawTopBar(g, 0, 0, getWidth(), getHeight());
 
 		g.setFont(font);
-		if (alertShown)
+		if (highlighted)
 		{
 			g.drawImage(alertIcon, alertIcon.getWidth() / 2 + 5,
 				getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);

@@ -18,10 +18,10 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageComponent extends Screen implements CommandListener {
     
     private MainMIDlet midlet = null;
-    private MessageStore messageList = null;
+    private MessageStore messageStore = null;
     private ServerMessage opened = null;
         
-    private ThumbnailLoader listState = null;
+    private ThumbnailLoader thumbnailLoader = null;
     private int selected = 0;
     private int topIndex = 0;
     private int headerHeight = 0;
@@ -42,12 +42,12 @@ public final class MessageComponent extends Screen implements CommandListener {
      * Constructor
      * @param midlet MIDlet to make calls to.
      * @param imageSource not used.
-     * @param listState Supplies the minimum row height.
-     * @param messageList Messages to be displayed.
+     * @param thumbnailLoader Supplies the minimum row height.
+     * @param messageStore Messages to be displayed.
      */
-    public MessageComponent(final MainMIDlet midlet, final FileManager imageSource, final ThumbnailLoader listState, final MessageStore messageList) {
-		this.listState = listState;
-		this.messageList = messageList;
+    public MessageComponent(final MainMIDlet midlet, final FileManager imageSource, final ThumbnailLoader thumbnailLoader, final MessageStore messageStore) {
+		this.thumbnailLoader = thumbnailLoader;
+		this.messageStore = messageStore;
 		
 		this.midlet = midlet;
     }
@@ -63,7 +63,7 @@ public final class MessageComponent extends Screen implements CommandListener {
 
     public final ServerMessage selectedMessage() {
         if (selected >= 0) {
-            return (ServerMessage)messageList.getMessages().elementAt(selected);
+            return (ServerMessage)messageStore.getMessages().elementAt(selected);
         }
         return null;
     }
@@ -83,9 +83,9 @@ public final class MessageComponent extends Screen implements CommandListener {
         rowY = y;
         
         //Draw Messages
-        if (messageList != null) {
+        if (messageStore != null) {
             
-            int size = messageList.getMessages().size();
+            int size = messageStore.getMessages().size();
             // Draws at most pageRows rows and stops at the last message. pageRows can be one more
             // than visibleRows, so a partly visible bottom row is still drawn.
             for (int i = 0; (i < pageRows) && (i < (size - topIndex)); i++) {
@@ -95,8 +95,6 @@ public final class MessageComponent extends Screen implements CommandListener {
                 // Line spacing always comes from the bold font's height, even when a row uses
                 // plainFont.
                 fontHeight = lineHeight;
-                
-                final MessageStore messages = messageList;
                 
                 //Draw Highlight
                 if (selected == (i + topIndex)) {
@@ -113,7 +111,7 @@ public final class MessageComponent extends Screen implements CommandListener {
                 g.setColor(0x000000);
                 ServerMessage item = null;
                 if (i < size) {
-                    final Vector messageList = messages.getMessages();
+                    final Vector messageList = messageStore.getMessages();
                     item = (ServerMessage)messageList.elementAt(i + topIndex);
                     if (item != null) {
                         
@@ -187,8 +185,8 @@ public final class MessageComponent extends Screen implements CommandListener {
 		this.setHeight(page.getContentHeight());
 		this.setWidth(page.getWidth());
         
-        if (listState != null) {
-			headerHeight = listState.getHeight();
+        if (thumbnailLoader != null) {
+			headerHeight = thumbnailLoader.getHeight();
         }
         
         lineHeight = boldFont.getHeight();
@@ -233,7 +231,7 @@ public final class MessageComponent extends Screen implements CommandListener {
     public final void onKey(final int keyCode) {
 		
         // Without a display or a list, the key is ignored and no repaint is requested.
-        if ((this.getDisplay() == null) || (messageList == null)) {
+        if ((this.getDisplay() == null) || (messageStore == null)) {
             return;
         }
         
@@ -261,7 +259,7 @@ public final class MessageComponent extends Screen implements CommandListener {
                 // one row once the selection goes past the last whole visible row.
                 selected += 1;
                 
-                if (selected >= messageList.getMessages().size()) {
+                if (selected >= messageStore.getMessages().size()) {
                     selected--;
                 } else {
                     
@@ -298,7 +296,7 @@ public final class MessageComponent extends Screen implements CommandListener {
     public final void executeSelected() {
         
         // With an empty list, selected is 0 and equals size, so nothing happens.
-        if( selected >= messageList.getMessages().size() ){
+        if( selected >= messageStore.getMessages().size() ){
             return;
         }
         
@@ -355,7 +353,7 @@ public final class MessageComponent extends Screen implements CommandListener {
         }
         
         //Delete Current Message.
-        messageList.deleteMessage(message);
+        messageStore.deleteMessage(message);
     }
     
     
@@ -365,7 +363,7 @@ public final class MessageComponent extends Screen implements CommandListener {
         
         // The store calls this after every change, so a shorter list pulls the selection and the
         // first shown row back onto its last message.
-        int size = messageList.getMessages().size();
+        int size = messageStore.getMessages().size();
         if (selected >= size) {
             selected = (size > 0) ? size - 1 : 0;
         }
