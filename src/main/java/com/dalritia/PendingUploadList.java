@@ -29,7 +29,7 @@ public final class PendingUploadList
 extends Screen
 {
 	private Vector items = null;
-    private FileManager context = null;
+    private FileManager fileManager = null;
     private ThumbnailLoader imageLoader = null;
 
     private int selected = 0;
@@ -49,7 +49,7 @@ extends Screen
 
     public PendingUploadList(FileManager fc, ThumbnailLoader imageLoader)
     {
-	this.context = fc;
+	this.fileManager = fc;
         this.imageLoader = imageLoader;
         items = new Vector(10);
     }
@@ -127,7 +127,7 @@ extends Screen
                 {
                     r = new OutboxItem();
                     // Records that fail to load are skipped and left in the store.
-                    if (r.load(rs.getRecord(rsID), rsID, context))
+                    if (r.load(rs.getRecord(rsID), rsID, fileManager))
                     {
                         items.addElement(r);
                     }
