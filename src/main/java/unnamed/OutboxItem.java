@@ -32,14 +32,14 @@ public  final class OutboxItem {
     private Hashtable jobKeys=new Hashtable();
     private Vector selectedItems = new Vector();
     
-    // Outbox item index
-    private int index;
+    // Record id in the outbox store, -1 until stored
+    private int recordId;
     
     public OutboxItem() {
         faxes=new Vector(1);
         emails = new Vector();
         mobileNumbers=new Vector(1);
-        index=-1;
+        recordId=-1;
     }
     
     
@@ -72,10 +72,10 @@ public  final class OutboxItem {
     
     public final long getTimestamp() { return timestamp; }
     
-    public  final int getIndex() { return this.index; }
+    public  final int getRecordId() { return this.recordId; }
     
-    public  final void setIndex(int index) {
-        this.index=index;
+    public  final void setRecordId(int recordId) {
+        this.recordId=recordId;
     }
     
     
@@ -117,8 +117,8 @@ public  final class OutboxItem {
      * mobile numbers, then a path, job key and selected flag per item. Returns false on a read
      * error or when no saved path matches a file. Fields read before a failure stay set.
      */
-    public  final boolean load(byte data[], int index, FileManager fm) {
-        this.index=index;
+    public  final boolean load(byte data[], int recordId, FileManager fm) {
+        this.recordId=recordId;
         
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);

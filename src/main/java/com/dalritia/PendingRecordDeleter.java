@@ -24,7 +24,7 @@ final class PendingRecordDeleter extends Thread
             // With create set to true, a missing store is created, and deleteRecord then throws
             // and is printed.
             rs = RecordStore.openRecordStore("dalritia_pending", true);
-            rs.deleteRecord(entry.getIndex());
+            rs.deleteRecord(entry.getRecordId());
         }
         catch(Exception ex)
         {

@@ -193,12 +193,12 @@ extends Screen
             
             
             DebugLog.debug("Setting persistent upload record: "
-                              + up.getIndex());
+                              + up.getRecordId());
             
             
             // Overwrites the record at the item's existing id; failures are only logged, so
             // callers cannot tell.
-            rs.setRecord(up.getIndex(), record, 0, record.length);
+            rs.setRecord(up.getRecordId(), record, 0, record.length);
             
         }
         catch (Exception e)
@@ -251,8 +251,8 @@ extends Screen
 
             // A positive record id means the item was stored before, so its record is overwritten
             // instead of added twice.
-            if (up.getIndex() > 0) {
-                rs.setRecord(up.getIndex(), record, 0, record.length);
+            if (up.getRecordId() > 0) {
+                rs.setRecord(up.getRecordId(), record, 0, record.length);
             }
             else
             {
@@ -260,7 +260,7 @@ extends Screen
                 DebugLog.log(
                                   "Pending ID: " + rsID);
                 // The id is kept on the item so later updates and deletions target this record.
-                up.setIndex(rsID);
+                up.setRecordId(rsID);
             }
             
         }
@@ -310,7 +310,7 @@ extends Screen
         
         int itemIndex = items.indexOf(up);
         
-        DebugLog.log("Deleting pending " +  itemIndex + " at RS#" + up.getIndex());
+        DebugLog.log("Deleting pending " +  itemIndex + " at RS#" + up.getRecordId());
         
         // An item not in the list causes no record deletion.
         if (itemIndex < 0) { 
