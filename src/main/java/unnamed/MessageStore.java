@@ -308,7 +308,7 @@ public final class MessageStore
 					int recordId = rs.addRecord(infoBytes, 0, infoBytes.length);
 					DebugLog.log("Message ID: " + recordId);
 					
-					messageInfo.setNumber(recordId);
+					messageInfo.setRecordId(recordId);
 				}
 	
 			} catch (Exception e) {
@@ -348,9 +348,9 @@ public final class MessageStore
 				rs = RecordStore.openRecordStore(messageStoreName, true);					
 				infoBytes = messageInfo.toBytes();
 				if (infoBytes != null) {
-					DebugLog.debug("Setting persistent message record: " + messageInfo.getNumber());
+					DebugLog.debug("Setting persistent message record: " + messageInfo.getRecordId());
 					// Relies on the record id set by addMessage or by restore.
-					rs.setRecord(messageInfo.getNumber(), infoBytes, 0, infoBytes.length);
+					rs.setRecord(messageInfo.getRecordId(), infoBytes, 0, infoBytes.length);
 				}
 			} catch (Exception e) {
 				DebugLog.log("Store message exception: " + e.getClass());
@@ -396,7 +396,7 @@ public final class MessageStore
 			try {
 				rs = RecordStore.openRecordStore(messageStoreName, true);
 				//delete the record from the store
-				rs.deleteRecord(messageInfo.getNumber());
+				rs.deleteRecord(messageInfo.getRecordId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -16,7 +16,7 @@ import com.dalritia.DebugLog;
 public final class ServerMessage implements ValueEvaluator {
     
     // Stores information for the message:
-    private int number;
+    private int recordId;
     private String key = null;
     private String subject;   
     private String text;
@@ -25,11 +25,11 @@ public final class ServerMessage implements ValueEvaluator {
     private boolean read;
     private Persistable details;
     
-    // Creates an empty message and an invalid code and number.  This
+    // Creates an empty message and an invalid code and record id.  This
     // is not publically available.
     protected ServerMessage()
     {
-        number    = -1;
+        recordId    = -1;
         key       = null;
         read      = false;
         subject   = null;
@@ -222,9 +222,9 @@ public final class ServerMessage implements ValueEvaluator {
         }
     }
     
-    public final int getNumber()
+    public final int getRecordId()
     {
-        return number;
+        return recordId;
     }
     
     public final int getCode()
@@ -265,9 +265,9 @@ public final class ServerMessage implements ValueEvaluator {
         
     }
     
-    public final void setNumber(int value)
+    public final void setRecordId(int value)
     {
-        number = value;
+        recordId = value;
     }
     
     // Compares two messages, and determines which one was sent most recently:
@@ -290,10 +290,10 @@ public final class ServerMessage implements ValueEvaluator {
     }
     
     // Restores this message from the given chunk of data:
-    public final void restore(byte[] chunk, int number)
+    public final void restore(byte[] chunk, int recordId)
     {
-        // number is set before reading, so it is kept even if the chunk is truncated.
-        this.number = number;
+        // recordId is set before reading, so it is kept even if the chunk is truncated.
+        this.recordId = recordId;
         
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(chunk);
