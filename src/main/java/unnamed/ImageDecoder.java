@@ -273,8 +273,8 @@ public final class ImageDecoder {
         while (cinfo.outputScanline < cinfo.outputHeight) {
           HuffmanUtil.readScanLines(cinfo, scanLines, 1);
 
-          // The row just read is outputScanline - 1. Rows above top are skipped, and once a row at or
-          // past top + h has been read, decoding stops early.
+          // The row just read is outputScanline - 1. Rows above top are skipped, and once a row at
+          // or past top + h has been read, decoding stops early.
           if (cinfo.outputScanline - 1 < top || cinfo.outputScanline - 1 >= top + h) {
             if (cinfo.outputScanline > top + h) {
               DebugLog.debug("Ending Early.. read as much as necessary");

@@ -91,7 +91,8 @@ public final class  MenuButton extends Widget
     }
     else
     {
-      // Without an image the label is indented 10 pixels, the same allowance getPreferredWidth makes.
+      // Without an image the label is indented 10 pixels, the same allowance getPreferredWidth
+      // makes.
       x+=10;
     }
     if(label!=null)

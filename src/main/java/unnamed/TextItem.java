@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Optional heading plus a label cut to fit. getPaintedHeight returns the height measured by the last
- * paint.
+ * Optional heading plus a label cut to fit. getPaintedHeight returns the height measured by the
+ * last paint.
  */
 public final class TextItem extends Widget
 {

@@ -107,8 +107,8 @@ public final class ThumbnailCache
     // Only called from loadThumbnails()
     private void loadThumbnail(byte[] data, int index) {
         // Reads must follow saveThumbnail's write order: path, size, thumbnail w and h, item width
-        // and height, modified, scale, rotation, scanType, sentTime, sourceId, a boolean, then w*h*3
-        // RGB bytes if it is true.
+        // and height, modified, scale, rotation, scanType, sentTime, sourceId, a boolean, then
+        // w*h*3 RGB bytes if it is true.
         DebugLog.log("Loading-ThumbnailCache:" + System.currentTimeMillis());
         try {
             // Read saved thumbnail information
